@@ -1,0 +1,7 @@
+package com.lorralix.net.errors;
+
+public final class AccountException extends NetworkException {
+	public AccountException(String message){
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.lorralix.net.errors;
+
+public final class InputException extends ValidationException {
+	public InputException(String message){
+		super(message);
+	}
+}

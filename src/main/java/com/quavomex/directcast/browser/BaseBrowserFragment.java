@@ -1,0 +1,24 @@
+package com.quavomex.directcast.browser;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.ah;
+
+import com.quavomex.directcast.activity.PermissionHost;
+import com.quavomex.directcast.common.CastFragmentBase;
+import com.quavomex.directcast.litex.R;
+
+public abstract class BaseBrowserFragment extends CastFragmentBase implements ah.a_2<Cursor> {
+
+    void loadWithStoragePermission(final Bundle args) {
+        ((PermissionHost) getActivity()).requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                R.string.permission_storage, new Runnable() {
+
+            @Override
+            public void run() {
+                getLoaderManager().a(0, args, BaseBrowserFragment.this);
+            }
+
+        });
+    }
+}

@@ -1,0 +1,278 @@
+package com.quavomex.directcast.browser;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.ah;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemLongClickListener;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.activity.PermissionHost;
+import com.quavomex.directcast.common.BackHandler;
+import com.quavomex.directcast.common.CastFragmentBase;
+import com.quavomex.directcast.common.ItemListController;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.mediaplayer.ImageSource;
+import com.quavomex.directcast.util.MimeTypes;
+import com.quavomex.directcast.util.Utils;
+
+import java.util.List;
+
+public class LocalFileBrowserFragment extends CastFragmentBase
+        implements ah.a_2<List<LocalFile>>, OnItemLongClickListener, BackHandler {
+    String currentPath;
+    private FileListAdapter adapter;
+
+    public LocalFileBrowserFragment() {
+    }
+
+    public LocalFileBrowserFragment(String path) {
+        this.currentPath = path;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Prepare the ListView
+        a().setFastScrollEnabled(true);
+        a().setLongClickable(true);
+        a().setOnItemLongClickListener(this);
+
+        adapter = new FileListAdapter(getActivity());
+
+        a((CharSequence) getString(R.string.no_file_found));
+        a(adapter);
+        a(false);
+
+        if (savedInstanceState != null && savedInstanceState.getString("path") != null) {
+            currentPath = savedInstanceState.getString("path");
+        }
+        ((PermissionHost) getActivity()).requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                R.string.permission_storage, new Runnable() {
+
+            @Override
+            public void run() {
+                getLoaderManager().a(0, createLoaderArgs(currentPath, true, ""), LocalFileBrowserFragment.this);
+            }
+
+        });
+        Log.d("LocalFileBrowser", "onActivityCreated");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putString("path", currentPath);
+    }
+
+    private class FileListAdapter extends BaseAdapter {
+        private final Context context;
+        List<LocalFile> items;
+
+        public FileListAdapter(Context context) {
+            this.context = context;
+        }
+
+        public void setItems(List<LocalFile> items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+        List<LocalFile> getItems() {
+            return items;
+        }
+
+        @Override
+        public int getCount() {
+            return items == null ? 0 : items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items == null ? null : items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LocalFile file = (LocalFile) getItem(position);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.file_row, null);
+                holder = new ViewHolder();
+                holder.iconView = (ImageView) convertView.findViewById(R.id.imageView1);
+                holder.nameView = (TextView) convertView.findViewById(R.id.textView1);
+                holder.detailView = (TextView) convertView.findViewById(R.id.textView2);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            com.a.a_2 wrapper = new com.a.a_2(convertView);
+            if (file.isDirectory())
+                ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.folder);
+            else {
+                String mimeType = MimeTypes.getMimeType(file.getName());
+                if (Utils.isEmpty(mimeType))
+                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.file);
+                else if (mimeType.startsWith("video"))
+                    imageLoader.loadImage(file, holder.iconView, CastApplication.getVideoBitmap());
+                else if (mimeType.startsWith("audio"))
+                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.music);
+                else if (mimeType.startsWith("image"))
+                    imageLoader.loadImage(file, holder.iconView, CastApplication.getEmptyPhotoBitmap());
+                else
+                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.file);
+            }
+            ((com.a.a_2) wrapper.a(holder.nameView)).a((CharSequence) file.getName());
+            ((com.a.a_2) wrapper.a(holder.detailView)).a((CharSequence) file.getSizeText());
+            return convertView;
+        }
+
+        private class ViewHolder {
+            ImageView iconView;
+            TextView nameView;
+            TextView detailView;
+        }
+    }
+
+    private Bundle createLoaderArgs(String path, boolean addStack, String filter) {
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        args.putString("filter", filter);
+        args.putBoolean("add_to_stack", addStack);
+        return args;
+    }
+
+    @Override
+    public boolean goBack() {
+        if (backStack.empty())
+            return false;
+
+        backStack.pop();
+        if (backStack.empty())
+            return false;
+
+        String path = backStack.peek();
+        getLoaderManager().b(0, createLoaderArgs(path, false, ""), this);
+        return true;
+    }
+
+    @Override
+    public void a(android.support.v4.a.l<List<LocalFile>> arg0, List<LocalFile> files) {
+        Log.d("LocalFileBrowser", "onLoadFinished");
+        adapter.setItems(files);
+        if (isResumed())
+            a(true);
+        else
+            b(true);
+    }
+
+    @Override
+    public void a(android.support.v4.a.l<List<LocalFile>> arg0) {
+        adapter.setItems(null);
+    }
+
+    @Override
+    public android.support.v4.a.l<List<LocalFile>> a(int arg0, Bundle arg1) {
+        String path = arg1.getString("path");
+        String filter = arg1.getString("filter");
+        if (arg1.getBoolean("add_to_stack"))
+            backStack.push(path);
+        return new LocalFileLoader(getActivity(), path, filter);
+    }
+
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        LocalFile file = (LocalFile) adapter.getItem(position);
+        navigateTo(file, position);
+    }
+
+    private void navigateTo(LocalFile file, final int position) {
+        Log.d("LocalFileBrowser", "handleNavigation: " + file.getPath());
+
+        if (file.isDirectory())
+            getLoaderManager().b(0, createLoaderArgs(file.getPath(), true, ""), LocalFileBrowserFragment.this);
+        else {
+            playWithConfirmation(file, position);
+        }
+    }
+
+    @Override
+    protected ImageSource getPhotoItem(int position) {
+        return new ItemListController(adapter.getItems(), position);
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        LocalFile file = (LocalFile) adapter.getItem(position);
+        if (file.isDirectory())
+            playFolder(file.getPath());
+        else
+            addItemToQueue(file, 100, 0L);
+        return true;
+    }
+
+    private void playFolder(String name) {
+        LocalFileLoader loader = new LocalFileLoader(getActivity(), name, "") {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void b(Object data) {
+                queueItems((List<LocalFile>) data);
+            }
+
+            public void queueItems(List<LocalFile> data) {
+                addAllToQueue(data, 100, 0L);
+            }
+        };
+        loader.q();
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        Bundle b = createLoaderArgs(getCurrentPath(), false, query);
+        getLoaderManager().b(0, b, this);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        boolean ret = false;
+        if (getActivity() != null && (newText == null || "".equals(newText))) {
+            Bundle b = createLoaderArgs(getCurrentPath(), false, newText);
+            getLoaderManager().b(0, b, this);
+            ret = true;
+        }
+        return ret;
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return backStack.empty() ? currentPath : backStack.peek();
+    }
+
+    @Override
+    public int getProviderType() {
+        return 100;
+    }
+
+    @Override
+    public long getProviderId() {
+        return 0;
+    }
+}

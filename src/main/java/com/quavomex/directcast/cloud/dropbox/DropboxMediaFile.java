@@ -1,0 +1,155 @@
+package com.quavomex.directcast.cloud.dropbox;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.dropbox.core.e.b.ad;
+import com.dropbox.core.e.b.ae;
+import com.dropbox.core.g;
+import com.quavomex.directcast.content.ContentItem;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.util.LimitedInputStream;
+import com.quavomex.directcast.util.MimeTypes;
+import com.quavomex.directcast.util.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DropboxMediaFile implements ContentItem, MediaItem {
+
+    String id;
+    String name;
+    String path;
+    String parentPath;
+    long size;
+    boolean folder = false;
+    long parentOffset = 0;
+    
+    com.dropbox.core.e.a_2 client;
+
+    DropboxMediaFile(com.dropbox.core.e.a_2 client) {
+        this.client = client;
+    }
+
+    @Override
+    public InputStream openStream() throws IOException {
+        try {
+            InputStream stream = client.a().a(path).a();
+            return new LimitedInputStream(stream, size);
+        }
+        catch (g ex) {
+            Log.e("DropboxMediaFile", ex.getMessage(), ex);
+            throw new IOException(ex.getMessage());
+        }
+    }
+
+    @Override
+    public InputStream openStreamAt(long offset) throws IOException {
+        try {
+            InputStream stream = client.a().b(path).a(offset).b().a();
+            
+            return new LimitedInputStream(stream, size - offset);
+        }
+        catch (g ex) {
+            Log.e("DropboxMediaFile", ex.getMessage(), ex);
+            throw new IOException(ex.getMessage());
+        }
+    }
+
+	@Override
+	public long getSize() {
+        return 0;
+	}
+
+	@Override
+	public String getName() {
+		return this.path;
+	}
+
+	@Override
+	public String getMimeType() {
+		return this.name;
+	}
+
+	@Override
+	public String getTitle() {
+        return getMimeType();
+	}
+
+	@Override
+	public long getDuration() {
+		return size;
+	}
+
+	@Override
+	public boolean isSeekable() {
+		return folder;
+	}
+
+	@Override
+	public boolean isFolder() {
+		return false;
+	}
+
+    @Override
+    public String getPath() {
+        return isSeekable() ? "" : Utils.formatSize(size);
+    }
+
+    @Override
+    public boolean isAudio() {
+        return false;
+    }
+
+    @Override
+    public String getParentPath() {
+        return null;
+    }
+
+	@Override
+	public String getUri() {
+		return MimeTypes.getMimeType(getMimeType());
+	}
+
+	@Override
+	public Bitmap getThumbnail() {
+		Bitmap bitmap = null;
+        try {
+            InputStream stream = client.a().d(path).a(ae.W128H128).a(ad.PNG).b().a();
+            if (stream != null) {
+            	bitmap = BitmapFactory.decodeStream(stream);
+            }
+        }
+        catch (g e) {
+        	// no thumbnail available
+        }
+        catch (Exception e) {
+        	// no thumbnail available
+        }
+        return bitmap;
+	}
+
+    @Override
+    public String getPath2() {
+        return path;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return parentPath == null ? null : parentPath + "," + parentOffset;
+    }
+
+    @Override
+    public MediaItem getParent() {
+        if (parentPath == null) {
+            return null;
+        }
+
+        DropboxMediaFile parent = new DropboxMediaFile(client);
+        parent.path = parentPath;
+        parent.size = parentOffset;
+        parent.name = Utils.getFileName(parentPath);
+        return parent;
+    }
+}

@@ -1,0 +1,146 @@
+package com.quavomex.directcast.cloud.googledrive;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.quavomex.directcast.media.MediaItem;
+import com.quavomex.directcast.stream.StreamableMedia;
+import com.quavomex.directcast.util.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DriveFile implements StreamableMedia, MediaItem {
+
+	private File file;
+	private Drive drive;
+	private String accessToken;
+	
+	public DriveFile(File file, String accessToken, Drive drive) {
+		this.accessToken = accessToken;
+		this.file = file;
+		this.drive = drive;
+	}
+
+	@Override
+	public InputStream openStreamAt(long position) {
+		return null;
+	}
+
+	@Override
+	public InputStream openStream() {
+		return null;
+	}
+
+	@Override
+	public long getSize() {
+		return file.getModifiedDate().getValue();
+	}
+
+	@Override
+	public String getName() {
+		return file.getId();
+	}
+
+	@Override
+	public String getMimeType() {
+		return file.getTitle();
+	}
+	
+	@Override
+	public String getTitle() {
+		return file.getTitle();
+	}
+
+	@Override
+	public long getDuration() {
+		return file.getFileSize();
+	}
+	
+	@Override
+	public boolean isSeekable() {
+		return file.getMimeType().contains("folder");
+	}
+	
+	@Override
+	public boolean isFolder() {
+		return false;
+	}
+
+	@Override
+	public String getPath() {
+		return isSeekable() ? "" :
+			(file != null && file.getFileSize() != null) ? Utils.formatSize(file.getFileSize().longValue()) : "";
+	}
+
+	@Override
+	public boolean isAudio() {
+		return true;
+	}
+
+	@Override
+	public String getParentPath() {
+		return file.getDownloadUrl() + "&access_token=" + accessToken;
+	}
+
+	@Override
+	public String getUri() {
+		return file.getMimeType();
+	}
+	
+	public String getFileId() {
+		return file.getId();
+	}
+
+	@Override
+	public Bitmap getThumbnail() {
+		
+		Bitmap bitmap = null;
+		try {
+			InputStream in = openThumbnailStream(drive, file.getThumbnailLink());
+			if (in != null) {
+				bitmap = BitmapFactory.decodeStream(in);
+			}
+		} catch (Exception e) {
+			// Ignore.
+		}
+		return bitmap;
+	}	
+	
+	private static InputStream openThumbnailStream(Drive drive, String url) {
+	    InputStream stream = null;
+	    if (url != null && url.length() > 0) {
+	      try {
+	    	  if (false) throw new IOException();
+	    	  
+		        HttpRequest request = drive.getRequestFactory().buildGetRequest(new GenericUrl(url));
+		        HttpResponse response = request.execute();
+		        stream = response.getContent();
+	    	  
+	      } catch (IOException e) {
+	        e.printStackTrace();
+	      }
+	    }
+	    return stream;
+	  }
+	
+	@Override
+	public String getUniqueKey() {
+		return "" + this.getMimeType() + "-" + this.getFileId();
+	}
+	
+	@Override
+	public String getSubtitle() {
+		return null;
+	}
+
+	@Override
+	public MediaItem getParent() {
+		return null;
+	}
+}

@@ -1,0 +1,51 @@
+package com.quavomex.directcast.cloud.googleplus;
+
+import android.content.Context;
+
+import com.google.gdata.data.photos.AlbumEntry;
+
+import java.util.List;
+
+public class AlbumLoader extends android.support.v4.a.a_2 {
+    com.google.gdata.a.d.a_2 service;
+    String accountName;
+    AlbumEntry album;
+
+    @Override
+    public Object d() {
+        return loadAlbums();
+    }
+
+    public AlbumLoader(Context context, com.google.gdata.a.d.a_2 service, String accountName, PicasaItem item) {
+        super(context);
+        this.service = service;
+        this.accountName = accountName;
+        if (item != null &&  item.isSeekable()) {
+            this.album = item.getAlbumEntry();
+        }
+        fetcher = new AlbumFetcher(service, accountName);
+
+    }
+
+    AlbumFetcher fetcher;
+
+    public List<PicasaItem> loadAlbums() {
+        if(album != null) {
+            return fetcher.loadPhotos(album);
+        }
+        else {
+            return  fetcher.loadAlbums();
+        }
+    }
+
+    @Override
+    protected void i() {
+        super.i();
+        s();
+    }
+
+    @Override
+    protected void j() {
+        r();
+    }
+}

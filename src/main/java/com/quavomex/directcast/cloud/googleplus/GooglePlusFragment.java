@@ -1,0 +1,284 @@
+package com.quavomex.directcast.cloud.googleplus;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.a.l;
+import android.support.v4.app.ah;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.quavomex.directcast.cloud.CloudStoreInfo;
+import com.quavomex.directcast.common.BackHandler;
+import com.quavomex.directcast.common.ItemListController;
+import com.quavomex.directcast.common.PhotoGalleryFragmentBase;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.media.ImageFetcher;
+import com.quavomex.directcast.mediaplayer.ImageSource;
+
+import java.util.List;
+
+public class GooglePlusFragment extends PhotoGalleryFragmentBase
+        implements ah.a_2<List<PicasaItem>>, AdapterView.OnItemClickListener,
+        BackHandler {
+    ProgressBar progressBar;
+    private String accountName;
+    private GridView gridView2;
+    private int gridPosition = 0;
+    private com.google.gdata.a.d.a_2 picasaService;
+    private String authToken;
+    private ItemAdapter adapter2;
+    private int lastPosition = 0;
+    private boolean loading = true;
+    private String filter = "";
+    private CloudStoreInfo storeInfo;
+
+
+    public GooglePlusFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            storeInfo = args.getParcelable("store_info");
+            org.json.a.c config = (org.json.a.c) org.json.a.d.a(storeInfo.getConfiguration());
+            authToken = (String) config.get("authToken");
+            accountName = (String) config.get("accountName");
+
+            picasaService = new com.google.gdata.a.d.a_2(getString(R.string.app_name));
+            picasaService.a(authToken);
+            setRetainInstance(true);
+        }
+
+    }
+
+    @Override
+    protected PhotoGridAdapter createAdapter(Context context) {
+        adapter2 = new ItemAdapter(context);
+        return adapter2;
+    }
+
+    @Override
+    protected ImageFetcher createImageLoader(Context context) {
+        return new ImageFetcher(context) {
+            @Override
+            protected Bitmap loadBitmap(Object data) {
+                return ((PicasaItem) data).getThumbnail();
+            }
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        gridView2 = (GridView) view.findViewById(R.id.gridView);
+
+        setHasOptionsMenu(true);
+
+        getLoaderManager().a(0, null, this);
+
+        if (savedInstanceState != null) {
+            gridPosition = savedInstanceState.getInt("grid_position", 0);
+        }
+        gridView2.smoothScrollToPosition(gridPosition);
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void a(l<List<PicasaItem>> loader, List<PicasaItem> data) {
+        if (getActivity() != null) {
+            adapter2.setItems(data);
+            if (!backStack.empty()) {
+                gridView2.smoothScrollToPosition(0);
+            } else {
+                gridView2.smoothScrollToPosition(lastPosition);
+            }
+            loading = false;
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("grid_position", gridView2.getFirstVisiblePosition());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        gridView2.smoothScrollToPosition(gridPosition);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        gridPosition = gridView2.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void a(l<List<PicasaItem>> loader) {
+        adapter2.setItems(null);
+    }
+
+    @Override
+    public l<List<PicasaItem>> a(int id, Bundle args) {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        loading = true;
+        AlbumLoader albumLoader;
+        if (args == null) {
+            albumLoader =
+                    new AlbumLoader(getActivity(), picasaService, accountName, null);
+        } else {
+            int filePos = args.getInt("selected_item");
+            PicasaItem item = (PicasaItem) adapter2.getItem(filePos);
+            if (item.isSeekable()) {
+                albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, item);
+            } else {
+                albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, null);
+            }
+        }
+        return albumLoader;
+    }
+
+    @Override
+    public void onListItemClicked(ListView l, View v, int position, long id) {
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (!loading) {
+            final PicasaItem item = (PicasaItem) adapter2.getItem(position);
+            if (item.isSeekable()) {
+                lastPosition = position;
+                Bundle args = new Bundle();
+                args.putInt("selected_item", position);
+                getLoaderManager().b(0, args, this);
+                backStack.push(item.getMimeType());
+            } else {
+                playItem(item, position, true);
+            }
+        }
+    }
+
+    @Override
+    public boolean playPendingMedia() {
+        boolean processed = false;
+        if (!backStack.empty()) {
+            backStack.pop();
+            getLoaderManager().b(0, null, this);
+            processed = true;
+        }
+        return processed;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        filter = query;
+        getLoaderManager().b(0, getCurrentLoaderBundle(), this);
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String newText) {
+        boolean processed = false;
+        if (getActivity() != null) {
+            filter = newText;
+            if (newText == null || "".equals(newText)) {
+                getLoaderManager().b(0, null, this);
+                processed = true;
+            }
+        }
+        return processed;
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return "";
+    }
+
+    @Override
+    public int getProviderType() {
+        return 104;
+    }
+
+    @Override
+    public long getProviderId() {
+        return storeInfo.storeId;
+    }
+
+    private class ItemAdapter extends PhotoGridAdapter {
+        List<PicasaItem> items;
+        Context context;
+
+        void setItems(List<PicasaItem> items) {
+            this.items = items;
+            this.notifyDataSetChanged();
+        }
+
+        public ItemAdapter(Context context) {
+            super(context);
+            this.context = context;
+        }
+
+        @Override
+        public int getCount() {
+            return (items == null) ? 0 : items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return (items == null || items.isEmpty()) ? null : items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        protected String getItemTitle(Object item) {
+
+            PicasaItem picasaItem = (PicasaItem) item;
+            if (picasaItem.isSeekable()) {
+                return picasaItem.getMimeType();
+            } else {
+                return super.getItemTitle(item);
+            }
+        }
+    }
+
+    @Override
+    protected Bundle getCurrentLoaderBundle() {
+        Bundle args = null;
+        if (filter != null && !"".equals(filter)) {
+            args = new Bundle();
+            args.putString("filter", filter);
+        }
+        return args;
+    }
+
+    @Override
+    protected ImageSource getPhotoItem(int position) {
+        return new ItemListController(adapter2.items, position, true ) {};
+    }
+}

@@ -1,0 +1,180 @@
+package com.quavomex.directcast.cloud.onedrive;
+
+import android.graphics.Bitmap;
+
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.streaming.StreamableFile;
+import com.quavomex.directcast.util.Utils;
+import com.quavomex.directcast.util.WebImageFile;
+import com.quavomex.directcast.util.WebSubtitleFile;
+
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * One entry from a OneDrive listing, filled in by OneDriveApi.parseFile. mimeType defaults to
+ * "image/jpeg" until it is parsed.
+ */
+public class OneDriveFile implements StreamableFile, MediaItem
+{
+    String name;
+    long size = 0;
+    String mimeType = "image/jpeg";
+    String id;
+    Date updatedDate;
+    boolean folder = false;
+    String type;
+    String thumbnailUrl;
+    String downloadUrl;
+    WebSubtitleFile streamer;
+    String linkedId;
+    OneDriveFile linkedFile;
+    OneDriveApi client;
+    String displayInfo;
+    DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
+
+    public OneDriveFile(OneDriveApi client)
+    {
+        this.client = client;
+    }
+
+    /**
+     * The stream source is created on the first open and then reused, shared with openStream(),
+     * for every later open.
+     */
+    @Override
+    public InputStream openStreamAt(long position)
+    {
+        if (streamer == null)
+            streamer = new WebSubtitleFile(downloadUrl);
+
+        return streamer.openStreamAt(position);
+    }
+
+    @Override
+    public InputStream openStream()
+    {
+        if (streamer == null)
+            streamer = new WebSubtitleFile(downloadUrl);
+
+        return streamer.openStream();
+    }
+
+    @Override
+    public long getSize()
+    {
+        return 0;
+    }
+
+    @Override
+    public String getName()
+    {
+        return id;
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return getMimeType();
+    }
+
+    @Override
+    public String getMimeType()
+    {
+        return name != null ? name : id;
+    }
+
+    @Override
+    public long getDuration()
+    {
+        return size;
+    }
+
+    @Override
+    public boolean isSeekable()
+    {
+        return folder;
+    }
+
+    @Override
+    public boolean isFolder()
+    {
+        return false;
+    }
+
+    /**
+     * Empty when isSeekable() is true, which returns the folder flag. Otherwise it shows the
+     * display info, or the formatted size when there is none.
+     */
+    @Override
+    public String getPath()
+    {
+        return isSeekable() ? "" : displayInfo != null ? displayInfo : Utils.formatSize(size);
+    }
+    @Override
+    public boolean isAudio()
+    {
+        return true;
+    }
+
+    @Override
+    public String getParentPath()
+    {
+        return downloadUrl;
+    }
+
+    @Override
+    public String getUri()
+    {
+        return mimeType;
+    }
+
+    @Override
+    public String getSubtitle()
+    {
+        OneDriveFile parent = (OneDriveFile) getParent();
+        return parent == null ? null : parent.id;
+    }
+
+    /**
+     * The linked file is fetched on first use and cached. It is null when there is no linked id,
+     * and a failed fetch stays null, so the next call tries again.
+     */
+    @Override
+    public MediaItem getParent()
+    {
+        if (linkedFile != null)
+            return linkedFile;
+
+        if (linkedId == null)
+            return null;
+
+        linkedFile = client.getFile(linkedId);
+        return linkedFile;
+    }
+
+    @Override
+    public Bitmap getThumbnail()
+    {
+        Bitmap bitmap = null;
+
+        try
+        {
+            WebImageFile file = new WebImageFile(thumbnailUrl);
+            bitmap = file.getBitmap();
+        }
+        catch (URISyntaxException e)
+        {
+        }
+
+        return bitmap;
+    }
+
+    @Override
+    public String getDownloadUrl()
+    {
+        return downloadUrl;
+    }
+}

@@ -1,0 +1,86 @@
+package com.quavomex.directcast.network.samba;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavomex.directcast.litex.R;
+
+public class SmbPropertiesDialog extends DialogFragment
+{
+  SmbHostInfo hostInfo;
+  View view;
+  
+  public static SmbPropertiesDialog newInstance(SmbHostInfo hostInfo)
+  {
+    SmbPropertiesDialog f = new SmbPropertiesDialog();
+    if (hostInfo != null) {
+      Bundle args = new Bundle();
+      args.putParcelable("info", hostInfo);
+      f.setArguments(args);
+    }
+    return f;
+  }
+  
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState)
+  {
+    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+    
+    LayoutInflater inflater = getActivity().getLayoutInflater();
+    
+    this.view = inflater.inflate(R.layout.smb_properties, null);
+    TextView t = (TextView)this.view.findViewById(R.id.textTitle);
+    if (getArguments() != null) {
+      this.hostInfo = ((SmbHostInfo)getArguments().getParcelable("info"));
+    }
+    if (this.hostInfo == null) {
+      t.setText(R.string.add_network_share);
+    } else {
+      t.setText(R.string.edit_network_share);
+    }
+    
+    b.setView(this.view)
+      .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+          com.a.a_2 wrapper = new com.a.a_2(SmbPropertiesDialog.this.view);
+          if (SmbPropertiesDialog.this.hostInfo == null) {
+            SmbPropertiesDialog.this.hostInfo = new SmbHostInfo();
+          }
+          SmbPropertiesDialog.this.hostInfo.host = wrapper.a(R.id.editHost).a().toString();
+          SmbPropertiesDialog.this.hostInfo.user = wrapper.a(R.id.editUserName).a().toString();
+          SmbPropertiesDialog.this.hostInfo.password = wrapper.a(R.id.editPassword).a().toString();
+          SmbPropertiesDialog.this.hostInfo.displayName = wrapper.a(R.id.editName).a().toString();
+          SmbPropertiesDialog.this.hostInfo.domain = wrapper.a(R.id.editDomain).a().toString();
+          SmbPropertiesDialog.this.hostInfo.path = wrapper.a(R.id.editPath).a().toString();
+          if ((!SmbPropertiesDialog.this.hostInfo.path.isEmpty()) && (!SmbPropertiesDialog.this.hostInfo.path.endsWith("/"))) {
+            SmbPropertiesDialog.this.hostInfo.path += "/";
+          }
+          ((SmbPropertiesDialog.OnHostInfoSavedListener)SmbPropertiesDialog.this.getTargetFragment()).onHostInfoSaved(SmbPropertiesDialog.this.hostInfo);
+        }
+      });
+    if (this.hostInfo != null) {
+      com.a.a_2 wrapper = new com.a.a_2(this.view);
+      
+      ((com.a.a_2)wrapper.a(R.id.editHost)).a((CharSequence)this.hostInfo.host);
+      ((com.a.a_2)wrapper.a(R.id.editUserName)).a((CharSequence)this.hostInfo.user);
+      ((com.a.a_2)wrapper.a(R.id.editPassword)).a((CharSequence)this.hostInfo.password);
+      ((com.a.a_2)wrapper.a(R.id.editName)).a((CharSequence)this.hostInfo.displayName);
+      ((com.a.a_2)wrapper.a(R.id.editDomain)).a((CharSequence)this.hostInfo.domain);
+      ((com.a.a_2)wrapper.a(R.id.editPath)).a((CharSequence)this.hostInfo.path);
+    }
+    return b.create();
+  }
+  
+  public static abstract interface OnHostInfoSavedListener
+  {
+    public abstract void onHostInfoSaved(SmbHostInfo paramSmbHostInfo);
+  }
+}

@@ -1,0 +1,50 @@
+package com.quavomex.directcast.network.samba;
+
+import b.d.ax;
+import b.d.ay;
+
+import com.quavomex.directcast.common.CastFragmentBase;
+
+import java.net.MalformedURLException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedList;
+import java.util.List;
+
+public class SmbShareLister {
+
+    public static List<SmbMediaFile> listShares(String url, String constraint) throws ax, MalformedURLException {
+        if (url == null) return null;
+
+        ay smbFile = new ay(url);
+        ay[] files = smbFile.u();
+        List<SmbMediaFile> dirItems = new LinkedList<>();
+        List<SmbMediaFile> mediaItems = new LinkedList<>();
+        String lowerCase = constraint.toLowerCase();
+        for (ay jcifsFile : files) {
+            SmbMediaFile mediaFile = new SmbMediaFile(jcifsFile);
+            if (CastFragmentBase.matchesFilter(mediaFile, lowerCase)) {
+                if (jcifsFile.r()) {
+                    dirItems.add(mediaFile);
+                } else {
+                    mediaItems.add(mediaFile);
+                }
+            }
+        }
+
+        Comparator<SmbMediaFile> comparator = new Comparator<SmbMediaFile>() {
+            public int compare(SmbMediaFile arg0, SmbMediaFile arg1) {
+                return arg0.getMimeType().compareToIgnoreCase(
+                        arg1.getMimeType());
+            }
+        };
+
+        Collections.sort(mediaItems, comparator);
+        Collections.sort(dirItems, comparator);
+
+        // Directories first, then the other entries
+        dirItems.addAll(mediaItems);
+
+        return dirItems;
+    }
+}

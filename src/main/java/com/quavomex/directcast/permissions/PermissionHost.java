@@ -1,0 +1,6 @@
+package com.quavomex.directcast.permissions;
+
+public interface PermissionHost
+{
+    void requestPermission(final String permission, int messageId, Runnable permissionGranted);
+}

@@ -1,0 +1,338 @@
+package com.quavomex.directcast.playlist;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.a.m;
+import android.util.Log;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.database.DatabaseHelper;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.service.HttpService;
+import com.quavomex.directcast.util.MediaInfoBuilder;
+import com.quavomex.directcast.util.Utils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlayQueueService extends Service
+{
+  private VideoCastManager castManager;
+  private com.google.sample.castcompanionlibrary.cast.a.d castListener;
+  private static int slideShowDelay = 10;
+  
+  private HttpService.LocalBinder httpService;
+  
+  private PlayQueueBinder binder = new PlayQueueBinder();
+  private int currentPosition = 0;
+  private boolean autoPlayStopped = true;
+  
+  private ServiceConnection serviceConnection = new ServiceConnection()
+  {
+    @Override
+    public void onServiceDisconnected(ComponentName componentName)
+    {
+      PlayQueueService.this.httpService = null;
+      Log.d("PlayQueueService", "onServiceDisconnected");
+    }
+    
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder)
+    {
+      Log.d("PlayQueueService", "onServiceConnected");
+      PlayQueueService.this.httpService = ((HttpService.LocalBinder)iBinder);
+    }
+  };
+  
+  @Override
+  public IBinder onBind(Intent intent)
+  {
+    return this.binder;
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    
+    this.castManager = CastApplication.getCastManager(this);
+    
+    this.castListener = new com.google.sample.castcompanionlibrary.cast.a.d()
+    {
+      @Override
+      public void e()
+      {
+        Log.d("PlayQueueService", "onRemoteMediaPlayerStatusUpdated()");
+        
+        PlayQueueService.this.onRemoteStatusUpdated();
+      }
+      
+      @Override
+      public void b(String message)
+      {
+        org.json.a.c json = (org.json.a.c)org.json.a.d.a(message);
+        PlayQueueService.this.handleStatus(json);
+      }
+    };
+    bindService(new Intent(this, HttpService.class), this.serviceConnection, 1);
+    this.castManager = CastApplication.getCastManager(this);
+    if (this.castManager != null) {
+      this.castManager.a(this.castListener);
+    }
+    
+    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+    try {
+      slideShowDelay = sp.getInt("slide_show_delay_int", 10);
+    } catch (ClassCastException e) {
+    } catch (Exception e) {}
+  }
+  
+  public static void setSlideShowDelay(int delay)
+  {
+    slideShowDelay = delay;
+  }
+  
+  private void handleStatus(org.json.a.c json)
+  {
+    org.json.a.c status = (org.json.a.c)json.get("status");
+    if (status != null) {
+      String playerState = (String)status.get("playerState");
+      if ((playerState != null) && (playerState.equals("ERROR"))) {
+        showPlayerError();
+      }
+    }
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    if (this.httpService != null) {
+      unbindService(this.serviceConnection);
+    }
+    this.castManager.b(this.castListener);
+    this.castManager = null;
+    this.castListener = null;
+  }
+  
+  void onRemoteStatusUpdated()
+  {
+    int playerState = this.castManager.G();
+    Log.d("PlayQueueService", "onRemoteMediaPlayerStatusUpdated(), status: " + playerState);
+    switch (playerState)
+    {
+    case 1: // idle
+      switch (this.castManager.H())
+      {
+      case 1: // finished
+        playNextIfReady();
+        break;
+      case 2: 
+        Log.d("PlayQueueService", "Reason 2");
+      }
+      break;
+    case 2: // playing
+      onPlaying();
+      break;
+    }
+  }
+  
+  protected String getStreamUrl(MediaItem item, QueueItem queueItem) {
+    String url = null;
+    if ((item != null) && (this.httpService != null)) {
+      try {
+        url = this.httpService.serveRequest(item, queueItem);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+    return url;
+  }
+  
+  private void onPlaying() {
+    updateCurrentPosition();
+    this.autoPlayStopped = false;
+  }
+  
+  private void showPlayerError()
+  {
+    Intent notificationIntent = new Intent("PlayQueueService.notification");
+    notificationIntent.putExtra("PlayQueueService.state.error", true);
+    m.a(this).a(notificationIntent);
+  }
+  
+  private boolean isPhotoPlaying() {
+    if (this.castManager != null) {
+      try {
+        MediaInfo mediaInfo = this.castManager.x();
+        if (mediaInfo != null) {
+          MediaMetadata mm = mediaInfo.e();
+          if ((mm != null) && (mm.b() == 4) && 
+            (MediaInfoBuilder.getQueueItem(mediaInfo) == null)) {
+            return true;
+          }
+        }
+      }
+      catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+        e.printStackTrace();
+      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+        e.printStackTrace();
+      }
+    }
+    
+    return false;
+  }
+  
+  private void playNextIfReady() {
+    if (!this.autoPlayStopped) {
+      boolean photoPlaying = isPhotoPlaying();
+      if (!photoPlaying) {
+        playNext();
+      }
+    }
+  }
+  
+  protected void playNext() {
+    QueueItem next = DatabaseHelper.getInstance(this).getQueueItemAfter(this.currentPosition);
+    if (next != null) {
+      playQueueItem(next);
+    }
+  }
+  
+  protected void playQueueItem(final QueueItem queueItem)
+  {
+    if (queueItem != null) {
+      if (!this.castManager.f()) {
+        Utils.showLongToastRes(this, R.string.connect_chromecast_first);
+      } else {
+        this.autoPlayStopped = false;
+        
+        new AsyncTask<QueueItem, Void, MediaItem>() {
+          @Override
+          protected MediaItem doInBackground(QueueItem... params) {
+            MediaItem mediaItem = null;
+            try {
+              mediaItem = MediaInfoBuilder.loadMediaItem(params[0]);
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+            return mediaItem;
+          }
+          
+          @Override
+          protected void onPostExecute(MediaItem mediaItem) {
+            startPlayback(mediaItem);
+          }
+          
+          protected void startPlayback(final MediaItem mediaItem) {
+            if (mediaItem != null) {
+              MediaInfo mediaInfo = PlayQueueService.this.buildMediaInfo(mediaItem, 0, queueItem);
+              try {
+                JSONObject customData = new JSONObject();
+                customData.put("slideShowDelay", PlayQueueService.slideShowDelay);
+                PlayQueueService.this.castManager.a(mediaInfo, true, 0, customData);
+                Intent intent = new Intent("PlayQueueService.notification");
+                Log.d("PlayQueueService", "Broadcasting CURRENT_PLAY_LIST_ITEM_ID: " + queueItem.itemId);
+                intent.putExtra("current_play_list_item_id", queueItem.itemId);
+                m.a(PlayQueueService.this).a(intent);
+              } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                e.printStackTrace();
+              } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+                e.printStackTrace();
+              } catch (JSONException e) {
+                e.printStackTrace();
+              }
+            }
+          }
+        }
+          .execute(queueItem);
+      }
+    }
+  }
+  
+  protected MediaInfo buildMediaInfo(MediaItem item, int rotation, QueueItem queueItem) {
+    String streamUrl = null;
+    if (item.isDirectUrl()) {
+      streamUrl = item.getDirectUrl();
+    } else {
+      streamUrl = getStreamUrl(item, queueItem);
+    }
+    if (streamUrl != null) {
+      Log.d("PlayQueueService", "url: " + streamUrl);
+      String subtitleUrl = null;
+      if (CastApplication.isAutoLoadSubtitle()) {
+        MediaItem subtitleItem = MediaInfoBuilder.getSubtitleItem(item);
+        if (subtitleItem != null) {
+          subtitleUrl = getStreamUrl(subtitleItem, null);
+        }
+      }
+      return MediaInfoBuilder.build(streamUrl, item, rotation, queueItem, null, subtitleUrl);
+    }
+    return null;
+  }
+  
+  private void updateCurrentPosition() {
+    if (this.castManager != null) {
+      try {
+        MediaInfo mediaInfo = this.castManager.x();
+        if (mediaInfo != null) {
+          QueueItem queueItem = MediaInfoBuilder.getQueueItem(mediaInfo);
+          if (queueItem != null) {
+            this.currentPosition = queueItem.position;
+          }
+        }
+      }
+      catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+        e.printStackTrace();
+      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+        e.printStackTrace();
+      }
+    }
+  }
+  
+  public class PlayQueueBinder extends Binder
+  {
+    public PlayQueueBinder() {}
+    
+    public void skipToNext()
+    {
+      PlayQueueService.this.playNext();
+    }
+    
+    public void stopAutoPlay() {
+      PlayQueueService.this.autoPlayStopped = true;
+    }
+    
+    public boolean isAutoPlaying() {
+      return !PlayQueueService.this.autoPlayStopped;
+    }
+    
+    public MediaInfo getCurrentMediaInfo() {
+      try {
+        return PlayQueueService.this.castManager.x();
+      } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+        e.printStackTrace();
+      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+        e.printStackTrace();
+      }
+      return null;
+    }
+    
+    public void playItem(QueueItem queueItem)
+    {
+      PlayQueueService.this.playQueueItem(queueItem);
+    }
+  }
+}

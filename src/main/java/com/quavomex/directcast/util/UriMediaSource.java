@@ -1,0 +1,177 @@
+package com.quavomex.directcast.util;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.common.ImageDecoder;
+import com.quavomex.directcast.playable.MediaItem;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class UriMediaSource implements MediaItem
+{
+    Uri uri;
+
+    public UriMediaSource(Uri uri)
+    {
+        this.uri = uri;
+    }
+
+    @Override
+    public InputStream openStreamAt(long offset) throws IOException
+    {
+        Context context = CastApplication.getAppContext();
+        ContentResolver resolver = context.getContentResolver();
+        InputStream input = resolver.openInputStream(uri);
+        input.skip(offset);
+        return input;
+    }
+
+    @Override
+    public InputStream openStream() throws FileNotFoundException
+    {
+        Context context = CastApplication.getAppContext();
+        ContentResolver resolver = context.getContentResolver();
+        InputStream input = resolver.openInputStream(uri);
+        return input;
+    }
+
+    @Override
+    public long getSize()
+    {
+        return 0;
+    }
+
+    @Override
+    public String getName()
+    {
+        return uri.toString();
+    }
+
+    private String computeCachePath()
+    {
+        if (uri.getScheme().equals("file"))
+        {
+            Context context = CastApplication.getAppContext();
+            ContentResolver resolver = context.getContentResolver();
+            try
+            {
+                ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
+                if (parcelFileDescriptor != null)
+                {
+                    return Utils.getFileName(parcelFileDescriptor.toString());
+                }
+            }
+            catch (FileNotFoundException ex)
+            {
+            }
+        }
+
+        return Utils.getFileName(uri.getPath() + "." + MimeTypes.getExtensionFromMimeType2(getUri()));
+    }
+
+    private String cachePath;
+
+    @Override
+    public String getMimeType()
+    {
+        if (cachePath != null)
+            return cachePath;
+
+        cachePath = computeCachePath();
+        return cachePath;
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return getMimeType();
+    }
+
+    @Override
+    public long getDuration() throws IOException
+    {
+        Context context = CastApplication.getAppContext();
+        ContentResolver resolver = context.getContentResolver();
+        return resolver.openInputStream(uri).available();
+    }
+
+    @Override
+    public boolean isSeekable()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isFolder()
+    {
+        return false;
+    }
+
+    @Override
+    public String getPath()
+    {
+        return getName();
+    }
+
+    @Override
+    public boolean isAudio()
+    {
+        return false;
+    }
+
+    @Override
+    public String getParentPath()
+    {
+        return null;
+    }
+
+    @Override
+    public String getUri()
+    {
+        ContentResolver contentResolver = CastApplication.getAppContext().getContentResolver();
+        String mimeType = contentResolver.getType(uri);
+        if (mimeType == null)
+            mimeType = MimeTypes.getMimeType(uri.getPath());
+
+        return mimeType;
+    }
+
+    @Override
+    public String getSubtitle()
+    {
+        return null;
+    }
+
+    @Override
+    public MediaItem getParent()
+    {
+        return null;
+    }
+
+    @Override
+    public Bitmap getThumbnail()
+    {
+        Bitmap thumbnail = null;
+        String uri = getUri();
+
+        if (!Utils.isEmpty(uri) && uri.startsWith("image"))
+        {
+            try
+            {
+                thumbnail = ImageDecoder.decodeBitmap(openStream(), openStream(), 512, 512, null);
+            }
+            catch (IOException ex)
+            {
+            }
+        }
+
+        return thumbnail;
+    }
+}
