@@ -1,8 +1,8 @@
 package com.quavomex.directcast.common;
 
 /**
- * Implementors report a checked state through this single query.
+ * A fragment that handles Back itself; returns true when it did.
  */
 public interface BackHandler {
-	public boolean isChecked();
+	public boolean goBack();
 }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.a.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.quavomex.directcast.util.Utils;
 import com.quavomex.directcast.litex.R;
@@ -23,7 +24,7 @@ public class PermissionHelper
 
     public synchronized void requestPermission(final String permission, int messageId, final Runnable permissionGranted)
     {
-        int permissionCheck = d.a(activity, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
         {
             permissionGranted.run();
@@ -31,7 +32,7 @@ public class PermissionHelper
         }
 
         nextRequestCode++;
-        if (!android.support.v4.app.d.a(activity, permission))
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
         {
             showRationaleDialog(activity.getString(messageId), new DialogInterface.OnClickListener()
             {
@@ -39,14 +40,14 @@ public class PermissionHelper
                 public void onClick(DialogInterface dialog, int which)
                 {
                     pendingCallbacks.put(nextRequestCode, permissionGranted);
-                    android.support.v4.app.d.a(activity, new String[]{permission}, nextRequestCode);
+                    ActivityCompat.requestPermissions(activity, new String[]{permission}, nextRequestCode);
                 }
             });
         }
         else
         {
             pendingCallbacks.put(nextRequestCode, permissionGranted);
-            android.support.v4.app.d.a(activity, new String[] { permission }, nextRequestCode);
+            ActivityCompat.requestPermissions(activity, new String[] { permission }, nextRequestCode);
         }
     }
 
