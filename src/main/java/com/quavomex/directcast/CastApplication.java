@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playable.MediaItem;
 
@@ -29,6 +30,19 @@ public class CastApplication extends Application
     public static Context getAppContext()
     {
         return appContext;
+    }
+
+    /** The TV receiver's manager, created on first use (a service may ask before the application). */
+    public static VideoCastManager getCastManager(Context context)
+    {
+        try
+        {
+            return VideoCastManager.getInstance(context);
+        }
+        catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e)
+        {
+            return null;
+        }
     }
 
     public static boolean isAutoLoadSubtitle()

@@ -176,7 +176,7 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 	        }
         };
 		
-		cl.q();
+		cl.startLoading();
 	}
 	
 	@Override
@@ -255,7 +255,7 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
             LayoutInflater layoutInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             View row = convertView;
 	       	AlbumViewHolder holder;
-            com.a.a_2 wrapper;
+            com.androidquery.AQuery wrapper;
 
              final AlbumItem item = (AlbumItem) getItem(position);
 
@@ -275,11 +275,11 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
            		holder = (AlbumViewHolder) row.getTag();
         	}
         		
-      		wrapper = new com.a.a_2(row);
+      		wrapper = new com.androidquery.AQuery(row);
          		
-        	((com.a.a_2) wrapper.a(holder.subtitle)).a((CharSequence) item.artist);
+        	((com.androidquery.AQuery) wrapper.id(holder.subtitle)).text((CharSequence) item.artist);
 
-        	((com.a.a_2) wrapper.a(holder.title)).a((CharSequence) item.album);
+        	((com.androidquery.AQuery) wrapper.id(holder.title)).text((CharSequence) item.album);
 
             return row;
         }
@@ -299,7 +299,7 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 		Bundle args = new Bundle();
 		args.putString("filter", query);
 		
-		getLoaderManager().b(0, args, this);
+		getLoaderManager().restartLoader(0, args, this);
 
 		return true;
 	}
@@ -314,7 +314,7 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 		// also reloads, since "".equals(null) is false.
 		if (getActivity() != null && ((newText == null) || "".equals(newText)) && !filter.equals(newText))
 		{
-			getLoaderManager().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 			
 			handled = true;
 		}

@@ -180,7 +180,7 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 	        }
         };
 		
-		cl.q();
+		cl.startLoading();
 	}
 	
 	@Override
@@ -281,13 +281,13 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
            		holder = (ArtistViewHolder) row.getTag();
         	}
         	
-            com.a.a_2 wrapper = new com.a.a_2(row); 
+            com.androidquery.AQuery wrapper = new com.androidquery.AQuery(row); 
 
-           	((com.a.a_2) wrapper.a(holder.name)).a((CharSequence) item.artist);
+           	((com.androidquery.AQuery) wrapper.id(holder.name)).text((CharSequence) item.artist);
 
-           	((com.a.a_2) wrapper.a(holder.tracks)).a((CharSequence) (item.trackCount + " " + getString(R.string.songs)));
+           	((com.androidquery.AQuery) wrapper.id(holder.tracks)).text((CharSequence) (item.trackCount + " " + getString(R.string.songs)));
 
-        	((com.a.a_2) wrapper.a(holder.albums)).a((CharSequence) (item.albumCount + " " + getString(R.string.albums)));
+        	((com.androidquery.AQuery) wrapper.id(holder.albums)).text((CharSequence) (item.albumCount + " " + getString(R.string.albums)));
 
         	
             return row;
@@ -308,7 +308,7 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 		Bundle args = new Bundle();
 		args.putString("filter", query);
 		
-		getLoaderManager().b(0, args, this);
+		getLoaderManager().restartLoader(0, args, this);
 
 		return true;
 	}
@@ -323,7 +323,7 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 		// also reloads, since "".equals(null) is false.
 		if (getActivity() != null && ((newText == null) || "".equals(newText)) && !filter.equals(newText))
 		{
-			getLoaderManager().b(0, null, this);
+			getLoaderManager().restartLoader(0, null, this);
 			
 			handled = true;
 		}

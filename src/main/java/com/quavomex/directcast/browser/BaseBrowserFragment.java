@@ -2,13 +2,13 @@ package com.quavomex.directcast.browser;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.ah;
+import android.support.v4.app.LoaderManager;
 
 import com.quavomex.directcast.activity.PermissionHost;
 import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.litex.R;
 
-public abstract class BaseBrowserFragment extends CastFragmentBase implements ah.a_2<Cursor> {
+public abstract class BaseBrowserFragment extends CastFragmentBase implements LoaderManager.LoaderCallbacks<Cursor> {
 
     void loadWithStoragePermission(final Bundle args) {
         ((PermissionHost) getActivity()).requestPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -16,7 +16,7 @@ public abstract class BaseBrowserFragment extends CastFragmentBase implements ah
 
             @Override
             public void run() {
-                getLoaderManager().a(0, args, BaseBrowserFragment.this);
+                getLoaderManager().initLoader(0, args, BaseBrowserFragment.this);
             }
 
         });

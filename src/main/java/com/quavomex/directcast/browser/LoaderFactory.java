@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.quavomex.directcast.util.ImageCache.ImageCacheParams;
-import com.quavomex.directcast.util.ImageFetcher;
-import com.quavomex.directcast.util.MediaItem;
+import com.quavomex.directcast.image.ImageCache.ImageCacheParams;
+import com.quavomex.directcast.image.ImageFetcher;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.ImageSource;
 
@@ -116,7 +116,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 
 	}
 
-	private class PhotoItem implements MediaItem{
+	private class PhotoItem implements ImageItem{
 		String path;
 		String displayName;
 		String description;
@@ -124,7 +124,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 		int id;
 
 		@Override
-		public String getPath() {
+		public String getImagePath() {
 			return path;
 		}
 

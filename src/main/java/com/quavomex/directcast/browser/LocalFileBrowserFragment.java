@@ -2,7 +2,7 @@ package com.quavomex.directcast.browser;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.ah;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.quavomex.directcast.util.Utils;
 import java.util.List;
 
 public class LocalFileBrowserFragment extends CastFragmentBase
-        implements ah.a_2<List<LocalFile>>, OnItemLongClickListener, BackHandler {
+        implements LoaderManager.LoaderCallbacks<List<LocalFile>>, OnItemLongClickListener, BackHandler {
     String currentPath;
     private FileListAdapter adapter;
 
@@ -61,7 +61,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
 
             @Override
             public void run() {
-                getLoaderManager().a(0, createLoaderArgs(currentPath, true, ""), LocalFileBrowserFragment.this);
+                getLoaderManager().initLoader(0, createLoaderArgs(currentPath, true, ""), LocalFileBrowserFragment.this);
             }
 
         });
@@ -123,24 +123,24 @@ public class LocalFileBrowserFragment extends CastFragmentBase
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            com.a.a_2 wrapper = new com.a.a_2(convertView);
+            com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
             if (file.isDirectory())
-                ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.folder);
+                ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.folder);
             else {
                 String mimeType = MimeTypes.getMimeType(file.getName());
                 if (Utils.isEmpty(mimeType))
-                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.file);
+                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
                 else if (mimeType.startsWith("video"))
                     imageLoader.loadImage(file, holder.iconView, CastApplication.getVideoBitmap());
                 else if (mimeType.startsWith("audio"))
-                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.music);
+                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.music);
                 else if (mimeType.startsWith("image"))
                     imageLoader.loadImage(file, holder.iconView, CastApplication.getEmptyPhotoBitmap());
                 else
-                    ((com.a.a_2) wrapper.a(holder.iconView)).b(R.drawable.file);
+                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
             }
-            ((com.a.a_2) wrapper.a(holder.nameView)).a((CharSequence) file.getName());
-            ((com.a.a_2) wrapper.a(holder.detailView)).a((CharSequence) file.getSizeText());
+            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getName());
+            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getSizeText());
             return convertView;
         }
 
@@ -169,12 +169,12 @@ public class LocalFileBrowserFragment extends CastFragmentBase
             return false;
 
         String path = backStack.peek();
-        getLoaderManager().b(0, createLoaderArgs(path, false, ""), this);
+        getLoaderManager().restartLoader(0, createLoaderArgs(path, false, ""), this);
         return true;
     }
 
     @Override
-    public void a(android.support.v4.a.l<List<LocalFile>> arg0, List<LocalFile> files) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<LocalFile>> arg0, List<LocalFile> files) {
         Log.d("LocalFileBrowser", "onLoadFinished");
         adapter.setItems(files);
         if (isResumed())
@@ -184,12 +184,12 @@ public class LocalFileBrowserFragment extends CastFragmentBase
     }
 
     @Override
-    public void a(android.support.v4.a.l<List<LocalFile>> arg0) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<LocalFile>> arg0) {
         adapter.setItems(null);
     }
 
     @Override
-    public android.support.v4.a.l<List<LocalFile>> a(int arg0, Bundle arg1) {
+    public android.support.v4.content.Loader<List<LocalFile>> onCreateLoader(int arg0, Bundle arg1) {
         String path = arg1.getString("path");
         String filter = arg1.getString("filter");
         if (arg1.getBoolean("add_to_stack"))
@@ -207,7 +207,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
         Log.d("LocalFileBrowser", "handleNavigation: " + file.getPath());
 
         if (file.isDirectory())
-            getLoaderManager().b(0, createLoaderArgs(file.getPath(), true, ""), LocalFileBrowserFragment.this);
+            getLoaderManager().restartLoader(0, createLoaderArgs(file.getPath(), true, ""), LocalFileBrowserFragment.this);
         else {
             playWithConfirmation(file, position);
         }
@@ -240,13 +240,13 @@ public class LocalFileBrowserFragment extends CastFragmentBase
                 addAllToQueue(data, 100, 0L);
             }
         };
-        loader.q();
+        loader.startLoading();
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
         Bundle b = createLoaderArgs(getCurrentPath(), false, query);
-        getLoaderManager().b(0, b, this);
+        getLoaderManager().restartLoader(0, b, this);
         return true;
     }
 
@@ -255,7 +255,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
         boolean ret = false;
         if (getActivity() != null && (newText == null || "".equals(newText))) {
             Bundle b = createLoaderArgs(getCurrentPath(), false, newText);
-            getLoaderManager().b(0, b, this);
+            getLoaderManager().restartLoader(0, b, this);
             ret = true;
         }
         return ret;

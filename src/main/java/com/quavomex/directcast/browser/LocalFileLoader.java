@@ -11,7 +11,7 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class LocalFileLoader extends android.support.v4.a.a_2 {
+public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader {
 
     private final String path;
     private final String filter;

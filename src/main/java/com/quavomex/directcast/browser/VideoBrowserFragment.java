@@ -63,9 +63,9 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
             }
 
             @Override
-            protected void drawImage(ImageView imageView, Drawable drawable) {
+            protected void setImageDrawable(ImageView imageView, Drawable drawable) {
                 imageView.setImageDrawable(drawable);
-                ((com.a.a_2) new com.a.a_2(imageView).c(110)).d(62);
+                ((com.androidquery.AQuery) new com.androidquery.AQuery(imageView).width(110)).height(62);
             }
         };
         ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(getActivity(), "local");
@@ -165,12 +165,12 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            com.a.a_2 wrapper = new com.a.a_2(convertView);
-            ((com.a.a_2) wrapper.a(holder.nameView)).a((CharSequence) item.displayName);
+            com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
+            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) item.displayName);
 
             int seconds = item.duration / 1000;
             String duration = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
-            ((com.a.a_2) wrapper.a(holder.durationView)).a((CharSequence) duration);
+            ((com.androidquery.AQuery) wrapper.id(holder.durationView)).text((CharSequence) duration);
             thumbnailLoader.loadImage(item, holder.thumbnailView);
             return convertView;
         }
@@ -183,7 +183,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     }
 
     @Override
-    public void a(android.support.v4.a.l<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor) {
         adapter.setCursor(cursor);
         if (isResumed())
             a(true);
@@ -192,12 +192,12 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     }
 
     @Override
-    public void a(android.support.v4.a.l<Cursor> arg0) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
         adapter.setCursor(null);
     }
 
     @Override
-    public android.support.v4.a.l<Cursor> a(int arg0, Bundle arg1) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         String selection = null;
         String[] selectionArgs = null;
         if (arg1 != null && arg1.containsKey("filter")) {
@@ -206,7 +206,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
             String filter = '%' + arg1.getString("filter") + '%';
             selectionArgs = new String[] { filter, filter };
         }
-        return new android.support.v4.a.i(getActivity(),
+        return new android.support.v4.content.CursorLoader(getActivity(),
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE,
                         MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE },
@@ -237,7 +237,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     public boolean onQueryTextSubmit(String query) {
         Bundle b = new Bundle();
         b.putString("filter", query);
-        getLoaderManager().b(0, b, this);
+        getLoaderManager().restartLoader(0, b, this);
         return true;
     }
 
@@ -245,7 +245,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     public boolean onQueryTextChange(String newText) {
         boolean ret = false;
         if (getActivity() != null && (newText == null || "".equals(newText))) {
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             ret = true;
         }
 

@@ -309,23 +309,23 @@ public class CloudListFragment extends Fragment implements AdapterView.OnItemCli
                 viewHolder = (ViewHolder)view.getTag();
             }
             
-            com.a.a_2 view_a = new com.a.a_2(view);
+            com.androidquery.AQuery view_a = new com.androidquery.AQuery(view);
 
             if (item.type.equals("Dropbox")) {
-                view_a.a(viewHolder.icon).b(R.drawable.dropbox_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.dropbox_icon);
             } else if (item.type.equals("Box")) {
-                view_a.a(viewHolder.icon).b(R.drawable.box_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.box_icon);
             } else if (item.type.equals("Google+")) {
-                view_a.a(viewHolder.icon).b(R.drawable.google_plus_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.google_plus_icon);
             } else if (item.type.equals("Google Drive")) {
-                view_a.a(viewHolder.icon).b(R.drawable.google_drive_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.google_drive_icon);
             } else if (item.type.equals("Facebook")) {
-                view_a.a(viewHolder.icon).b(R.drawable.facebook_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.facebook_icon);
             } else if (item.type.equals("OneDrive")) {
-                view_a.a(viewHolder.icon).b(R.drawable.onedrive_icon);
+                view_a.id(viewHolder.icon).image(R.drawable.onedrive_icon);
             }
 
-            view_a.a(viewHolder.title).a((CharSequence)item.user);
+            view_a.id(viewHolder.title).text((CharSequence)item.user);
             
             return view;
         }

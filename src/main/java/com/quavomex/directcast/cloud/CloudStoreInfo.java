@@ -3,8 +3,8 @@ package com.quavomex.directcast.cloud;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.json.a.c;
-import org.json.a.d;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 public class CloudStoreInfo implements Parcelable {
     public long storeId = 0;
@@ -21,8 +21,8 @@ public class CloudStoreInfo implements Parcelable {
         return configuration;
     }
 
-    public synchronized c parseConfiguration() {
-        return (c)d.a(configuration);
+    public synchronized JSONObject parseConfiguration() {
+        return (JSONObject)JSONValue.parse(configuration);
     }
 
     public static final Parcelable.Creator<CloudStoreInfo> CREATOR

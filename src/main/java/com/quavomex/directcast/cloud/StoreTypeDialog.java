@@ -66,8 +66,8 @@ public class StoreTypeDialog extends DialogFragment implements
             }
 
             view.setTag(item.name);
-            com.a.a_2 view_a = new com.a.a_2(view);
-            view_a.a(R.id.imageView).c(150).d(150).b(item.iconRes);
+            com.androidquery.AQuery view_a = new com.androidquery.AQuery(view);
+            view_a.id(R.id.imageView).width(150).height(150).image(item.iconRes);
             return view;
         }
     }

@@ -14,9 +14,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.ag;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.media.MediaRouter;
 import android.support.v7.widget.SearchView;
@@ -30,12 +30,12 @@ import android.widget.Toast;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
-import com.viewhelper.ViewWrapper;
+import com.androidquery.AQuery;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.imageloader.BackgroundTask;
-import com.quavomex.directcast.imageloader.ImageFetcher;
-import com.quavomex.directcast.imageloader.cache.ImageCacheParams;
+import com.quavomex.directcast.image.ImageFetcher;
+import com.quavomex.directcast.image.ImageCache.ImageCacheParams;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.DirectCastMediaPlayerActivity;
 import com.quavomex.directcast.mediaplayer.ImageSource;
@@ -52,7 +52,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 
-public abstract class CastFragmentBase extends ag implements SearchView.OnQueryTextListener {
+public abstract class CastFragmentBase extends ListFragment implements SearchView.OnQueryTextListener {
 
 	private VideoCastManager castManager;
 	private com.google.sample.castcompanionlibrary.cast.a.d castListener;
@@ -92,7 +92,7 @@ public abstract class CastFragmentBase extends ag implements SearchView.OnQueryT
 	protected ImageFetcher createImageLoader(Context context) {
 		return new ImageFetcher(context) {
 			@Override
-			protected Bitmap loadBitmap(Object data) {
+			protected Bitmap processBitmap(Object data) {
 				return ((MediaItem) data).getThumbnail();
 			}
 
@@ -101,7 +101,7 @@ public abstract class CastFragmentBase extends ag implements SearchView.OnQueryT
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageDrawable(drawable);
 
-				((ViewWrapper) new ViewWrapper(imageView).width(62)).height(62);
+				((AQuery) new AQuery(imageView).width(62)).height(62);
 			}
 
 		};
@@ -333,7 +333,7 @@ public abstract class CastFragmentBase extends ag implements SearchView.OnQueryT
 			// ignore this exception here
 		}
 		if (imageLoader != null) {
-			imageLoader.setStopped(false);
+			imageLoader.setExitTasksEarly(false);
 		}
 		playPendingMedia();
 		super.onResume();
@@ -346,7 +346,7 @@ public abstract class CastFragmentBase extends ag implements SearchView.OnQueryT
 
 		if (imageLoader != null) {
 			imageLoader.setPauseWork(false);
-			imageLoader.setStopped(true);
+			imageLoader.setExitTasksEarly(true);
 
 			imageLoader.flushCache();
 		}

@@ -9,7 +9,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.c.a.k;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -199,14 +203,14 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                         // Counts dismissals in flight; pending rows are flushed only when this
                         // returns to zero.
                         dismissCount++;
-                        com.c.c.b_2.a(downView)
-                                .a(dismissRight ? (float) viewWidth : -viewWidth)
-                                .b(0f)
-                                .a(animationDuration)
-                                .a(new com.c.a.b_2() 
+                        ViewPropertyAnimator.animate(downView)
+                                .translationX(dismissRight ? (float) viewWidth : -viewWidth)
+                                .alpha(0f)
+                                .setDuration(animationDuration)
+                                .setListener(new AnimatorListenerAdapter() 
                                 {
                                     @Override
-                                    public void b(com.c.a.a_2 animation)
+                                    public void onAnimationEnd(Animator animation)
                                     {
                                         animateDismiss(dismissView, downPositionCopy);
                                     }
@@ -214,11 +218,11 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                     } 
                     else
                     {
-                        com.c.c.b_2.a(downView)
-                        		.a(0f)
-                                .b(1f)
-                                .a(animationDuration)
-                                .a((com.c.a.a_2.a_3) null);
+                        ViewPropertyAnimator.animate(downView)
+                        		.translationX(0f)
+                                .alpha(1f)
+                                .setDuration(animationDuration)
+                                .setListener((Animator.AnimatorListener) null);
                     }
                     // Clears per-gesture state so the next ACTION_DOWN starts fresh.
                     velocityTracker = null;
@@ -253,10 +257,10 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                 }
 
                 if (swiping) {
-                    com.c.c.a_2.b(downView, deltaX);
+                    ViewHelper.setTranslationX(downView, deltaX);
                     // The value is 1 at rest and 0 at half the width, clamped to [0, 1]: width 800
                     // and deltaX 200 give 0.5.
-                    com.c.c.a_2.a(downView, Math.max(0f, Math.min(1, 1f - 2 * Math.abs(deltaX) / viewWidth)));
+                    ViewHelper.setAlpha(downView, Math.max(0f, Math.min(1, 1f - 2 * Math.abs(deltaX) / viewWidth)));
                     retval = true;
                 }
                 break;
@@ -270,12 +274,12 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
         final ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
         final int originalHeight = dismissView.getHeight();
 
-        k animator = k.a(new int[]{originalHeight, 1}).a(animationDuration);
+        ValueAnimator animator = ValueAnimator.ofInt(new int[]{originalHeight, 1}).setDuration(animationDuration);
 
-        animator.a(new com.c.a.b_2() 
+        animator.addListener(new AnimatorListenerAdapter() 
         {
             @Override
-            public void b(com.c.a.a_2 animation)
+            public void onAnimationEnd(Animator animation)
             {
                 // Each finished dismissal decrements the count; only the last one flushes the
                 // batch.
@@ -297,8 +301,8 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                     for (PendingDismiss pendingDismiss : pendingDismisses)
                     {
                         // Reset view presentation
-                        com.c.c.a_2.a(pendingDismiss.view, 1f);
-                        com.c.c.a_2.b(pendingDismiss.view, 0f);
+                        ViewHelper.setAlpha(pendingDismiss.view, 1f);
+                        ViewHelper.setTranslationX(pendingDismiss.view, 0f);
                         // Rows are reused by the list, so their offset, value and height are
                         // restored after removal.
                         ViewGroup.LayoutParams lp = pendingDismiss.view.getLayoutParams();
@@ -311,18 +315,18 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
             }
         });
 
-        animator.a(new k.b_2() 
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() 
         {
             @Override
-            public void a(k valueAnimator) {
-                lp.height = (Integer) valueAnimator.f();
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                lp.height = (Integer) valueAnimator.getAnimatedValue();
                 dismissView.setLayoutParams(lp);
             }
         });
 
         // Added before starting so the row is pending when the last dismissal completes.
         pendingDismisses.add(new PendingDismiss(dismissPosition, dismissView));
-        animator.a();
+        animator.start();
     }
 
     public interface OnSwipeDeleteListener 

@@ -47,7 +47,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		ImageCacheParams cacheParams = new ImageCacheParams(getActivity(),
 				"thumbs");
-		cacheParams.useMemoryCache = memoryCacheEnabled;
+		cacheParams.memoryCacheEnabled = memoryCacheEnabled;
 
 		cacheParams.setMemCacheSizePercent(0.25f);
 		loader.setLoadingImage(R.drawable.empty_photo);
@@ -68,7 +68,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	public void destroy() {
 		if (loader != null) {
-			loader.cleanup();
+			loader.closeCache();
 		}
 	}
 

@@ -155,7 +155,7 @@ public class PhotoPlayerActivity extends ActionBarActivity
 						}
 					}
 				});
-				loader.q();
+				loader.startLoading();
 				return true;
 		}
 		return false;

@@ -162,12 +162,12 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
 
             @Override
             public void b(String message) {
-                org.json.a.c json = (org.json.a.c) org.json.a.d.a(message);
+                org.json.simple.JSONObject json = (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(message);
                 // Messages without a type, or of other types, are ignored.
                 if (json != null && json.containsKey("type")) {
                     String type = (String) json.get("type");
                     if (type != null && "SUBTITLE_STATUS".equals(type) && json.containsKey("status")) {
-                        applySubtitleStatus(((org.json.a.c) json.get("status")));
+                        applySubtitleStatus(((org.json.simple.JSONObject) json.get("status")));
                     }
                 }
             }
@@ -435,14 +435,14 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
     private void sendShowSubtitle() {
         if (castManager != null && castManager.f()) {
             try {
-                org.json.a.c json = new org.json.a.c();
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "show_subtitle");
 
                 // show, hide and query carry an empty params object.
-                org.json.a.c params = new org.json.a.c();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.a());
+                castManager.a(json.toJSONString());
             } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
 
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
@@ -454,13 +454,13 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
     private void sendQuerySubtitle() {
         if (castManager != null && castManager.f()) {
             try {
-                org.json.a.c json = new org.json.a.c();
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "query_subtitle");
 
-                org.json.a.c params = new org.json.a.c();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.a());
+                castManager.a(json.toJSONString());
             } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
 
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
@@ -472,13 +472,13 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
     private void sendHideSubtitle() {
         if (castManager != null && castManager.f()) {
             try {
-                org.json.a.c json = new org.json.a.c();
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "hide_subtitle");
 
-                org.json.a.c params = new org.json.a.c();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.a());
+                castManager.a(json.toJSONString());
             } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
 
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
@@ -494,10 +494,10 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
                 // local file into a URL the receiver fetches. IOException there skips the whole
                 // send.
                 String url = httpServiceBinder.serveRequest(new LocalFile(path), null);
-                org.json.a.c json = new org.json.a.c();
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "subtitle");
 
-                org.json.a.c params = new org.json.a.c();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("url", url);
                 // The charset goes with the URL so the receiver decodes the file with the current
                 // choice.
@@ -509,7 +509,7 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
                 // show_subtitle is sent before the subtitle message.
                 showSubtitleCheckBox.setChecked(true);
 
-                castManager.a(json.a());
+                castManager.a(json.toJSONString());
             } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
 
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
@@ -551,14 +551,14 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
             preferences.edit().putString("subtitle_encoding", charset).commit();
 
             try {
-                org.json.a.c json = new org.json.a.c();
+                org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "subtitle_charset");
 
-                org.json.a.c params = new org.json.a.c();
+                org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 params.put("charset", charset);
                 json.put("params", params);
 
-                castManager.a(json.a());
+                castManager.a(json.toJSONString());
             } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
 
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
@@ -624,7 +624,7 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
     /**
      * Applies a SUBTITLE_STATUS payload. Every control is overwritten by the receiver's values.
      */
-    private void applySubtitleStatus(org.json.a.c json) {
+    private void applySubtitleStatus(org.json.simple.JSONObject json) {
         String url = (String) json.get("url");
         if (url != null && !url.isEmpty()) {
             try {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.util.Utils;
 
@@ -184,22 +184,22 @@ public class SubtitlePickerActivity extends Activity implements AdapterView.OnIt
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			a_2 wrapper = new a_2(convertView);
+			AQuery wrapper = new AQuery(convertView);
 			if (entry == null) {
-				((a_2) wrapper.a(holder.nameView)).a(". .");
-				((a_2) wrapper.a(holder.detailView))
-						.a("(Parent folder)");
+				((AQuery) wrapper.id(holder.nameView)).text(". .");
+				((AQuery) wrapper.id(holder.detailView))
+						.text("(Parent folder)");
 			} else {
-				((a_2) wrapper.a(holder.nameView)).a(entry
+				((AQuery) wrapper.id(holder.nameView)).text(entry
 						.getName());
-				((a_2) wrapper.a(holder.detailView)).a("");
+				((AQuery) wrapper.id(holder.detailView)).text("");
 			}
 			if (entry == null || entry.isDirectory()) {
-				((a_2) wrapper.a(holder.iconView))
-						.b(R.drawable.folder);
+				((AQuery) wrapper.id(holder.iconView))
+						.image(R.drawable.folder);
 			} else {
-				((a_2) wrapper.a(holder.iconView))
-						.b(R.drawable.file);
+				((AQuery) wrapper.id(holder.iconView))
+						.image(R.drawable.file);
 			}
 
 			if (fileList.isItemChecked(position)) {

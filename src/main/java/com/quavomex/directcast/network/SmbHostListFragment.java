@@ -27,10 +27,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.image.ImageFetcher;
-import com.quavomex.directcast.image.cache.ImageCacheParams;
+import com.quavomex.directcast.image.ImageCache.ImageCacheParams;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.network.samba.SmbHostInfo;
@@ -171,21 +171,21 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 
 		imageFetcher = new ImageFetcher(getActivity()) {
 			@Override
-			protected Bitmap loadBitmap(Object data) {
+			protected Bitmap processBitmap(Object data) {
 				return ((NetworkItem)data).getThumbnail();
 			}
 
 			@Override
-			protected void showDrawable(ImageView imageView, Drawable drawable) {
+			protected void setImageDrawable(ImageView imageView, Drawable drawable) {
 				imageView.setImageDrawable(drawable);
 
-				a_2 aq = new a_2(imageView);
-				aq.c(62).d(62);
+				AQuery aq = new AQuery(imageView);
+				aq.width(62).height(62);
 			}
 		};
 
 		ImageCacheParams cacheParams = new ImageCacheParams(getActivity(), "thumbs");
-		cacheParams.setMemoryCachePercent(0.25f);
+		cacheParams.setMemCacheSizePercent(0.25f);
 		cacheParams.diskCacheEnabled = false;
 
 		imageFetcher.setLoadingImage(R.drawable.samba);
@@ -229,11 +229,11 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 				holder = (ViewHolder)convertView.getTag();
 			}
 
-			a_2 aq = new a_2(convertView);
+			AQuery aq = new AQuery(convertView);
 
-			aq.a(holder.thumbnailView).b(R.drawable.samba);
-			aq.a(holder.titleView).a((CharSequence) info.getTitle());
-			aq.a(holder.subtitleView).a((CharSequence) info.getSubtitle());
+			aq.id(holder.thumbnailView).image(R.drawable.samba);
+			aq.id(holder.titleView).text((CharSequence) info.getTitle());
+			aq.id(holder.subtitleView).text((CharSequence) info.getSubtitle());
 
 			imageFetcher.loadImage(info, holder.thumbnailView);
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -83,7 +83,7 @@ public class PlayQueueService extends Service
       @Override
       public void b(String message)
       {
-        org.json.a.c json = (org.json.a.c)org.json.a.d.a(message);
+        org.json.simple.JSONObject json = (org.json.simple.JSONObject)org.json.simple.JSONValue.parse(message);
         PlayQueueService.this.handleStatus(json);
       }
     };
@@ -105,9 +105,9 @@ public class PlayQueueService extends Service
     slideShowDelay = delay;
   }
   
-  private void handleStatus(org.json.a.c json)
+  private void handleStatus(org.json.simple.JSONObject json)
   {
-    org.json.a.c status = (org.json.a.c)json.get("status");
+    org.json.simple.JSONObject status = (org.json.simple.JSONObject)json.get("status");
     if (status != null) {
       String playerState = (String)status.get("playerState");
       if ((playerState != null) && (playerState.equals("ERROR"))) {
@@ -170,7 +170,7 @@ public class PlayQueueService extends Service
   {
     Intent notificationIntent = new Intent("PlayQueueService.notification");
     notificationIntent.putExtra("PlayQueueService.state.error", true);
-    m.a(this).a(notificationIntent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
   }
   
   private boolean isPhotoPlaying() {
@@ -246,7 +246,7 @@ public class PlayQueueService extends Service
                 Intent intent = new Intent("PlayQueueService.notification");
                 Log.d("PlayQueueService", "Broadcasting CURRENT_PLAY_LIST_ITEM_ID: " + queueItem.itemId);
                 intent.putExtra("current_play_list_item_id", queueItem.itemId);
-                m.a(PlayQueueService.this).a(intent);
+                LocalBroadcastManager.getInstance(PlayQueueService.this).sendBroadcast(intent);
               } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
                 e.printStackTrace();
               } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {

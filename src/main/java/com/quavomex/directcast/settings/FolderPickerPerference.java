@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.litex.R;
 
@@ -182,18 +182,18 @@ public class FolderPickerPerference extends DialogPreference implements
 				h = (ViewHolder) convertView.getTag();
 			}
 
-			a_2 wrapper = new a_2(convertView);
+			AQuery wrapper = new AQuery(convertView);
 
 			if (f == null) {
-				wrapper.a(h.nameView).a(". .");
-				wrapper.a(h.detailView).a("(Parent folder)");
+				wrapper.id(h.nameView).text(". .");
+				wrapper.id(h.detailView).text("(Parent folder)");
 			} else {
-				wrapper.a(h.nameView).a(f.getName());
-				wrapper.a(h.detailView).a("");
+				wrapper.id(h.nameView).text(f.getName());
+				wrapper.id(h.detailView).text("");
 
 			}
 
-			wrapper.a(h.iconView).b(R.drawable.folder);
+			wrapper.id(h.iconView).image(R.drawable.folder);
 
 			return convertView;
 		}

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.quavomex.directcast.CastApplication;
-import com.quavomex.directcast.common.ImageDecoder;
+import com.quavomex.directcast.image.ImageDecoder;
 import com.quavomex.directcast.playable.MediaItem;
 
 import java.io.FileNotFoundException;
@@ -165,7 +165,7 @@ public class UriMediaSource implements MediaItem
         {
             try
             {
-                thumbnail = ImageDecoder.decodeBitmap(openStream(), openStream(), 512, 512, null);
+                thumbnail = ImageDecoder.decodeSampledBitmap(openStream(), openStream(), 512, 512, null);
             }
             catch (IOException ex)
             {

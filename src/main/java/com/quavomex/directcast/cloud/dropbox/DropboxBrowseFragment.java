@@ -2,8 +2,8 @@ package com.quavomex.directcast.cloud.dropbox;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.app.ah;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.quavomex.directcast.util.Utils;
 import java.util.List;
 
 public class DropboxBrowseFragment extends CastFragmentBase implements
-        ah.a_2<List<DropboxMediaFile>>, AdapterView.OnItemLongClickListener, BackHandler {
+        LoaderManager.LoaderCallbacks<List<DropboxMediaFile>>, AdapterView.OnItemLongClickListener, BackHandler {
 
     com.dropbox.core.e.a_2 client;
     String path;
@@ -81,7 +81,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
         
         initClient();
 
-        getLoaderManager().a(0, buildArgs(path, true, ""), this);
+        getLoaderManager().initLoader(0, buildArgs(path, true, ""), this);
         Log.d("DropboxBrowser", "onActivityCreated");
     }
     
@@ -110,7 +110,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
             if (!backStack.empty()) {
                 String path = backStack.peek();
 
-                getLoaderManager().b(0, buildArgs(path, false, ""), this);
+                getLoaderManager().restartLoader(0, buildArgs(path, false, ""), this);
 
                 result = true;
             }
@@ -120,7 +120,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
 
     // Loader callback: the folder listing has been loaded.
     @Override
-    public void a(l<List<DropboxMediaFile>> loader, List<DropboxMediaFile> items) {
+    public void onLoadFinished(Loader<List<DropboxMediaFile>> loader, List<DropboxMediaFile> items) {
     	Log.d("DropboxBrowser", "onLoadFinished");
         adapter.setItems(items);
         if (isResumed()) {
@@ -133,13 +133,13 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
 
     // Loader callback: the loader has been reset.
     @Override
-    public void a(l<List<DropboxMediaFile>> loader) {
+    public void onLoaderReset(Loader<List<DropboxMediaFile>> loader) {
         adapter.setItems(null);
     }
 
     // Loader callback: creates the loader for the folder given in the arguments.
     @Override
-    public l<List<DropboxMediaFile>> a(int id, Bundle args) {
+    public Loader<List<DropboxMediaFile>> onCreateLoader(int id, Bundle args) {
         String folder = args.getString("path");
         String filter = args.getString("filter");
 
@@ -161,7 +161,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     private void handleNavigation(DropboxMediaFile item, int position) {
     	Log.d("DropboxBrowser", "handleNavigation: " + item.path);
         if (item.folder) {
-            getLoaderManager().b(0, buildArgs(item.path, true, ""), this);
+            getLoaderManager().restartLoader(0, buildArgs(item.path, true, ""), this);
         }
         else {
         	playWithConfirmation((MediaItem) item, position);
@@ -222,31 +222,31 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
                 viewHolder = (ViewHolder) view.getTag();
             }
             
-            com.a.a_2 wrapper = new com.a.a_2(view);
+            com.androidquery.AQuery wrapper = new com.androidquery.AQuery(view);
             
             if (item.folder) {
-              ((com.a.a_2) wrapper.a(viewHolder.iconView)).b(R.drawable.folder);
+              ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.folder);
             }
             else {
                 String mimeType = MimeTypes.getMimeType(item.name);
                 if (Utils.isEmpty(mimeType)) {
-                  ((com.a.a_2) wrapper.a(viewHolder.iconView)).b(R.drawable.file);
+                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.file);
                 }
                 else if (mimeType.startsWith("video")) {
                     imageLoader.loadImage(item, viewHolder.iconView, CastApplication.getVideoBitmap());
                 }
                 else if (mimeType.startsWith("audio")) {
-                  ((com.a.a_2) wrapper.a(viewHolder.iconView)).b(R.drawable.music);
+                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.music);
                 }
                 else if (mimeType.startsWith("image")) {
                     imageLoader.loadImage(item, viewHolder.iconView, CastApplication.getEmptyPhotoBitmap());
                 }
                 else {
-                  ((com.a.a_2) wrapper.a(viewHolder.iconView)).b(R.drawable.file);
+                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.file);
                 }
             }
-            ((com.a.a_2) wrapper.a(viewHolder.nameView)).a((CharSequence) item.name);
-            ((com.a.a_2) wrapper.a(viewHolder.sizeView)).a((CharSequence) item.getPath());
+            ((com.androidquery.AQuery) wrapper.id(viewHolder.nameView)).text((CharSequence) item.name);
+            ((com.androidquery.AQuery) wrapper.id(viewHolder.sizeView)).text((CharSequence) item.getPath());
 
             return view;
         }
@@ -291,7 +291,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
 
         };
 
-        loader.q();
+        loader.startLoading();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     @Override
     public boolean onQueryTextSubmit(String query) {
         Bundle args = buildArgs(getCurrentPath(), false, query);
-        getLoaderManager().b(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
         return true;
     }
 
@@ -321,7 +321,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
         if (getActivity() != null) {
             if (query == null || "".equals(query)) {
                 Bundle args = buildArgs(getCurrentPath(), false, query);
-                getLoaderManager().b(0, args, this);
+                getLoaderManager().restartLoader(0, args, this);
                 return true;
             }
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.List;
 
-public class DropboxItemLoader extends android.support.v4.a.a_2 {
+public class DropboxItemLoader extends android.support.v4.content.AsyncTaskLoader {
 
     private final String path;
     private final String filter;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.dropbox.core.e.b.ad;
 import com.dropbox.core.e.b.ae;
 import com.dropbox.core.g;
-import com.quavomex.directcast.content.ContentItem;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.LimitedInputStream;
 import com.quavomex.directcast.util.MimeTypes;
@@ -16,7 +16,7 @@ import com.quavomex.directcast.util.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DropboxMediaFile implements ContentItem, MediaItem {
+public class DropboxMediaFile implements ImageItem, MediaItem {
 
     String id;
     String name;
@@ -131,7 +131,7 @@ public class DropboxMediaFile implements ContentItem, MediaItem {
 	}
 
     @Override
-    public String getPath2() {
+    public String getImagePath() {
         return path;
     }
 

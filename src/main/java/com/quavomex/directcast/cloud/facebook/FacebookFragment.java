@@ -88,16 +88,16 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
             }
 
             navigateTo(currentPath, true);
-            new AsyncTask<Void, Void, org.json.a.c>() {
+            new AsyncTask<Void, Void, org.json.simple.JSONObject>() {
 
                 @Override
-                protected org.json.a.c doInBackground(Void... params) {
-                    org.json.a.c userInfo = client.getUserInfo();
+                protected org.json.simple.JSONObject doInBackground(Void... params) {
+                    org.json.simple.JSONObject userInfo = client.getUserInfo();
                     return userInfo;
                 }
 
                 @Override
-                protected void onPostExecute(org.json.a.c userInfo) {
+                protected void onPostExecute(org.json.simple.JSONObject userInfo) {
                     if (userInfo == null) {
                         Intent intent = new Intent(getActivity(), FacebookOAuthActivity.class);
                         startActivityForResult(intent, 2);
@@ -255,17 +255,17 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            com.a.a_2 wrapper = new com.a.a_2(convertView);
+            com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
             FacebookItem media = (FacebookItem) getItem(position);
             String path = media.getUri();
 
             if (media.isSeekable()) {
-                wrapper.a(holder.thumbnail).b(R.drawable.folder);
+                wrapper.id(holder.thumbnail).image(R.drawable.folder);
             } else {
                 if (path.startsWith("video")) {
-                    imageLoader.displayImage(media, holder.thumbnail, CastApplication.getVideoBitmap());
+                    imageLoader.loadImage(media, holder.thumbnail, CastApplication.getVideoBitmap());
                 } else {
-                    imageLoader.displayImage(media, holder.thumbnail, CastApplication.getEmptyPhotoBitmap());
+                    imageLoader.loadImage(media, holder.thumbnail, CastApplication.getEmptyPhotoBitmap());
                 }
             }
 

@@ -3,7 +3,7 @@ package com.quavomex.directcast.cloud.facebook;
 import android.graphics.Bitmap;
 
 import com.quavomex.directcast.browse.BrowsableItem;
-import com.quavomex.directcast.media.MediaItem;
+import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.WebImageFile;
 
 import java.io.InputStream;

@@ -56,7 +56,7 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
                         "YOUR_FACEBOOK_APP_ID", "https://oauth-relay.example/oauth/facebook");
     }
 
-    private class AccessTokenUserTask extends AsyncTask<String, Void, org.json.a.c> {
+    private class AccessTokenUserTask extends AsyncTask<String, Void, org.json.simple.JSONObject> {
         String accessToken;
         String expires;
 
@@ -66,13 +66,13 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
         }
 
         @Override
-        protected org.json.a.c doInBackground(String... params) {
-            org.json.a.c user = FacebookClient.fetchUserInfo(accessToken);
+        protected org.json.simple.JSONObject doInBackground(String... params) {
+            org.json.simple.JSONObject user = FacebookClient.fetchUserInfo(accessToken);
             return user;
         }
 
         @Override
-        protected void onPostExecute(org.json.a.c user) {
+        protected void onPostExecute(org.json.simple.JSONObject user) {
             if (user == null) {
                 setResult(RESULT_CANCELED, null);
                 finish();
@@ -82,7 +82,7 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
                 }
                 Intent i = new Intent();
                 try {
-                    org.json.a.c json = new org.json.a.c();
+                    org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                     json.put("access_token", accessToken);
                     json.put("expires", expires);
                     json.put("user", (String) user.get("name"));

@@ -8,14 +8,14 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.quavomex.directcast.media.MediaItem;
-import com.quavomex.directcast.stream.StreamableMedia;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.util.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DriveFile implements StreamableMedia, MediaItem {
+public class DriveFile implements ImageItem, MediaItem {
 
 	private File file;
 	private Drive drive;
@@ -130,7 +130,7 @@ public class DriveFile implements StreamableMedia, MediaItem {
 	  }
 	
 	@Override
-	public String getUniqueKey() {
+	public String getImagePath() {
 		return "" + this.getMimeType() + "-" + this.getFileId();
 	}
 	

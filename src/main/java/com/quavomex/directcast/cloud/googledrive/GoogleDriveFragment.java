@@ -458,11 +458,11 @@ public class GoogleDriveFragment extends CastFragmentBase
 				if (fileType.equals("application/vnd.google-apps.folder")) {
 					wrapper.id(holder.iconView).image(R.drawable.folder);
 				} else if (fileType.startsWith("video")) {
-					imageLoader.displayThumbnail(file, holder.iconView, CastApplication.getVideoBitmap());
+					imageLoader.loadImage(file, holder.iconView, CastApplication.getVideoBitmap());
 				} else if (fileType.startsWith("audio")) {
 					wrapper.id(holder.iconView).image(R.drawable.music);
 				} else if (fileType.startsWith("image")) {
-					imageLoader.displayThumbnail(file, holder.iconView, CastApplication.getEmptyPhotoBitmap());
+					imageLoader.loadImage(file, holder.iconView, CastApplication.getEmptyPhotoBitmap());
 				} else {
 					wrapper.id(holder.iconView).image(R.drawable.file);
 				}

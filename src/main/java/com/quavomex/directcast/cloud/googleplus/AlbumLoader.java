@@ -6,7 +6,7 @@ import com.google.gdata.data.photos.AlbumEntry;
 
 import java.util.List;
 
-public class AlbumLoader extends android.support.v4.a.a_2 {
+public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
     com.google.gdata.a.d.a_2 service;
     String accountName;
     AlbumEntry album;

@@ -110,7 +110,7 @@ public class GooglePlusAuth extends Activity {
                     picasaService = new com.google.gdata.a.d.a_2(getString(R.string.app_name));
                     picasaService.a(token);
 
-                    org.json.a.c config = new org.json.a.c();
+                    org.json.simple.JSONObject config = new org.json.simple.JSONObject();
                     config.put("authToken", token);
                     config.put("accountName", accountName);
                     Intent intent = new Intent();

@@ -3,8 +3,8 @@ package com.quavomex.directcast.cloud.googleplus;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.app.ah;
+import android.support.v4.content.Loader;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,13 +18,13 @@ import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.common.ItemListController;
 import com.quavomex.directcast.common.PhotoGalleryFragmentBase;
 import com.quavomex.directcast.litex.R;
-import com.quavomex.directcast.media.ImageFetcher;
+import com.quavomex.directcast.image.ImageFetcher;
 import com.quavomex.directcast.mediaplayer.ImageSource;
 
 import java.util.List;
 
 public class GooglePlusFragment extends PhotoGalleryFragmentBase
-        implements ah.a_2<List<PicasaItem>>, AdapterView.OnItemClickListener,
+        implements LoaderManager.LoaderCallbacks<List<PicasaItem>>, AdapterView.OnItemClickListener,
         BackHandler {
     ProgressBar progressBar;
     private String accountName;
@@ -48,7 +48,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         Bundle args = getArguments();
         if (args != null) {
             storeInfo = args.getParcelable("store_info");
-            org.json.a.c config = (org.json.a.c) org.json.a.d.a(storeInfo.getConfiguration());
+            org.json.simple.JSONObject config = (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(storeInfo.getConfiguration());
             authToken = (String) config.get("authToken");
             accountName = (String) config.get("accountName");
 
@@ -69,7 +69,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     protected ImageFetcher createImageLoader(Context context) {
         return new ImageFetcher(context) {
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap processBitmap(Object data) {
                 return ((PicasaItem) data).getThumbnail();
             }
         };
@@ -85,7 +85,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
 
         setHasOptionsMenu(true);
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         if (savedInstanceState != null) {
             gridPosition = savedInstanceState.getInt("grid_position", 0);
@@ -100,7 +100,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     }
 
     @Override
-    public void a(l<List<PicasaItem>> loader, List<PicasaItem> data) {
+    public void onLoadFinished(Loader<List<PicasaItem>> loader, List<PicasaItem> data) {
         if (getActivity() != null) {
             adapter2.setItems(data);
             if (!backStack.empty()) {
@@ -134,12 +134,12 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     }
 
     @Override
-    public void a(l<List<PicasaItem>> loader) {
+    public void onLoaderReset(Loader<List<PicasaItem>> loader) {
         adapter2.setItems(null);
     }
 
     @Override
-    public l<List<PicasaItem>> a(int id, Bundle args) {
+    public Loader<List<PicasaItem>> onCreateLoader(int id, Bundle args) {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -172,7 +172,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
                 lastPosition = position;
                 Bundle args = new Bundle();
                 args.putInt("selected_item", position);
-                getLoaderManager().b(0, args, this);
+                getLoaderManager().restartLoader(0, args, this);
                 backStack.push(item.getMimeType());
             } else {
                 playItem(item, position, true);
@@ -185,7 +185,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         boolean processed = false;
         if (!backStack.empty()) {
             backStack.pop();
-            getLoaderManager().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
             processed = true;
         }
         return processed;
@@ -194,7 +194,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     @Override
     public boolean onQueryTextSubmit(String query) {
         filter = query;
-        getLoaderManager().b(0, getCurrentLoaderBundle(), this);
+        getLoaderManager().restartLoader(0, getCurrentLoaderBundle(), this);
         return true;
     }
 
@@ -204,7 +204,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         if (getActivity() != null) {
             filter = newText;
             if (newText == null || "".equals(newText)) {
-                getLoaderManager().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 processed = true;
             }
         }

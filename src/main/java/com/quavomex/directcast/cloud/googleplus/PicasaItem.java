@@ -9,8 +9,8 @@ import com.google.gdata.data.media.mediarss.MediaThumbnail;
 import com.google.gdata.data.photos.AlbumEntry;
 import com.google.gdata.data.photos.MediaData;
 import com.google.gdata.data.photos.PhotoEntry;
-import com.quavomex.directcast.media.MediaItem;
-import com.quavomex.directcast.playback.PlayableMediaItem;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.util.MimeTypes;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-public class PicasaItem implements MediaItem, PlayableMediaItem {
+public class PicasaItem implements MediaItem, ImageItem {
     String url;
     String mimeType;
     String title;
@@ -139,7 +139,7 @@ public class PicasaItem implements MediaItem, PlayableMediaItem {
     }
 
     @Override
-    public String getKey() {
+    public String getImagePath() {
         return "" + title + "-" + parentId;
     }
 
@@ -149,7 +149,7 @@ public class PicasaItem implements MediaItem, PlayableMediaItem {
     }
 
     @Override
-    public PlayableMediaItem getParent() {
+    public MediaItem getParent() {
         return null;
     }
 }

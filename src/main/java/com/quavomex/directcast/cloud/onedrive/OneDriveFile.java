@@ -3,7 +3,7 @@ package com.quavomex.directcast.cloud.onedrive;
 import android.graphics.Bitmap;
 
 import com.quavomex.directcast.playable.MediaItem;
-import com.quavomex.directcast.streaming.StreamableFile;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.util.Utils;
 import com.quavomex.directcast.util.WebImageFile;
 import com.quavomex.directcast.util.WebSubtitleFile;
@@ -17,7 +17,7 @@ import java.util.Date;
  * One entry from a OneDrive listing, filled in by OneDriveApi.parseFile. mimeType defaults to
  * "image/jpeg" until it is parsed.
  */
-public class OneDriveFile implements StreamableFile, MediaItem
+public class OneDriveFile implements ImageItem, MediaItem
 {
     String name;
     long size = 0;
@@ -173,7 +173,7 @@ public class OneDriveFile implements StreamableFile, MediaItem
     }
 
     @Override
-    public String getDownloadUrl()
+    public String getImagePath()
     {
         return downloadUrl;
     }

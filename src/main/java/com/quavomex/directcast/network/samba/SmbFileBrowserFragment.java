@@ -57,7 +57,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SmbMediaFile.setThumbnailsEnabled(sharedPref.getBoolean("samba_preview", true));
 
-        getLoaderManager().a(0, buildArgs(currentUrl, true, ""), this);
+        getLoaderManager().initLoader(0, buildArgs(currentUrl, true, ""), this);
         Log.d("SmbFileBrowser", "onActivityCreated");
     }
 
@@ -86,7 +86,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
             if (!backStack.empty()) {
                 handled = true;
                 String url = backStack.peek();
-                getLoaderManager().b(0, buildArgs(url, false,""), this);
+                getLoaderManager().restartLoader(0, buildArgs(url, false,""), this);
             }
         }
 
@@ -131,7 +131,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
     private void handleNavigation(SmbMediaFile item, int position) {
         Log.d("SmbFileBrowser", "handleNavigation: " + item.getMimeType());
         if (item.isSeekable()) {
-            getLoaderManager().b(0, buildArgs(item.getName(), true,""), this);
+            getLoaderManager().restartLoader(0, buildArgs(item.getName(), true,""), this);
         } else {
             playWithConfirmation(item, position);
         }
@@ -165,13 +165,13 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
                 addAllToQueue(items, 101, 0L);
             }
 
-        }.q();
+        }.startLoading();
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
         Bundle bundle = buildArgs(getCurrentPath(), false, query);
-        getLoaderManager().b(0, bundle, this);
+        getLoaderManager().restartLoader(0, bundle, this);
         return true;
     }
 
@@ -181,7 +181,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
         if (getActivity() != null) {
             if (newText == null || "".equals(newText)) {
                 Bundle bundle = buildArgs(getCurrentPath(), false, newText);
-                getLoaderManager().b(0, bundle, this);
+                getLoaderManager().restartLoader(0, bundle, this);
                 handled = true;
             }
         }
@@ -254,30 +254,30 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
                 holder = (ViewHolder) grid.getTag();
             }
 
-            com.a.a_2 viewWrapper = new com.a.a_2(grid);
+            com.androidquery.AQuery viewWrapper = new com.androidquery.AQuery(grid);
             if (expObj.isSeekable()) {
-                viewWrapper.a(holder.iconView).b(R.drawable.folder);
+                viewWrapper.id(holder.iconView).image(R.drawable.folder);
             } else {
                 String mimeType = MimeTypes.getMimeTypeFor(expObj.getMimeType());
                 if (Utils.isEmpty(mimeType)) {
-                    viewWrapper.a(holder.iconView).b(R.drawable.file);
+                    viewWrapper.id(holder.iconView).image(R.drawable.file);
                 } else
                     if (mimeType.startsWith("video")) {
-                        viewWrapper.a(holder.iconView).b(R.drawable.video);
+                        viewWrapper.id(holder.iconView).image(R.drawable.video);
                     } else
                         if (mimeType.startsWith("audio")) {
-                            viewWrapper.a(holder.iconView).b(R.drawable.music);
+                            viewWrapper.id(holder.iconView).image(R.drawable.music);
                         } else
                             if (mimeType.startsWith("image")) {
-                                viewWrapper.a(holder.iconView).b(R.drawable.photo);
+                                viewWrapper.id(holder.iconView).image(R.drawable.photo);
                             } else {
-                                viewWrapper.a(holder.iconView).b(R.drawable.file);
+                                viewWrapper.id(holder.iconView).image(R.drawable.file);
                             }
 
             }
-            viewWrapper.a(holder.nameView).a((CharSequence) expObj.getMimeType());
+            viewWrapper.id(holder.nameView).text((CharSequence) expObj.getMimeType());
 
-            viewWrapper.a(holder.infoView).a((CharSequence) expObj.getPath());
+            viewWrapper.id(holder.infoView).text((CharSequence) expObj.getPath());
 
             return grid;
         }

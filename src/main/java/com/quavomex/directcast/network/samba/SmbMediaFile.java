@@ -8,8 +8,8 @@ import b.d.ay;
 import b.d.ba;
 
 import com.quavomex.directcast.CastApplication;
-import com.quavomex.directcast.media.ImageDecoder;
-import com.quavomex.directcast.media.StreamSource;
+import com.quavomex.directcast.image.ImageDecoder;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.LimitedInputStream;
 import com.quavomex.directcast.util.MimeTypes;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 
 public class SmbMediaFile
-  implements StreamSource, MediaItem
+  implements ImageItem, MediaItem
 {
   private static boolean thumbnailsEnabled = true;
   long lastModified;
@@ -177,7 +177,7 @@ public class SmbMediaFile
   }
   
   @Override
-  public String getId()
+  public String getImagePath()
   {
     return getPath();
   }

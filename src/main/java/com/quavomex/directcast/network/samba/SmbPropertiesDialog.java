@@ -50,16 +50,16 @@ public class SmbPropertiesDialog extends DialogFragment
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          com.a.a_2 wrapper = new com.a.a_2(SmbPropertiesDialog.this.view);
+          com.androidquery.AQuery wrapper = new com.androidquery.AQuery(SmbPropertiesDialog.this.view);
           if (SmbPropertiesDialog.this.hostInfo == null) {
             SmbPropertiesDialog.this.hostInfo = new SmbHostInfo();
           }
-          SmbPropertiesDialog.this.hostInfo.host = wrapper.a(R.id.editHost).a().toString();
-          SmbPropertiesDialog.this.hostInfo.user = wrapper.a(R.id.editUserName).a().toString();
-          SmbPropertiesDialog.this.hostInfo.password = wrapper.a(R.id.editPassword).a().toString();
-          SmbPropertiesDialog.this.hostInfo.displayName = wrapper.a(R.id.editName).a().toString();
-          SmbPropertiesDialog.this.hostInfo.domain = wrapper.a(R.id.editDomain).a().toString();
-          SmbPropertiesDialog.this.hostInfo.path = wrapper.a(R.id.editPath).a().toString();
+          SmbPropertiesDialog.this.hostInfo.host = wrapper.id(R.id.editHost).getText().toString();
+          SmbPropertiesDialog.this.hostInfo.user = wrapper.id(R.id.editUserName).getText().toString();
+          SmbPropertiesDialog.this.hostInfo.password = wrapper.id(R.id.editPassword).getText().toString();
+          SmbPropertiesDialog.this.hostInfo.displayName = wrapper.id(R.id.editName).getText().toString();
+          SmbPropertiesDialog.this.hostInfo.domain = wrapper.id(R.id.editDomain).getText().toString();
+          SmbPropertiesDialog.this.hostInfo.path = wrapper.id(R.id.editPath).getText().toString();
           if ((!SmbPropertiesDialog.this.hostInfo.path.isEmpty()) && (!SmbPropertiesDialog.this.hostInfo.path.endsWith("/"))) {
             SmbPropertiesDialog.this.hostInfo.path += "/";
           }
@@ -67,14 +67,14 @@ public class SmbPropertiesDialog extends DialogFragment
         }
       });
     if (this.hostInfo != null) {
-      com.a.a_2 wrapper = new com.a.a_2(this.view);
+      com.androidquery.AQuery wrapper = new com.androidquery.AQuery(this.view);
       
-      ((com.a.a_2)wrapper.a(R.id.editHost)).a((CharSequence)this.hostInfo.host);
-      ((com.a.a_2)wrapper.a(R.id.editUserName)).a((CharSequence)this.hostInfo.user);
-      ((com.a.a_2)wrapper.a(R.id.editPassword)).a((CharSequence)this.hostInfo.password);
-      ((com.a.a_2)wrapper.a(R.id.editName)).a((CharSequence)this.hostInfo.displayName);
-      ((com.a.a_2)wrapper.a(R.id.editDomain)).a((CharSequence)this.hostInfo.domain);
-      ((com.a.a_2)wrapper.a(R.id.editPath)).a((CharSequence)this.hostInfo.path);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editHost)).text((CharSequence)this.hostInfo.host);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editUserName)).text((CharSequence)this.hostInfo.user);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editPassword)).text((CharSequence)this.hostInfo.password);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editName)).text((CharSequence)this.hostInfo.displayName);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editDomain)).text((CharSequence)this.hostInfo.domain);
+      ((com.androidquery.AQuery)wrapper.id(R.id.editPath)).text((CharSequence)this.hostInfo.path);
     }
     return b.create();
   }

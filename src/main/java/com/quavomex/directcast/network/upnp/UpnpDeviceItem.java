@@ -2,7 +2,7 @@ package com.quavomex.directcast.network.upnp;
 
 import android.graphics.Bitmap;
 
-import com.quavomex.directcast.images.ImageUrlProvider;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.network.NetworkItem;
 import com.quavomex.directcast.util.WebImageFile;
 
@@ -18,7 +18,7 @@ import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.meta.Icon;
 import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 
-public class UpnpDeviceItem implements ImageUrlProvider, NetworkItem {
+public class UpnpDeviceItem implements ImageItem, NetworkItem {
 
     Device device;
     boolean checked = false;
@@ -149,7 +149,7 @@ public class UpnpDeviceItem implements ImageUrlProvider, NetworkItem {
     }
 
     @Override
-    public String getImageUrl() {
+    public String getImagePath() {
         String url = resolveIconUrl();
         return (url == null)?toString():url;
     }

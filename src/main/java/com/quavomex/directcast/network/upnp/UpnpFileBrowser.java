@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.common.CastFragmentBase;
@@ -223,19 +223,19 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 				holder = (ItemViewHolder)convertView.getTag();
 			}
 
-			a_2 aq = new a_2(convertView);
+			AQuery aq = new AQuery(convertView);
 			if (item.container) {
-				aq.a(holder.thumbnailView).b(R.drawable.folder);
+				aq.id(holder.thumbnailView).image(R.drawable.folder);
 			} else if (item.getUri().startsWith("video")) {
 				imageLoader.loadImage(item, holder.thumbnailView, CastApplication.getVideoBitmap());
 			} else if (item.getUri().startsWith("audio")) {
-				aq.a(holder.thumbnailView).b(R.drawable.music);
+				aq.id(holder.thumbnailView).image(R.drawable.music);
 			} else if (item.getUri().startsWith("image")) {
 				imageLoader.loadImage(item, holder.thumbnailView, CastApplication.getEmptyPhotoBitmap());
 			}            
 
-			aq.a(holder.titleView).a((CharSequence) item.getTitle());
-			aq.a(holder.subtitleView).a((CharSequence) item.getPath());
+			aq.id(holder.titleView).text((CharSequence) item.getTitle());
+			aq.id(holder.subtitleView).text((CharSequence) item.getPath());
 
 			return convertView;
 		}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.quavomex.directcast.images.ImageUrlProvider;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.MimeTypes;
 import com.quavomex.directcast.util.Utils;
@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
-public class UpnpMediaFile implements ImageUrlProvider, MediaItem {
+public class UpnpMediaFile implements ImageItem, MediaItem {
 
     String path;
     String url;
@@ -168,7 +168,7 @@ public class UpnpMediaFile implements ImageUrlProvider, MediaItem {
     }
 
     @Override
-    public String getImageUrl() {
+    public String getImagePath() {
         return url;
     }
 

@@ -1,0 +1,20 @@
+/* Stand-in for mediarouter's MediaRouter: only the route type that cast callbacks name. */
+package android.support.v7.media;
+
+public class MediaRouter
+{
+    public static class RouteInfo
+    {
+        private final String name;
+
+        public RouteInfo(String name)
+        {
+            this.name = name;
+        }
+
+        public String getName()
+        {
+            return name;
+        }
+    }
+}

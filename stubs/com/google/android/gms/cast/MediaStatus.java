@@ -1,0 +1,14 @@
+/* Stand-in for Play services' cast MediaStatus: the receiver's player states and idle reasons. */
+package com.google.android.gms.cast;
+
+public class MediaStatus
+{
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_BUFFERING = 4;
+    public static final int IDLE_REASON_NONE = 0;
+    public static final int IDLE_REASON_FINISHED = 1;
+    public static final int IDLE_REASON_CANCELED = 2;
+    public static final int IDLE_REASON_ERROR = 4;
+}

@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the Cast companion library's VideoCastManager, with the TV receiver on this machine:
+ * loading media fetches its URL over HTTP the way a receiver does and reports BUFFERING, PLAYING
+ * and, when the stream ends (a photo: after its slide show delay), IDLE/FINISHED; a failed fetch
+ * ends IDLE with an error status message. Data messages set the subtitle state it keeps, and
+ * "query_subtitle" answers a SUBTITLE_STATUS from it. It logs what it loaded and fetched.
+ */
+package com.google.sample.castcompanionlibrary.cast;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class VideoCastManager extends d
+{
+    private static VideoCastManager instance;
+
+    private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    private MediaInfo media;
+    private int state = MediaStatus.PLAYER_STATE_IDLE;
+    private int idleReason = MediaStatus.IDLE_REASON_NONE;
+    private int loads;
+    private String subtitleUrl = "";
+    private String subtitleCharset = "auto";
+    private boolean subtitleVisible;
+
+    private VideoCastManager(Context context)
+    {
+        super(context);
+    }
+
+    public static synchronized VideoCastManager getInstance(Context context) throws com.google.sample.castcompanionlibrary.cast.c.a_2
+    {
+        if (instance == null)
+            instance = new VideoCastManager(context.getApplicationContext());
+        return instance;
+    }
+
+    public void a(com.google.sample.castcompanionlibrary.cast.a.d consumer)
+    {
+        consumers.add(consumer);
+    }
+
+    public void b(com.google.sample.castcompanionlibrary.cast.a.d consumer)
+    {
+        consumers.remove(consumer);
+    }
+
+    /** The media loaded on the receiver. */
+    public MediaInfo x() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        return media;
+    }
+
+    /** The player state. */
+    public int G()
+    {
+        return state;
+    }
+
+    /** Why the player is idle. */
+    public int H()
+    {
+        return idleReason;
+    }
+
+    /** What the receiver loaded and fetched, a line each. */
+    public List<String> getLog()
+    {
+        return new ArrayList<String>(log);
+    }
+
+    /** Loads media: the receiver fetches its URL. */
+    public void a(final MediaInfo info, boolean autoPlay, int position, JSONObject customData)
+            throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        if (info == null)
+            return;
+        final int load;
+        synchronized (this)
+        {
+            load = ++loads;
+            media = info;
+        }
+        final long slideDelay = 1000L * (customData != null ? customData.optInt("slideShowDelay", 10) : 10);
+        log.add("load " + info.getContentId() + " (" + info.getContentType() + ")");
+        setState(load, MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
+        new Thread("receiver")
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(info.getContentId()).openConnection();
+                    connection.setConnectTimeout(15000);
+                    connection.setReadTimeout(15000);
+                    if (connection.getResponseCode() >= 400)
+                        throw new IOException("HTTP " + connection.getResponseCode());
+                    String type = connection.getContentType();
+                    InputStream in = connection.getInputStream();
+                    byte[] buffer = new byte[16384];
+                    long bytes = 0;
+                    int read;
+                    setState(load, MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
+                    while (load == loads && (read = in.read(buffer)) > 0)
+                        bytes += read;
+                    in.close();
+                    log.add("fetched " + info.getContentId() + " " + type + " " + bytes + " bytes");
+                    if (info.e() != null && info.e().b() == 4)
+                        Thread.sleep(slideDelay);
+                    setState(load, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
+                }
+                catch (Exception e)
+                {
+                    log.add("failed " + info.getContentId() + ": " + e);
+                    if (setState(load, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_ERROR))
+                        sendToConsumers("{\"status\":{\"playerState\":\"ERROR\"}}");
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    protected void onStopApplication()
+    {
+        synchronized (this)
+        {
+            media = null;
+        }
+        setState(++loads, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
+    }
+
+    private boolean setState(final int load, final int newState, final int reason)
+    {
+        synchronized (this)
+        {
+            if (load != loads)
+                return false;
+            state = newState;
+            idleReason = reason;
+        }
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (load == loads)
+                    for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
+                        consumer.e();
+            }
+        });
+        return true;
+    }
+
+    /** Sends a data message ({"operation":..., "params":{...}}) to the receiver. */
+    public void a(String message) throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        log.add("message " + message);
+        try
+        {
+            JSONObject json = new JSONObject(message);
+            JSONObject params = json.optJSONObject("params");
+            String operation = json.optString("operation");
+            if ("subtitle".equals(operation))
+            {
+                subtitleUrl = params.optString("url");
+                subtitleCharset = params.optString("charset", subtitleCharset);
+            }
+            else if ("subtitle_charset".equals(operation))
+                subtitleCharset = params.optString("charset", subtitleCharset);
+            else if ("show_subtitle".equals(operation))
+                subtitleVisible = true;
+            else if ("hide_subtitle".equals(operation))
+                subtitleVisible = false;
+            else if ("query_subtitle".equals(operation))
+            {
+                JSONObject status = new JSONObject().put("url", subtitleUrl).put("visible", subtitleVisible)
+                        .put("offset", 0).put("fontSize", 100).put("color", "rgba(255,255,255,1.0)")
+                        .put("bkColor", "rgba(0,0,0,0.0)").put("charset", subtitleCharset);
+                sendToConsumers(new JSONObject().put("type", "SUBTITLE_STATUS").put("status", status).toString());
+            }
+        }
+        catch (JSONException e)
+        {
+            log.add("bad message: " + e.getMessage());
+        }
+    }
+
+    private void sendToConsumers(final String message)
+    {
+        handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
+                    consumer.b(message);
+            }
+        });
+    }
+}
