@@ -147,19 +147,13 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
                 name
         };
         
-        // The overrides below route the loaded cursor into a, which queues each row.
+        // deliverResult gets the loaded cursor and queues each row.
         CursorLoader cl = new CursorLoader(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,mediacols,selection,selectionArgs,null)
         {
 
-			@Override
-	        public void b(Object data)
-	        {
-	            Cursor cursor = (Cursor)data;
-	            a(cursor);
-	        }
 
 			@Override
-	        public void a(Cursor c)
+	        public void deliverResult(Cursor c)
 	        {
 
 	    		boolean added = true;

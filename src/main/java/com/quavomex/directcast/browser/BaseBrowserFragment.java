@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 
-import com.quavomex.directcast.activity.PermissionHost;
+import com.quavomex.directcast.permissions.PermissionHost;
 import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.litex.R;
 

@@ -81,7 +81,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 
 		// onCreateLoader touches progressBar, so the views must already be found before loading
 		// starts.
-		startLoader((Bundle) null);
+		loadWithStoragePermission((Bundle) null);
 		setupGrid();
 		return v;
 	}
@@ -304,7 +304,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 	}
 
 	@Override
-	protected ImageSource getImageSource(int position){
+	protected ImageSource getPhotoItem(int position){
 		// Reads from whatever cursor the adapter holds at the time of the call.
 		return new CursorPhotoProvider(getActivity(), adapter.getCursor(),
 				position);
@@ -314,7 +314,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		PhotoItem item=(PhotoItem)adapter.getItem(position);
-		playFile(new LocalFile(item.path,item.displayName),position,true);
+		playItem(new LocalFile(item.path,item.displayName),position,true);
 
 	}
 
@@ -322,7 +322,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 	public boolean onQueryTextSubmit(String query) {
 		// Stored first, because getFilterArgs builds the loader bundle from this field.
 		filter=query;
-		getLoaderManager().restartLoader(0, getFilterArgs(),this);
+		getLoaderManager().restartLoader(0, getCurrentLoaderBundle(),this);
 		return true;
 	}
 
@@ -342,17 +342,17 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 	}
 
 	@Override
-	public String getTitle() {
+	public String getCurrentPath() {
 		return "";
 	}
 
 	@Override
-	public int getMediaType() {
+	public int getProviderType() {
 		return 5;
 	}
 
 	@Override
-	public long getPosition() {
+	public long getProviderId() {
 		return 0;
 	}
 
@@ -360,7 +360,7 @@ public class LoaderFactory extends BaseBrowserFragment implements AdapterView.On
 	 * Returns null for a null or empty filter, so the loader runs without a selection.
 	 */
 	@Override
-	protected Bundle getFilterArgs() {
+	protected Bundle getCurrentLoaderBundle() {
 		Bundle filterArgs=null;
 		// omit selection if the query is empty
 		if(filter!=null&&!"".equals(filter))

@@ -43,7 +43,7 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getSize() {
+    public long getDuration() {
         return file.length();
     }
 
@@ -60,38 +60,38 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getLastModified() {
+    public long getSize() {
         return file.lastModified();
     }
 
     @Override
-    public String getPath() {
+    public String getName() {
         return file.getAbsolutePath();
     }
 
     @Override
-    public boolean isDirectory() {
+    public boolean isSeekable() {
         return file.isDirectory();
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFolder() {
         return file.isHidden();
     }
 
     @Override
     public String getTitle() {
-        return alternateName != null ? alternateName : getName();
+        return alternateName != null ? alternateName : getMimeType();
     }
 
     @Override
-    public String getName() {
+    public String getMimeType() {
         return file.getName();
     }
 
     @Override
-    public String getSizeText() {
-        return isDirectory() ? "" : Utils.formatSize(getSize());
+    public String getPath() {
+        return isSeekable() ? "" : Utils.formatSize(getDuration());
     }
 
     @Override
@@ -105,15 +105,15 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public String getMimeType() {
-        return MimeTypes.getMimeType(getName());
+    public String getUri() {
+        return MimeTypes.getMimeType(getMimeType());
     }
 
     @Override
     public Bitmap getThumbnail() {
         Bitmap thumbnail = null;
         if (mediaId == 0) {
-            if (getMimeType().startsWith("image"))
+            if (getUri().startsWith("image"))
                 try {
                     thumbnail = ImageDecoder.decodeSampledBitmap(openStream(), openStream(), 512, 512, null);
                 } catch (IOException e) {
@@ -139,9 +139,9 @@ public class LocalFile implements ImageItem, MediaItem {
 
     // For videos, a .srt file with the same base name next to the video
     @Override
-    public MediaItem getSubtitleFile() {
+    public MediaItem getParent() {
         MediaItem ret = null;
-        if (getMimeType().startsWith("video")) {
+        if (getUri().startsWith("video")) {
             String name = file.getAbsolutePath();
             int index = name.lastIndexOf('.');
             if (index != -1) {

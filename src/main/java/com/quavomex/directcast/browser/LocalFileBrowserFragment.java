@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavomex.directcast.CastApplication;
-import com.quavomex.directcast.activity.PermissionHost;
+import com.quavomex.directcast.permissions.PermissionHost;
 import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.common.ItemListController;
@@ -43,15 +43,15 @@ public class LocalFileBrowserFragment extends CastFragmentBase
         super.onActivityCreated(savedInstanceState);
 
         // Prepare the ListView
-        a().setFastScrollEnabled(true);
-        a().setLongClickable(true);
-        a().setOnItemLongClickListener(this);
+        getListView().setFastScrollEnabled(true);
+        getListView().setLongClickable(true);
+        getListView().setOnItemLongClickListener(this);
 
         adapter = new FileListAdapter(getActivity());
 
-        a((CharSequence) getString(R.string.no_file_found));
-        a(adapter);
-        a(false);
+        setEmptyText((CharSequence) getString(R.string.no_file_found));
+        setListAdapter(adapter);
+        setListShown(false);
 
         if (savedInstanceState != null && savedInstanceState.getString("path") != null) {
             currentPath = savedInstanceState.getString("path");
@@ -124,10 +124,10 @@ public class LocalFileBrowserFragment extends CastFragmentBase
             }
 
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
-            if (file.isDirectory())
+            if (file.isSeekable())
                 ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.folder);
             else {
-                String mimeType = MimeTypes.getMimeType(file.getName());
+                String mimeType = file.getUri();
                 if (Utils.isEmpty(mimeType))
                     ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
                 else if (mimeType.startsWith("video"))
@@ -139,8 +139,8 @@ public class LocalFileBrowserFragment extends CastFragmentBase
                 else
                     ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
             }
-            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getName());
-            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getSizeText());
+            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getMimeType());
+            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getPath());
             return convertView;
         }
 
@@ -178,9 +178,9 @@ public class LocalFileBrowserFragment extends CastFragmentBase
         Log.d("LocalFileBrowser", "onLoadFinished");
         adapter.setItems(files);
         if (isResumed())
-            a(true);
+            setListShown(true);
         else
-            b(true);
+            setListShownNoAnimation(true);
     }
 
     @Override
@@ -198,16 +198,16 @@ public class LocalFileBrowserFragment extends CastFragmentBase
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         LocalFile file = (LocalFile) adapter.getItem(position);
         navigateTo(file, position);
     }
 
     private void navigateTo(LocalFile file, final int position) {
-        Log.d("LocalFileBrowser", "handleNavigation: " + file.getPath());
+        Log.d("LocalFileBrowser", "handleNavigation: " + file.getName());
 
-        if (file.isDirectory())
-            getLoaderManager().restartLoader(0, createLoaderArgs(file.getPath(), true, ""), LocalFileBrowserFragment.this);
+        if (file.isSeekable())
+            getLoaderManager().restartLoader(0, createLoaderArgs(file.getName(), true, ""), LocalFileBrowserFragment.this);
         else {
             playWithConfirmation(file, position);
         }
@@ -221,8 +221,8 @@ public class LocalFileBrowserFragment extends CastFragmentBase
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         LocalFile file = (LocalFile) adapter.getItem(position);
-        if (file.isDirectory())
-            playFolder(file.getPath());
+        if (file.isSeekable())
+            playFolder(file.getName());
         else
             addItemToQueue(file, 100, 0L);
         return true;
@@ -232,7 +232,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
         LocalFileLoader loader = new LocalFileLoader(getActivity(), name, "") {
             @SuppressWarnings("unchecked")
             @Override
-            public void b(Object data) {
+            public void deliverResult(List<LocalFile> data) {
                 queueItems((List<LocalFile>) data);
             }
 

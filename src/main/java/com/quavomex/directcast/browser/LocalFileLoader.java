@@ -11,13 +11,13 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader {
+public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader<List<LocalFile>> {
 
     private final String path;
     private final String filter;
 
     @Override
-    public Object d() {
+    public List<LocalFile> loadInBackground() {
         return scanFiles();
     }
 
@@ -51,7 +51,7 @@ public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader 
             Comparator<LocalFile> c = new Comparator<LocalFile>() {
                 @Override
                 public int compare(LocalFile arg0, LocalFile arg1) {
-                    return arg0.getName().compareToIgnoreCase(arg1.getName());
+                    return arg0.getMimeType().compareToIgnoreCase(arg1.getMimeType());
                 }
             };
 
@@ -68,13 +68,13 @@ public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader 
     }
 
     @Override
-    protected void i() {
-        super.i();
-        s();
+    protected void onStartLoading() {
+        super.onStartLoading();
+        forceLoad();
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

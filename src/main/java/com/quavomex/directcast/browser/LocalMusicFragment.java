@@ -53,7 +53,7 @@ public class LocalMusicFragment extends BaseBrowserFragment implements AdapterVi
 		setEmptyText(this.getString(R.string.no_media_files_found));
 		setListAdapter(adapter);
 		// Null args load the full, unfiltered song list.
-		startLoader((Bundle)null);
+		loadWithStoragePermission((Bundle)null);
 
 		Log.d("LocalMusicBrowser", "onActivityCreated");
 	}
@@ -130,12 +130,12 @@ public class LocalMusicFragment extends BaseBrowserFragment implements AdapterVi
 	public void onListItemClick(ListView lv, View v, int position, long id) {
 		LocalSongInfo songInfo = (LocalSongInfo) adapter.getItem(position);
 		LocalFile f=new LocalFile(songInfo.path);
-		playFile(new LocalFile(songInfo.path),position);
+		playWithConfirmation(new LocalFile(songInfo.path),position);
 
 	}
 
 	@Override
-	protected ImageSource getImageSource(int position) {
+	protected ImageSource getPhotoItem(int position) {
 		return null;
 	}
 
@@ -257,7 +257,7 @@ public class LocalMusicFragment extends BaseBrowserFragment implements AdapterVi
 
 		LocalSongInfo songInfo=(LocalSongInfo)adapter.getItem(position);
 		// Returning true consumes the long press, so the plain click handler does not also fire.
-		playMedia(songInfo.title,songInfo.path,songInfo.mimeType, 100,0, true);
+		addUrlToQueue(songInfo.title,songInfo.path,songInfo.mimeType, 100,0, true);
 		return true;
 	}
 
@@ -289,17 +289,17 @@ public class LocalMusicFragment extends BaseBrowserFragment implements AdapterVi
 	}
 
 	@Override
-	public String getTitle() {
+	public String getCurrentPath() {
 		return "";
 	}
 
 	@Override
-	public int getMediaType() {
+	public int getProviderType() {
 		return 4;
 	}
 
 	@Override
-	public long getPosition() {
+	public long getProviderId() {
 		return 0;
 	}
 

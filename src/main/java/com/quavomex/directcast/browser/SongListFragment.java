@@ -41,7 +41,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 		setListAdapter(adapter);
 		// onCreateLoader reads args without a null check, so the arguments must be set beforehand,
 		// for example by openPlaylist with start false.
-		startLoader(getArguments());
+		loadWithStoragePermission(getArguments());
 		Log.d("SongListFragment", "onActivityCreated");
 	}
 
@@ -60,7 +60,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 			setArguments(b);    	
 	}
 	@Override
-	protected ImageSource getImageSource(int position) {
+	protected ImageSource getPhotoItem(int position) {
 		return null;
 	}
 
@@ -254,7 +254,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 		SongListItem mi=(SongListItem)adapter.getItem(position);
 		LocalFile f=new LocalFile(mi.path);
 		// Passes 0 to playFile, whatever row was tapped.
-		playFile(f,0);
+		playWithConfirmation(f,0);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 			long id) {
 		SongListItem mi=(SongListItem)adapter.getItem(position);
 		// Returning true consumes the long press, so onListItemClick does not also fire.
-		playMedia(mi.title,mi.path,mi.mimeType,100,0,true);
+		addUrlToQueue(mi.title,mi.path,mi.mimeType,100,0,true);
 		return true;
 	}
 
@@ -297,7 +297,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 	}
 
 	@Override
-	public int getMediaType() {
+	public int getProviderType() {
 		return 100;
 	}
 }

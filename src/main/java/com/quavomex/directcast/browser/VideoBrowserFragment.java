@@ -35,17 +35,17 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
         super.onActivityCreated(savedInstanceState);
 
         // Prepare the ListView
-        a().setFastScrollEnabled(true);
-        a().setBackgroundColor(Color.WHITE);
+        getListView().setFastScrollEnabled(true);
+        getListView().setBackgroundColor(Color.WHITE);
 
         adapter = new VideoListAdapter(getActivity());
 
-        a(getString(R.string.no_video_found));
-        a(adapter);
+        setEmptyText(getString(R.string.no_video_found));
+        setListAdapter(adapter);
         loadWithStoragePermission(null);
 
-        a().setLongClickable(true);
-        a().setOnItemLongClickListener(this);
+        getListView().setLongClickable(true);
+        getListView().setOnItemLongClickListener(this);
 
         thumbnailOptions = new BitmapFactory.Options();
         thumbnailOptions.inDither = false;
@@ -186,9 +186,9 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor cursor) {
         adapter.setCursor(cursor);
         if (isResumed())
-            a(true);
+            setListShown(true);
         else
-            b(true);
+            setListShownNoAnimation(true);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         VideoListAdapter.VideoItem item = (VideoListAdapter.VideoItem) adapter.getItem(position);
         LocalFile file = new LocalFile(item.path, item.displayName);
         playWithConfirmation(file, position);

@@ -33,7 +33,6 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.androidquery.AQuery;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.database.DatabaseHelper;
-import com.quavomex.directcast.imageloader.BackgroundTask;
 import com.quavomex.directcast.image.ImageFetcher;
 import com.quavomex.directcast.image.ImageCache.ImageCacheParams;
 import com.quavomex.directcast.litex.R;
@@ -154,12 +153,12 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	}
 
 	public static boolean matchesFilter(MediaItem item, String filter) {
-		if (!showHiddenFiles && item.isHidden()) {
+		if (!showHiddenFiles && item.isFolder()) {
 			return false;
 		}
 
-		if (showMediaFilesOnly && !item.isDirectory()) {
-			String mimeType = item.getMimeType();
+		if (showMediaFilesOnly && !item.isSeekable()) {
+			String mimeType = item.getUri();
 			if (!(mimeType.startsWith("video") || mimeType.startsWith("image") || mimeType
 					.startsWith("audio"))) {
 				return false;
@@ -167,7 +166,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		}
 
 		return filter == null || "".equals(filter)
-				|| item.getName().toLowerCase().contains(filter.toLowerCase());
+				|| item.getMimeType().toLowerCase().contains(filter.toLowerCase());
 	}
 
 	protected void onRemotePlaying() {
@@ -310,10 +309,8 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httpService != null) {
-			getActivity().unbindService(serviceConnection);
-
-		}
+		getActivity().unbindService(serviceConnection);
+		httpService = null;
 
 		castManager = null;
 		castListener = null;
@@ -321,7 +318,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	@Override
 	public void onResume() {
-		com.google.sample.castcompanionlibrary.a.a_2.a("CastFragmentBase", "onResume() was called");
+		com.google.sample.castcompanionlibrary.utils.LogUtils.LOGD("CastFragmentBase", "onResume() was called");
 		try {
 			castManager = VideoCastManager.getInstance(getActivity());
 			if (null != castManager) {
@@ -385,18 +382,18 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			QueueItem queueItem) {
 		MediaInfo mediaInfo = null;
 
-		if (!item.isDirectory()) {
+		if (!item.isSeekable()) {
 			String url = null;
-			if (item.isRemote()) {
-				url = item.getUrl();
+			if (item.isAudio()) {
+				url = item.getParentPath();
 			} else
 				url = getStreamUrl(item, queueItem);
 
 			if (url != null) {
 				String subtitleUrl = null;
-				if (CastApplication.isSubtitleEnabled()) {
+				if (CastApplication.isAutoLoadSubtitle()) {
 					MediaItem subtitle = MediaInfoBuilder
-							.findSubtitle(item);
+							.resolveSource(item);
 					if (subtitle != null) {
 						subtitleUrl = getStreamUrl(subtitle, null);
 					}
@@ -404,7 +401,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 				Log.d("CastFragmentBase",
 						"url: " + url);
-				mediaInfo = MediaInfoBuilder.build(url,
+				mediaInfo = MediaInfoBuilder.buildMediaInfo(url,
 						item, startPoint, queueItem, null, subtitleUrl);
 			}
 		}
@@ -525,13 +522,13 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	public void playOnRemote(final MediaItem item, final int startPoint,
 			final QueueItem queueItem, final Runnable onComplete) {
-		Log.d("CastFragmentBase", "playOnRemote: " + item.getPath());
+		Log.d("CastFragmentBase", "playOnRemote: " + item.getName());
 
 		if (castManager == null || !castManager.f()) {
 			Utils.showAlert(getActivity(),
 					R.string.connect_chromecast_first);
 		} else
-			new BackgroundTask<Void, Void, MediaInfo>() {
+			new AsyncTask<Void, Void, MediaInfo>() {
 				@Override
 				protected MediaInfo doInBackground(Void... params) {
 					return buildMediaInfo(item, startPoint, queueItem);
@@ -556,19 +553,19 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 							if (getProviderType() != 5) {
 								if (onComplete == null) {
 									ImageSource source = getPhotoItem(startPoint);
-									PhotoPlayerActivity.setImageSource(source);
+									PhotoPlayerActivity.setSharedProvider(source);
 
 								} else {
 									List<MediaItem> items = new LinkedList<MediaItem>();
 									items.add(item);
-									MediaListController mediaList = new MediaListController(
+									ItemListController mediaList = new ItemListController(
 											items, 0);
 									PhotoPlayerActivity
-											.setImageSource(mediaList);
+											.setSharedProvider(mediaList);
 
 								}
 							} else {
-								PhotoPlayerActivity.setImageSource((ImageSource) null);
+								PhotoPlayerActivity.setSharedProvider((ImageSource) null);
 							}
 
 							getActivity().startActivity(i);
@@ -602,7 +599,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 						MediaItem mediaItem = null;
 						try {
 							mediaItem = MediaInfoBuilder
-									.fromQueueItem(data[0]);
+									.createMediaSource(data[0]);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -628,7 +625,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	void stopPhotoPlayer() {
 		Intent i = new Intent("photoplayerservice.stop");
-		m.a(getActivity()).a(i);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 
 	protected abstract ImageSource getPhotoItem(int startPoint);
@@ -658,7 +655,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		boolean result = true;
 		// the lite version keeps at most 5 items in the queue
 		if (RedeemCodeHelper.isLiteVersion(getActivity())
-				&& db.getQueueCount() >= 5) {
+				&& db.getPlayQueueSize() >= 5) {
 
 			Utils.showAlert(getActivity(),
 					R.string.lite_playlist_prompt);
@@ -667,7 +664,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			db.addToQueue(name, url, null, mimeType, providerType, providerId);
 
 			if (showSummary) {
-				Utils.showToast(
+				Utils.showShortToastRes(
 						getActivity(), R.string.added_to_queue);
 			}
 		}
@@ -686,17 +683,17 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 				.getInstance(getActivity());
 		boolean result = true;
 		if (RedeemCodeHelper.isLiteVersion(getActivity())
-				&& db.getQueueCount() >= 5) {
+				&& db.getPlayQueueSize() >= 5) {
 
 			Utils.showAlert(getActivity(),
 					R.string.lite_playlist_prompt);
 			result = false;
 		} else {
-			db.addToQueue(item.getTitle(), item.getPath(), item.getThumbnailUrl(),
-					item.getMimeType(), providerType, providerId);
+			db.addToQueue(item.getTitle(), item.getName(), item.getSubtitle(),
+					item.getUri(), providerType, providerId);
 
 			if (showSummary) {
-				Utils.showToast(
+				Utils.showShortToastRes(
 						getActivity(), R.string.added_to_queue);
 			}
 		}
@@ -713,7 +710,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			int max = items.size();
 
 			if (RedeemCodeHelper.isLiteVersion(getActivity())) {
-				int count = db.getQueueCount();
+				int count = db.getPlayQueueSize();
 
 				if (count >= 5) {
 					Utils.showAlert(
@@ -725,10 +722,10 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			}
 
 			for (MediaItem item : items) {
-				if (item.isDirectory())
+				if (item.isSeekable())
 					continue;
-				db.addToQueue(item.getTitle(), item.getPath(), item.getThumbnailUrl(),
-						item.getMimeType(), providerType, providerId);
+				db.addToQueue(item.getTitle(), item.getName(), item.getSubtitle(),
+						item.getUri(), providerType, providerId);
 
 				added++;
 				if (added >= max)
@@ -736,14 +733,14 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			}
 
 			if (added > 1) {
-				Utils.showToast(
+				Utils.showShortToast(
 						getActivity(),
 						getString(R.string.items_added_to_queue, added));
 			} else if (added == 1) {
-				Utils.showToast(
+				Utils.showShortToastRes(
 						getActivity(), R.string.added_to_queue);
 			} else
-				Utils.showToast(
+				Utils.showShortToastRes(
 						getActivity(),
 						R.string.no_media_files_added_to_queue);
 		}

@@ -2,6 +2,7 @@ package com.quavomex.directcast.common;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -15,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavomex.directcast.imageloader.ConnectivityUtils;
 import com.quavomex.directcast.litex.R;
 
 public abstract class PhotoGalleryFragmentBase extends CastFragmentBase implements
@@ -59,7 +59,7 @@ public abstract class PhotoGalleryFragmentBase extends CastFragmentBase implemen
 					int scrollState) {
 				// Pause fetcher to ensure smoother scrolling when flinging
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					if (!ConnectivityUtils.hasHoneycomb()) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						imageLoader.setPauseWork(true);
 					}
 				} else {

@@ -28,10 +28,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private final Activity activity;
 	private boolean captionsEnabled = false;
 
-	private TouchImageView.OnTouchListener listener;
+	private TouchImageView.TouchImageListener listener;
 
 	public ImagePagerAdapter(FragmentActivity activity,
-			ImageSource source, boolean memoryCacheEnabled, TouchImageView.OnTouchListener listener) {
+			ImageSource source, boolean memoryCacheEnabled, TouchImageView.TouchImageListener listener) {
 		this.activity = activity;
 		setSource(source);
 		this.listener = listener;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import com.quavomex.directcast.litex.R;
  * Photo pager mirrored on the cast device. Zoom, spin and pan are sent as JSON messages, and
  * PhotoPlayService callbacks are posted to the handler before touching views.
  */
-public class PhotoPlayerActivity extends ActionBarActivity
+public class PhotoPlayerActivity extends AppCompatActivity
 		implements ViewPager.OnPageChangeListener,
         PhotoPlayService.PlayerListener, TouchImageView.TouchImageListener {
 
@@ -207,14 +207,14 @@ public class PhotoPlayerActivity extends ActionBarActivity
 		prev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				viewPager.c(View.FOCUS_LEFT);
+				viewPager.arrowScroll(View.FOCUS_LEFT);
 			}
 		});
 		ImageView next = (ImageView)findViewById(R.id.next);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				viewPager.c(View.FOCUS_RIGHT);
+				viewPager.arrowScroll(View.FOCUS_RIGHT);
 			}
 		});
 
@@ -421,7 +421,7 @@ public class PhotoPlayerActivity extends ActionBarActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.direct_cast_player_menu, menu);
-		castManager.a(menu,
+		castManager.addMediaRouterButton(menu,
 				R.id.direct_cast_media_route_menu_item);
 		return true;
 	}
@@ -440,9 +440,9 @@ public class PhotoPlayerActivity extends ActionBarActivity
 
 	@Override
 	protected void onResume() {
-		com.google.sample.castcompanionlibrary.a.a_2.a(TAG, "onResume() was called");
+		com.google.sample.castcompanionlibrary.utils.LogUtils.LOGD(TAG, "onResume() was called");
 		try {
-			castManager = VideoCastManager.d(this);
+			castManager = VideoCastManager.getInstance(this);
 			if (null != castManager) {
 				castManager.d();
 			}
@@ -504,7 +504,7 @@ public class PhotoPlayerActivity extends ActionBarActivity
 	 * again. Otherwise the selected page is cast and any rotation on the previous page is undone.
 	 */
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
         if(!ignorePageChange) {
             startSlideShowIfReady();
 
@@ -519,7 +519,7 @@ public class PhotoPlayerActivity extends ActionBarActivity
     }
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	//
@@ -534,7 +534,7 @@ public class PhotoPlayerActivity extends ActionBarActivity
             public void run() {
                 // While set, page-selection handling in a(int) is skipped.
                 ignorePageChange = true;
-                viewPager.a(index, true);
+                viewPager.setCurrentItem(index, true);
                 ignorePageChange = false;
             }
         });

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -47,7 +47,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * display settings. Messages to the receiver are JSON objects of the form {"operation": ...,
  * "params": {...}}.
  */
-public class SubtitleActivity extends ActionBarActivity implements SubtitleSearchDialog.SubtitleCallback {
+public class SubtitleActivity extends AppCompatActivity implements SubtitleSearchDialog.SubtitleCallback {
     private VideoCastManager castManager;
 
     private TextView currentSubtitleView;
@@ -148,7 +148,7 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
         currentSubtitleView = (TextView) findViewById(R.id.current_subtitle);
 
         try {
-            castManager = VideoCastManager.d(this);
+            castManager = VideoCastManager.getInstance(this);
         } catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e) {
         }
 
@@ -354,7 +354,7 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
                 colorView.setText(textcolor);
             }
         });
-        dialog.d();
+        dialog.show();
     }
 
     private void showBackgroundColorPicker() {
@@ -373,7 +373,7 @@ public class SubtitleActivity extends ActionBarActivity implements SubtitleSearc
                 backgroundColorView.setText(backgroundcolor);
             }
         });
-        dialog.d();
+        dialog.show();
     }
 
     private void onSubtitleFolderClick() {

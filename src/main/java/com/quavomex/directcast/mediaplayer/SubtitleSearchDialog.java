@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
-import com.quavomex.directcast.subtitle.SubtitleInfo;
-import com.quavomex.directcast.subtitle.SubtitleSearchQuery;
-import com.quavomex.directcast.subtitle.SubtitleService;
+import com.quavomex.directcast.subtitles.SubtitleInfo;
+import com.quavomex.directcast.subtitles.SubtitleSearchQuery;
+import com.quavomex.directcast.subtitles.SubtitleService;
 import com.quavomex.directcast.util.Utils;
 
 import java.util.Calendar;
@@ -172,7 +172,7 @@ public class SubtitleSearchDialog extends DialogFragment {
 
 	void performSearch() {
 		final SubtitleSearchQuery query = new SubtitleSearchQuery();
-		query.title = titleInput.getText().toString();
+		query.query = titleInput.getText().toString();
 		if (seasonInput.getText().length() != 0) {
 			try {
 				query.season = Integer.valueOf(seasonInput.getText().toString());

@@ -37,19 +37,19 @@ public class PlayListFragment extends CastFragmentBase
     this.listView.setFastScrollEnabled(true);
     
     this.adapter = new PlayListAdapter(getActivity());
-    configureImageCache(this.adapter);
+    setListAdapter(this.adapter);
     Log.d("PlayListFragment", "onActivityCreated");
     SwipeToDeleteTouchListener touchListener = new SwipeToDeleteTouchListener(this.listView, new SwipeToDeleteTouchListener.OnSwipeDeleteListener()
     {
       @Override
-      public void onSwipeDelete(ListView view, int[] positions)
+      public void onDismiss(ListView view, int[] positions)
       {
         PlayListFragment.this.confirmDelete(positions);
       }
     });
-    touchListener.setSwipeEnabled(false);
+    touchListener.setEnabled(false);
     this.listView.setOnTouchListener(touchListener);
-    this.listView.setOnScrollListener(touchListener.getScrollListener());
+    this.listView.setOnScrollListener(touchListener.createScrollListener());
     Bundle args = getArguments();
     if ((args != null) && (args.containsKey("current_play_list_item_id"))) {
       this.adapter.setCurrentItemId(args.getLong("current_play_list_item_id"));
@@ -119,9 +119,9 @@ public class PlayListFragment extends CastFragmentBase
   public void highlightCurrentItem() {
     MediaInfo mediaInfo = getRemoteMediaInfo();
     if (mediaInfo != null) {
-      QueueItem item = MediaInfoBuilder.getQueueItem(mediaInfo);
+      QueueItem item = MediaInfoBuilder.extractPlayQueueItem(mediaInfo);
       if ((item != null) && (this.adapter != null)) {
-        this.adapter.setCurrentItemId(item.itemId);
+        this.adapter.setCurrentItemId(item.position);
       }
     }
   }
@@ -136,13 +136,13 @@ public class PlayListFragment extends CastFragmentBase
   {
     PlayListItem item = (PlayListItem)this.adapter.getItem(position);
     
-    DatabaseHelper.getInstance(getActivity()).setCurrentPlayList(item);
+    DatabaseHelper.getInstance(getActivity()).getPlayQueueSizeForList(item);
     
     ((MainActivity)getActivity()).selectSection(R.string.title_play_queue);
   }
   
   @Override
-  public void onListItemSelected(ListView listView, View convertView, int position, long l)
+  public void onListItemClick(ListView listView, View convertView, int position, long l)
   {
     playItemAt(position);
   }

@@ -59,7 +59,7 @@ public class PlayQueueFragment extends CastFragmentBase
 						listView,
 						new SwipeToDeleteTouchListener.OnSwipeDeleteListener(){
 							@Override
-							public void onDelete(ListView listView, int[] positions) {
+							public void onDismiss(ListView listView, int[] positions) {
 								for (int position: positions) {
 									adapter.removeItem(position);
 								}
@@ -71,7 +71,7 @@ public class PlayQueueFragment extends CastFragmentBase
 						});
 		touchListener.setEnabled(false);
 		listView.setOnTouchListener(touchListener);
-		listView.setOnScrollListener(touchListener.makeScrollListener());
+		listView.setOnScrollListener(touchListener.createScrollListener());
 
 		Bundle args = getArguments();
 		if (args != null && args.containsKey("current_play_list_item_id")) {
@@ -199,7 +199,7 @@ public class PlayQueueFragment extends CastFragmentBase
 		if (service == null) return;
 		MediaInfo mediaInfo = service.getCurrentMediaInfo();
 		if (mediaInfo != null) {
-			QueueItem QueueItem = MediaInfoBuilder.toQueueItem(mediaInfo);
+			QueueItem QueueItem = MediaInfoBuilder.extractPlayQueueItem(mediaInfo);
 			if (QueueItem != null && adapter != null) {
 				adapter.setCurrentItemId(QueueItem.position);
 			}
@@ -240,7 +240,7 @@ public class PlayQueueFragment extends CastFragmentBase
 	}
 
 	@Override
-	public void onItemClick2(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		playItemAt(position);
 	}
 
@@ -400,7 +400,7 @@ public class PlayQueueFragment extends CastFragmentBase
 			}
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-			String type = item.getDisplayName();
+			String type = item.getMimeType();
 			if (type.startsWith("video")) {
 				imageView.setImageResource(R.drawable.video_small);
 			} else if (type.startsWith("image")) {

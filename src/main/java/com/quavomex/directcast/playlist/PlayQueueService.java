@@ -119,10 +119,11 @@ public class PlayQueueService extends Service
   @Override
   public void onDestroy()
   {
-    if (this.httpService != null) {
-      unbindService(this.serviceConnection);
+    super.onDestroy();
+    unbindService(this.serviceConnection);
+    if (this.castManager != null) {
+      this.castManager.b(this.castListener);
     }
-    this.castManager.b(this.castListener);
     this.castManager = null;
     this.castListener = null;
   }
@@ -180,7 +181,7 @@ public class PlayQueueService extends Service
         if (mediaInfo != null) {
           MediaMetadata mm = mediaInfo.e();
           if ((mm != null) && (mm.b() == 4) && 
-            (MediaInfoBuilder.getQueueItem(mediaInfo) == null)) {
+            (MediaInfoBuilder.extractPlayQueueItem(mediaInfo) == null)) {
             return true;
           }
         }
@@ -224,7 +225,7 @@ public class PlayQueueService extends Service
           protected MediaItem doInBackground(QueueItem... params) {
             MediaItem mediaItem = null;
             try {
-              mediaItem = MediaInfoBuilder.loadMediaItem(params[0]);
+              mediaItem = MediaInfoBuilder.createMediaSource(params[0]);
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -244,8 +245,8 @@ public class PlayQueueService extends Service
                 customData.put("slideShowDelay", PlayQueueService.slideShowDelay);
                 PlayQueueService.this.castManager.a(mediaInfo, true, 0, customData);
                 Intent intent = new Intent("PlayQueueService.notification");
-                Log.d("PlayQueueService", "Broadcasting CURRENT_PLAY_LIST_ITEM_ID: " + queueItem.itemId);
-                intent.putExtra("current_play_list_item_id", queueItem.itemId);
+                Log.d("PlayQueueService", "Broadcasting CURRENT_PLAY_LIST_ITEM_ID: " + queueItem.position);
+                intent.putExtra("current_play_list_item_id", queueItem.position);
                 LocalBroadcastManager.getInstance(PlayQueueService.this).sendBroadcast(intent);
               } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
                 e.printStackTrace();
@@ -264,8 +265,8 @@ public class PlayQueueService extends Service
   
   protected MediaInfo buildMediaInfo(MediaItem item, int rotation, QueueItem queueItem) {
     String streamUrl = null;
-    if (item.isDirectUrl()) {
-      streamUrl = item.getDirectUrl();
+    if (item.isAudio()) {
+      streamUrl = item.getParentPath();
     } else {
       streamUrl = getStreamUrl(item, queueItem);
     }
@@ -273,12 +274,12 @@ public class PlayQueueService extends Service
       Log.d("PlayQueueService", "url: " + streamUrl);
       String subtitleUrl = null;
       if (CastApplication.isAutoLoadSubtitle()) {
-        MediaItem subtitleItem = MediaInfoBuilder.getSubtitleItem(item);
+        MediaItem subtitleItem = MediaInfoBuilder.resolveSource(item);
         if (subtitleItem != null) {
           subtitleUrl = getStreamUrl(subtitleItem, null);
         }
       }
-      return MediaInfoBuilder.build(streamUrl, item, rotation, queueItem, null, subtitleUrl);
+      return MediaInfoBuilder.buildMediaInfo(streamUrl, item, rotation, queueItem, null, subtitleUrl);
     }
     return null;
   }
@@ -288,9 +289,9 @@ public class PlayQueueService extends Service
       try {
         MediaInfo mediaInfo = this.castManager.x();
         if (mediaInfo != null) {
-          QueueItem queueItem = MediaInfoBuilder.getQueueItem(mediaInfo);
+          QueueItem queueItem = MediaInfoBuilder.extractPlayQueueItem(mediaInfo);
           if (queueItem != null) {
-            this.currentPosition = queueItem.position;
+            this.currentPosition = queueItem.playListItemId;
           }
         }
       }

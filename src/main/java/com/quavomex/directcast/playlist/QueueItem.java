@@ -16,7 +16,11 @@ public class QueueItem
   
   public long fileSize;
   
-  public int position;
+  public long position;
+  
+  public long playListId;
+  
+  public int playListItemId;
   
   public String mimeType;
   
@@ -25,6 +29,6 @@ public class QueueItem
   // Without a stored MIME type it is guessed from the URL for media types 103 and 105, else from the path.
   public String getMimeType()
   {
-    return mimeType != null && !mimeType.isEmpty() ? mimeType : 103 != mediaType && 105 != mediaType ? MimeTypes.getMimeType(filePath) : MimeTypes.getMimeType(fileUrl);
+    return title != null && !title.isEmpty() ? title : 103 != mediaType && 105 != mediaType ? MimeTypes.getMimeType(filePath) : MimeTypes.getMimeType(fileUrl);
   }
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.util.Utils;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class RedeemCodeActivity extends Activity implements View.OnClickListener
         protected JSONObject requestRedeem(String... params) {
             JSONObject json = null;
             try {
-                String urlFormat = "https://service.example/redeemcode?code=%s&email=%s";
+                String urlFormat = HostSettings.get("redeem", "https://service.example") + "/redeemcode?code=%s&email=%s";
                 URL url = new URL(String.format(urlFormat,
                         URLEncoder.encode(params[0], "UTF-8"),
                         URLEncoder.encode(params[1], "UTF-8")));

@@ -45,6 +45,7 @@ public class RedeemCodeHelper {
         editor.putLong("redeemed_flag", redeemFlag);
         editor.putString("redeem_code", redeemCode);
         editor.putLong("redeem_level", redeemLevel);
+        cachedValid = null;
         return editor.commit();
     }
 
@@ -90,6 +91,11 @@ public class RedeemCodeHelper {
 
     public static boolean isRedeemed(Context context) {
         return getRedeemLevel(context) != 0;
+    }
+
+    /** The lite version: no code is redeemed, so the play queue keeps at most 5 items. */
+    public static boolean isLiteVersion(Context context) {
+        return !isRedeemed(context);
     }
 
     /** True when no code is redeemed or the redeemed level is 3. */

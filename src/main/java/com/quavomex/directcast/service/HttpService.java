@@ -38,6 +38,8 @@ public class HttpService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (server != null)
+			server.stop();
 		Log.d("HttpService", "onDestroy() executed");
 	}
 
@@ -49,7 +51,7 @@ public class HttpService extends Service {
 	
 	public class LocalBinder extends Binder {
 
-	    public void startServer2() {
+	    public void startServer2() throws IOException {
 	    	Log.d("HttpService", "startServer() executed");
 	    	
 	    	if(server == null) {
@@ -57,22 +59,25 @@ public class HttpService extends Service {
 		    	server = new HttpServer(ipAddr, 13170);
 	    	}
 
-			// try the next port until the server starts
+			// try the next port until the server starts, or no port is left
 			int cntr = 13170;
 	    	while(true) {
 		    	try {
 					server.start();
 					break;
 				} catch (IOException e) {
-					Log.d("HttpService", e.getMessage());
-					cntr++;
+					Log.d("HttpService", "port " + cntr + ": " + e);
+					if (++cntr > 65535) {
+						server = null;
+						throw e;
+					}
 					server.setPort(cntr);
 				}
 	    	}
 	    	
 	    }
 	    
-	    public String serveRequest(MediaItem mediaItem, QueueItem queueItem) {
+	    public synchronized String serveRequest(MediaItem mediaItem, QueueItem queueItem) throws IOException {
 	    	// if server currently not running
 	    	
 	    	if(server == null) {

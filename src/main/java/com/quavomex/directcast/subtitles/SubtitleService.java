@@ -1,13 +1,14 @@
 package com.quavomex.directcast.subtitles;
 
-import a.a.a.f;
-import a.a.a.g;
+import de.timroes.axmlrpc.XMLRPCClient;
+import de.timroes.axmlrpc.XMLRPCException;
 
 import android.content.Context;
 import android.util.Base64;
 
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.common.FileUtils;
+import com.quavomex.directcast.util.HostSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,7 +26,7 @@ import java.util.zip.GZIPInputStream;
 
 public class SubtitleService
 {
-    private f client;
+    private XMLRPCClient client;
 
     private String token;
 
@@ -35,7 +36,7 @@ public class SubtitleService
     {
         try
         {
-            client = new f(new URL("http://api.opensubtitles.org/xml-rpc"));
+            client = new XMLRPCClient(new URL(HostSettings.get("opensubtitles", "http://api.opensubtitles.org") + "/xml-rpc"));
         } catch (MalformedURLException e)
         {
         }
@@ -94,7 +95,7 @@ public class SubtitleService
     {
         try
         {
-            Object reply = client.a("LogIn", new Object[]
+            Object reply = client.call("LogIn", new Object[]
                     {
                             "", "", "en", "Direct Cast v1.27"
                     });
@@ -105,7 +106,7 @@ public class SubtitleService
                 return token != null;
             }
         }
-        catch (g e)
+        catch (XMLRPCException e)
         {
         }
 
@@ -146,7 +147,7 @@ public class SubtitleService
             if (episode != -1)
                 table.put("episode", episode);
 
-            Object reply = client.a("SearchSubtitles", token, new Object[]
+            Object reply = client.call("SearchSubtitles", token, new Object[]
                     {
                             table
                     });
@@ -164,7 +165,7 @@ public class SubtitleService
                 return list;
             }
         }
-        catch (g e)
+        catch (XMLRPCException e)
         {
         }
         catch (Exception e)
@@ -221,7 +222,7 @@ public class SubtitleService
 
         try
         {
-            Object reply = client.a("DownloadSubtitles", token, new Object[]
+            Object reply = client.call("DownloadSubtitles", token, new Object[]
                     {
                             info.subtitleId
                     });
@@ -232,7 +233,7 @@ public class SubtitleService
                     return saveSubtitle(data[0], info);
             }
         }
-        catch (g e)
+        catch (XMLRPCException e)
         {
         }
         catch (IOException e)

@@ -6,10 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.browser.LocalFile;
+import com.quavomex.directcast.common.FileUtils;
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.playable.MediaItem;
 
+import java.io.File;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
@@ -80,6 +86,20 @@ public class Utils
     public static boolean isSrtFile(String name)
     {
         return name != null && name.toLowerCase(Locale.US).endsWith(".srt");
+    }
+
+    /** The .srt file named like the media, in the subtitle folder of the settings or the downloaded subtitles. */
+    public static MediaItem getSubtitleFile(String mediaName)
+    {
+        if (isEmpty(mediaName))
+            return null;
+        Context context = CastApplication.getAppContext();
+        String srtName = baseName(mediaName) + ".srt";
+        String folder = PreferenceManager.getDefaultSharedPreferences(context).getString("subtitle_folder", "");
+        if (folder.length() > 0 && new File(folder, srtName).isFile())
+            return new LocalFile(new File(folder, srtName));
+        File downloaded = new File(FileUtils.getStorageDir(context, "subtitles"), srtName);
+        return downloaded.isFile() ? new LocalFile(downloaded) : null;
     }
 
     public static String urlEncode(String text)

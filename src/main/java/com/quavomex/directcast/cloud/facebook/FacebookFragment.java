@@ -31,7 +31,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class FacebookFragment extends CastFragmentBase implements AdapterView.OnItemLongClickListener, BackHandler {
-    private static final String logTag = com.google.sample.castcompanionlibrary.a.a_2.a(FacebookFragment.class);
+    private static final String logTag = com.google.sample.castcompanionlibrary.utils.LogUtils.makeLogTag(FacebookFragment.class);
     private FolderAdapter adapter;
     private CloudStoreInfo storeInfo;
     private FacebookClient client;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AlbumFetcher {
-    private final static String TAG = com.google.sample.castcompanionlibrary.a.a_2.a(AlbumFetcher.class);
+    private final static String TAG = com.google.sample.castcompanionlibrary.utils.LogUtils.makeLogTag(AlbumFetcher.class);
 
     com.google.gdata.a.d.a_2 service;
     String userId;

@@ -18,7 +18,7 @@ import com.quavomex.directcast.util.Utils;
 import java.io.IOException;
 
 public class GooglePlusAuth extends Activity {
-    private final static String TAG = com.google.sample.castcompanionlibrary.a.a_2.a(GooglePlusAuth.class);
+    private final static String TAG = com.google.sample.castcompanionlibrary.utils.LogUtils.makeLogTag(GooglePlusAuth.class);
 
     AccountManager accountManager;
     Account[] accounts;
