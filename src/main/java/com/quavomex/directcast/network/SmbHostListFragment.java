@@ -41,13 +41,13 @@ import com.quavomex.directcast.util.Utils;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 public class SmbHostListFragment extends ListFragment implements SmbPropertiesDialog.OnHostInfoSavedListener {
 	HostAdapter adapter;
@@ -323,7 +323,7 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == AlertDialog.BUTTON_POSITIVE) {
-						DatabaseHelper.getInstance(getActivity()).deleteSmbHost(hostInfo.id);
+						DatabaseHelper.getInstance(getActivity()).deleteSmbHost(hostInfo.lastSeen);
 						adapter.reload();
 					}
 				}
@@ -367,7 +367,7 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 	@Override
 	public void onHostInfoSaved(SmbHostInfo hostInfo) {
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
-		if (hostInfo.id == 0) {
+		if (hostInfo.lastSeen == 0) {
 			dbHelper.insertSmbHost(hostInfo);
 		} else
 			dbHelper.updateSmbHost(hostInfo);

@@ -8,6 +8,7 @@ import com.quavomex.directcast.util.Utils;
 import com.quavomex.directcast.util.WebImageFile;
 import com.quavomex.directcast.util.WebSubtitleFile;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -45,7 +46,7 @@ public class OneDriveFile implements ImageItem, MediaItem
      * for every later open.
      */
     @Override
-    public InputStream openStreamAt(long position)
+    public InputStream openStreamAt(long position) throws IOException
     {
         if (streamer == null)
             streamer = new WebSubtitleFile(downloadUrl);
@@ -54,7 +55,7 @@ public class OneDriveFile implements ImageItem, MediaItem
     }
 
     @Override
-    public InputStream openStream()
+    public InputStream openStream() throws IOException
     {
         if (streamer == null)
             streamer = new WebSubtitleFile(downloadUrl);

@@ -36,15 +36,15 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
 
         super.onActivityCreated(savedInstanceState);
 
-        ListView lv = a();
+        ListView lv = getListView();
         lv.setFastScrollEnabled(true);
         lv.setLongClickable(true);
         lv.setOnItemLongClickListener(this);
 
         adapter = new SmbFileAdapter(getActivity());
-        a((CharSequence) getString(R.string.no_file_found));
-        a(adapter);
-        a(false);
+        setEmptyText((CharSequence) getString(R.string.no_file_found));
+        setListAdapter(adapter);
+        setListShown(false);
 
         Bundle arguments = getArguments();
         if (arguments!=null) {
@@ -77,7 +77,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
     }
 
     @Override
-    public boolean playPendingMedia() {
+    public boolean goBack() {
         boolean handled = false;
 
         if (!backStack.empty()) {
@@ -100,9 +100,9 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
         adapter.setHosts(data);
 
         if (isResumed()) {
-            a(true);
+            setListShown(true);
         } else {
-            b(true);
+            setListShownNoAnimation(true);
         }
 
     }
@@ -123,7 +123,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         SmbMediaFile item = (SmbMediaFile) adapter.getItem(position);
         handleNavigation(item, position);
     }
@@ -157,7 +157,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
 
         new SmbFileLoader(getActivity(), name, "") {
             @Override
-            public void b(List<SmbMediaFile> items) {
+            public void deliverResult(List<SmbMediaFile> items) {
                 queueResults(items);
             }
 
@@ -258,7 +258,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
             if (expObj.isSeekable()) {
                 viewWrapper.id(holder.iconView).image(R.drawable.folder);
             } else {
-                String mimeType = MimeTypes.getMimeTypeFor(expObj.getMimeType());
+                String mimeType = expObj.getUri();
                 if (Utils.isEmpty(mimeType)) {
                     viewWrapper.id(holder.iconView).image(R.drawable.file);
                 } else

@@ -28,19 +28,19 @@ public class SmbFileLoader extends AsyncTaskLoader<List<SmbMediaFile>> {
     }
 
     @Override
-    public List<SmbMediaFile> d() {
+    public List<SmbMediaFile> loadInBackground() {
         return loadFiles();
     }
 
     @Override
-    protected void i() {
-        super.i();
-        s();
+    protected void onStartLoading() {
+        super.onStartLoading();
+        forceLoad();
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
 }

@@ -44,7 +44,7 @@ public class SmbHostInfo implements Parcelable, NetworkItem {
     public String getUrl() {
         String str;
         if ((domain!=null) && !domain.isEmpty()) {
-            str = String.format("smb://%s\\%s:%s@%s/",
+            str = String.format("smb://%s;%s:%s@%s/",
                     Utils.urlEncode(domain),
                     Utils.urlEncode(user),
                     Utils.urlEncode(password),

@@ -3,9 +3,9 @@ package com.quavomex.directcast.network.samba;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import b.d.ax;
-import b.d.ay;
-import b.d.ba;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.image.ImageDecoder;
@@ -26,14 +26,14 @@ public class SmbMediaFile
   long lastModified;
   String name;
   String path;
-  ay smbFile;
+  SmbFile smbFile;
   long size;
   SmbMediaFile subtitleFile;
   boolean subtitleChecked;
   boolean hidden;
   boolean directory;
   
-  public SmbMediaFile(ay smbFile)
+  public SmbMediaFile(SmbFile smbFile)
   {
     this.smbFile = null;
     this.size = 0L;
@@ -57,24 +57,24 @@ public class SmbMediaFile
     this.directory = false;
     this.hidden = false;
     this.subtitleChecked = false;
-    this.smbFile = new ay(url);
+    this.smbFile = new SmbFile(url);
     loadInfo();
   }
   
   private void loadInfo() {
     try {
-      this.name = this.smbFile.j();
-      this.path = this.smbFile.l();
-      this.directory = this.smbFile.r();
-      this.hidden = this.smbFile.s();
-      this.size = this.smbFile.y();
+      this.name = this.smbFile.getName();
+      this.path = this.smbFile.getPath();
+      this.directory = this.smbFile.isDirectory();
+      this.hidden = this.smbFile.isHidden();
+      this.size = this.smbFile.length();
       this.lastModified = this.smbFile.getLastModified();
       if (CastApplication.isAutoLoadSubtitle()) {
-        getSubtitleFile();
+        getParent();
       } else {
         this.subtitleChecked = true;
       }
-    } catch (ax e) {
+    } catch (SmbException e) {
       Log.e("SmbMediaFile", e.getMessage(), e);
     }
   }
@@ -94,66 +94,66 @@ public class SmbMediaFile
   }
   
   @Override
-  public InputStream openStream()
+  public InputStream openStream() throws IOException
   {
     Log.d("SmbMediaFile", "getInputStream");
-    ay file = new ay(this.smbFile.getURL());
-    return new LimitedInputStream(new ba(file), this.smbFile.y());
+    SmbFile file = new SmbFile(this.smbFile.getURL());
+    return new LimitedInputStream(new SmbFileInputStream(file), this.smbFile.length());
   }
   
   @Override
-  public long getLastModified() {
+  public long getSize() {
     return this.lastModified;
   }
   
   @Override
-  public String getPath() {
+  public String getName() {
     return this.path;
   }
   
   @Override
-  public String getSizeText() {
+  public String getPath() {
     return this.directory ? "" : Utils.formatSize(this.size);
   }
   
   @Override
-  public String getName() {
+  public String getMimeType() {
     return this.name;
   }
   
   @Override
   public String getTitle() {
-    return getName();
+    return getMimeType();
   }
   
   @Override
-  public long getSize() {
+  public long getDuration() {
     return this.size;
   }
   
   @Override
-  public boolean isDirectory() {
+  public boolean isSeekable() {
     return this.directory;
   }
   
   @Override
-  public boolean isHidden() {
+  public boolean isFolder() {
     return this.hidden;
   }
   
   @Override
-  public boolean isDirectUrl() {
+  public boolean isAudio() {
     return false;
   }
   
   @Override
-  public String getDirectUrl() {
+  public String getParentPath() {
     return null;
   }
   
   @Override
-  public String getMimeType() {
-    return MimeTypes.getMimeType(getName());
+  public String getUri() {
+    return MimeTypes.getMimeType(getMimeType());
   }
   
   @Override
@@ -164,7 +164,7 @@ public class SmbMediaFile
       if (!thumbnailsEnabled) {
         return null;
       }
-      String mimeType = getMimeType();
+      String mimeType = getUri();
       if ((!Utils.isEmpty(mimeType)) && (mimeType.contains("image"))) {
         return ImageDecoder.decodeSampledBitmap(openStream(), openStream(), 512, 512, null);
       }
@@ -179,7 +179,7 @@ public class SmbMediaFile
   @Override
   public String getImagePath()
   {
-    return getPath();
+    return getName();
   }
   
   @Override
@@ -190,20 +190,20 @@ public class SmbMediaFile
   
   // Looks once for a subtitle next to a video: the same path with an ".srt" extension.
   @Override
-  public MediaItem getSubtitleFile()
+  public MediaItem getParent()
   {
     if ((this.subtitleFile == null) && (!this.subtitleChecked)) {
       this.subtitleChecked = true;
-      if (getMimeType().startsWith("video")) {
+      if (getUri().startsWith("video")) {
         int idx = this.path.lastIndexOf('.');
         if (idx != -1) {
           String subtitlePath = this.path.substring(0, idx) + ".srt";
           try {
-            ay subtitleFile = new ay(subtitlePath);
-            if (subtitleFile.q())
+            SmbFile subtitleFile = new SmbFile(subtitlePath);
+            if (subtitleFile.exists())
               this.subtitleFile = new SmbMediaFile(subtitleFile);
           }
-          catch (MalformedURLException|ax e)
+          catch (MalformedURLException|SmbException e)
           {
             return null;
           }

@@ -1,7 +1,7 @@
 package com.quavomex.directcast.network.samba;
 
-import b.d.ax;
-import b.d.ay;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import com.quavomex.directcast.common.CastFragmentBase;
 
@@ -13,18 +13,18 @@ import java.util.List;
 
 public class SmbShareLister {
 
-    public static List<SmbMediaFile> listShares(String url, String constraint) throws ax, MalformedURLException {
+    public static List<SmbMediaFile> listShares(String url, String constraint) throws SmbException, MalformedURLException {
         if (url == null) return null;
 
-        ay smbFile = new ay(url);
-        ay[] files = smbFile.u();
+        SmbFile smbFile = new SmbFile(url);
+        SmbFile[] files = smbFile.listFiles();
         List<SmbMediaFile> dirItems = new LinkedList<>();
         List<SmbMediaFile> mediaItems = new LinkedList<>();
         String lowerCase = constraint.toLowerCase();
-        for (ay jcifsFile : files) {
+        for (SmbFile jcifsFile : files) {
             SmbMediaFile mediaFile = new SmbMediaFile(jcifsFile);
             if (CastFragmentBase.matchesFilter(mediaFile, lowerCase)) {
-                if (jcifsFile.r()) {
+                if (jcifsFile.isDirectory()) {
                     dirItems.add(mediaFile);
                 } else {
                     mediaItems.add(mediaFile);

@@ -10,7 +10,7 @@ public class MediaFileFactory {
         mediaFile.url = item.filePath;
         mediaFile.title = item.fileUrl;
         mediaFile.container = false;
-        mediaFile.mimeType = item.getDisplayName();
+        mediaFile.mimeType = item.getMimeType();
         if (item.mimeType != null) {
             mediaFile.parentUrl = item.mimeType;
         }

@@ -13,10 +13,10 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 public class UpnpDeviceItem implements ImageItem, NetworkItem {
 

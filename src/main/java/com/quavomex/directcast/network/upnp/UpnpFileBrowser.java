@@ -31,18 +31,18 @@ import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnItemLongClickListener, BackHandler {
 	private String contentId = "";
@@ -318,7 +318,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean goBack() {
 		boolean result = false;
 
 		if (backStack.empty()) {
@@ -340,7 +340,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	}
 
 	@Override
-	public int getQueueType() {
+	public int getProviderType() {
 		return 106;
 	}    
 
@@ -414,7 +414,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 
 								main = false;
 							} else if (mimeType != null && mimeType.startsWith("image")) {
-								upnpFile.thumbnails.add(res.getValue());
+								upnpFile.alternateUrls.add(res.getValue());
 							} else if (mimeType != null && mimeType.equals("application/x-srt")) {
 								upnpFile.parentUrl = res.getValue();
 							}

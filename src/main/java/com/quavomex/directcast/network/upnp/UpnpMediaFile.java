@@ -98,7 +98,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
 
     @Override
     public String getUri() {
-        return (mimeType != null) ? mimeType : MimeTypes.getMimeTypeFor(url);
+        return (mimeType != null) ? mimeType : MimeTypes.getMimeType(url);
     }
 
     @Override
