@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playable.MediaItem;
 
@@ -24,6 +25,7 @@ public class CastApplication extends Application
     {
         super.onCreate();
         appContext = getApplicationContext();
+        DatabaseHelper.getInstance(appContext);
         autoLoadSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_load_subtitle", true);
     }
 

@@ -2,6 +2,7 @@ package com.quavomex.directcast;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -12,9 +13,32 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.quavomex.directcast.browser.LoaderFactory;
+import com.quavomex.directcast.browser.LocalFileBrowserFragment;
+import com.quavomex.directcast.browser.MusicTabsFragment;
+import com.quavomex.directcast.browser.VideoBrowserFragment;
+import com.quavomex.directcast.cloud.CloudListFragment;
+import com.quavomex.directcast.cloud.CloudStoreInfo;
+import com.quavomex.directcast.cloud.box.BoxFragment;
+import com.quavomex.directcast.cloud.dropbox.DropboxBrowseFragment;
+import com.quavomex.directcast.cloud.facebook.FacebookFragment;
+import com.quavomex.directcast.cloud.googledrive.GoogleDriveFragment;
+import com.quavomex.directcast.cloud.googleplus.GooglePlusFragment;
+import com.quavomex.directcast.cloud.onedrive.OneDriveFragment;
 import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.network.SmbHostListFragment;
+import com.quavomex.directcast.network.samba.SmbFileBrowserFragment;
+import com.quavomex.directcast.network.samba.SmbHostInfo;
+import com.quavomex.directcast.network.upnp.UpnpDeviceItem;
+import com.quavomex.directcast.network.upnp.UpnpFileBrowser;
 import com.quavomex.directcast.permissions.BaseActivity;
+import com.quavomex.directcast.playlist.PlayListFragment;
+import com.quavomex.directcast.playlist.PlayQueueFragment;
+import com.quavomex.directcast.promotion.RedeemCodeActivity;
+import com.quavomex.directcast.rating.RatingActivity;
+import com.quavomex.directcast.settings.CastPreference;
+import com.quavomex.directcast.util.UriMediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +81,7 @@ public class MainActivity extends BaseActivity
         drawerLayout.addDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+        receiveMedia(getIntent());
         if (savedInstanceState == null)
         {
             selectSection(SECTIONS[0]);
@@ -108,6 +133,22 @@ public class MainActivity extends BaseActivity
     {
         switch (titleRes)
         {
+            case R.string.title_local_files:
+                return new LocalFileBrowserFragment();
+            case R.string.title_photos:
+                return new LoaderFactory();
+            case R.string.title_videos:
+                return new VideoBrowserFragment();
+            case R.string.title_music:
+                return new MusicTabsFragment();
+            case R.string.title_network:
+                return new SmbHostListFragment();
+            case R.string.title_cloud:
+                return new CloudListFragment();
+            case R.string.title_play_queue:
+                return new PlayQueueFragment();
+            case R.string.title_play_lists:
+                return new PlayListFragment();
             default:
                 return null;
         }
@@ -117,9 +158,65 @@ public class MainActivity extends BaseActivity
     {
         switch (titleRes)
         {
+            case R.string.title_settings:
+                return new Intent(this, CastPreference.class);
+            case R.string.title_redeem_code:
+                return new Intent(this, RedeemCodeActivity.class);
+            case R.string.title_rating:
+                return new Intent(this, RatingActivity.class);
             default:
                 return null;
         }
+    }
+
+    /** Media shared with the app (VIEW or SEND) plays once a section is shown and the receiver is connected. */
+    private void receiveMedia(Intent intent)
+    {
+        Uri uri = Intent.ACTION_SEND.equals(intent.getAction()) ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : intent.getData();
+        if (uri != null)
+            CastApplication.setReceivedMedia(new UriMediaSource(uri));
+    }
+
+    public void openSmbHost(SmbHostInfo host)
+    {
+        showFragment(withArgument(new SmbFileBrowserFragment(), "url", host.getUrl()));
+    }
+
+    public void openDevice(UpnpDeviceItem device)
+    {
+        showFragment(withArgument(new UpnpFileBrowser(), "device_udn", device.getUdn2()));
+    }
+
+    /** Shows the browser of a cloud store, by its type. */
+    public void openCloudStore(CloudStoreInfo info)
+    {
+        Fragment fragment;
+        if ("Dropbox".equals(info.type))
+            fragment = new DropboxBrowseFragment();
+        else if ("Google Drive".equals(info.type))
+            fragment = new GoogleDriveFragment();
+        else if ("Google+".equals(info.type))
+            fragment = new GooglePlusFragment();
+        else if ("Facebook".equals(info.type))
+            fragment = new FacebookFragment();
+        else if ("OneDrive".equals(info.type))
+            fragment = new OneDriveFragment();
+        else if ("Box".equals(info.type))
+            fragment = new BoxFragment();
+        else
+            return;
+        Bundle args = new Bundle();
+        args.putParcelable("store_info", info);
+        fragment.setArguments(args);
+        showFragment(fragment);
+    }
+
+    private static Fragment withArgument(Fragment fragment, String key, String value)
+    {
+        Bundle args = new Bundle();
+        args.putString(key, value);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /** Shows a fragment over the current one, on the back stack. */

@@ -90,7 +90,7 @@ public final class LoginActivity extends Activity {
 									
 									// Store the token and password
 						            CredentialStore store = new CredentialStore(LoginActivity.this);
-						            store.save(token, password);
+						            store.save(username, password);
 						            
 						            // Finish this activity
 									finishWithSuccess();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.lorralix.net.client.AccountService;
 import com.lorralix.android.transcommusdk.credentials.CredentialStore;
-import com.lorralix.android.transcommusdk.credentials.StoredCredentials;
+import com.lorralix.android.transcommusdk.credentials.Credentials;
 import com.lorralix.net.errors.UnauthorizedException;
 import com.lorralix.net.model.Language;
 import com.lorralix.net.model.TranslationCatalog;
@@ -30,7 +30,7 @@ public final class TransCommuActivity extends Activity {
 		if(currentUser == null)
 			userPanel.setVisibility(View.GONE);
 		else {
-			String name = currentUser.getName();
+			String name = currentUser.getLogin();
 			userLabel.setText(Strings.getTranslations().loggedInAs() + " " + name);
 			userPanel.setVisibility(View.VISIBLE);
 		}
@@ -103,7 +103,7 @@ public final class TransCommuActivity extends Activity {
 							if(catalog.getSources().length == 0 || catalog.getTargets().length == 0)
 								Dialogs.showMessage(TransCommuActivity.this, Strings.getTranslations().catalogError(),
 									new Dialogs.DialogCallback() {
-									public final void onOk() {
+									public final void onDismiss() {
 										// Close the activity
 										setResult(Activity.RESULT_CANCELED);
 							        	finish();
@@ -122,7 +122,7 @@ public final class TransCommuActivity extends Activity {
 							dialog.dismiss();
 							Dialogs.showMessage(TransCommuActivity.this, Strings.getTranslations().networkError(),
 									new Dialogs.DialogCallback() {
-								public final void onOk() {
+								public final void onDismiss() {
 									setResult(Activity.RESULT_CANCELED);
 									finish();
 								}
@@ -137,7 +137,7 @@ public final class TransCommuActivity extends Activity {
 							dialog.dismiss();
 							Dialogs.showMessage(TransCommuActivity.this, Strings.getTranslations().unauthorizedError(),
 								new Dialogs.DialogCallback() {
-								public final void onOk() {
+								public final void onDismiss() {
 									setResult(Activity.RESULT_CANCELED);
 									finish();
 								}
@@ -156,7 +156,7 @@ public final class TransCommuActivity extends Activity {
 	private TextView userLabel;
 	private Button logoutButton;
 	TranslationCatalog catalog;
-	StoredCredentials currentUser;
+	Credentials currentUser;
     CredentialStore accountManager;
     
     final void startTranslation() {

@@ -93,7 +93,7 @@ public final class TranslateActivity extends Activity
 				currentIndex--;
 				if (currentIndex < 0) {
 					currentIndex = phrases.length - 1;
-					Toast.makeText(TranslateActivity.this, Strings.get().wrappedToLast(), Toast.LENGTH_LONG).show();
+					Toast.makeText(TranslateActivity.this, Strings.getTranslations().wrappedToLast(), Toast.LENGTH_LONG).show();
 				}
 				showCurrentPhrase();
 			}
@@ -107,12 +107,7 @@ public final class TranslateActivity extends Activity
 
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				currentIndex--;
-				if (currentIndex < 0) {
-					currentIndex = phrases.length - 1;
-					Toast.makeText(TranslateActivity.this, Strings.get().wrappedToLast(), Toast.LENGTH_LONG).show();
-				}
-				showCurrentPhrase();
+				showNext();
 			}
 		});
 
@@ -124,7 +119,7 @@ public final class TranslateActivity extends Activity
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Dialogs.showMessage(TranslateActivity.this, Strings.get().addPhraseInfo());
+				Dialogs.showMessage(TranslateActivity.this, Strings.getTranslations().addPhraseInfo());
 			}
 		});
 
@@ -169,7 +164,7 @@ public final class TranslateActivity extends Activity
 
 	final void loadTranslations()
 	{
-		TranslationStrings strings = Strings.get();
+		TranslationStrings strings = Strings.getTranslations();
 		final ProgressDialog dialog = ProgressDialog.show(this, strings.loadingTitle(), strings.loadingMessage());
 		final Handler handler = new Handler();
 		new Thread(new Runnable() {
@@ -180,7 +175,7 @@ public final class TranslateActivity extends Activity
 						public void run() {
 							dialog.dismiss();
 							if (sessions.length == 0) {
-								Dialogs.showMessageWithCallback(TranslateActivity.this, Strings.get().noPhrases(), new Dialogs.DialogCallback() {
+								Dialogs.showMessage(TranslateActivity.this, Strings.getTranslations().noPhrases(), new Dialogs.DialogCallback() {
 									public void onDismiss() { finish(); } 
 								});
 							} else {
@@ -194,7 +189,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.connectionError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.connectionError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -203,7 +198,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.unauthorizedError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.unauthorizedError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -212,7 +207,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.serviceError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.serviceError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -221,7 +216,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.serviceError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.serviceError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -234,7 +229,7 @@ public final class TranslateActivity extends Activity
 	final void showCurrentPhrase()
 	{
 		Session session = phrases[currentIndex];
-		TranslationStrings strings = Strings.get();
+		TranslationStrings strings = Strings.getTranslations();
 
 		Account2 account = session.getAccount();
 		String title = account.getPassword();
@@ -335,7 +330,7 @@ public final class TranslateActivity extends Activity
 		previousButton.setEnabled(hasManyChoices);
 
 		View.OnClickListener listener = createCycleListener(choices, titleView, subtitleView);
-		nextButton.setOnClickListener(createCycleListener(choices, titleView, subtitleView));
+		nextButton.setOnClickListener(listener);
 		previousButton.setOnClickListener(listener);
 
 		bindTranslation(titleView, subtitleView, choices[0]);
@@ -390,7 +385,7 @@ public final class TranslateActivity extends Activity
 		String password = account.getPassword();
 		if (password == null || password.equals(""))
 		{
-			titleView.setText(Strings.get().emptyText());
+			titleView.setText(Strings.getTranslations().emptyText());
 			titleView.setTextColor(Color.GRAY);
 		} else {
 			titleView.setText(password);
@@ -408,7 +403,7 @@ public final class TranslateActivity extends Activity
 		final int sessionId = session.getId();
 		final int targetId = targetTranslationId;
 
-		TranslationStrings strings = Strings.get();
+		TranslationStrings strings = Strings.getTranslations();
 		final ProgressDialog dialog = ProgressDialog.show(this, strings.submittingTitle(), strings.submittingMessage());
 		final Handler handler = new Handler();
 		new Thread(new Runnable() {
@@ -443,7 +438,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.unauthorizedError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.unauthorizedError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -452,7 +447,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.submitError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.submitError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { finish(); } 
 							});
 						}
@@ -461,7 +456,7 @@ public final class TranslateActivity extends Activity
 					handler.post(new Runnable() {
 						public void run() {
 							dialog.dismiss();
-							Dialogs.showMessageWithCallback(TranslateActivity.this, strings.validationError(), new Dialogs.DialogCallback() {
+							Dialogs.showMessage(TranslateActivity.this, strings.validationError(), new Dialogs.DialogCallback() {
 								public void onDismiss() { loadTranslations(); } 
 							});
 						}
@@ -502,7 +497,7 @@ public final class TranslateActivity extends Activity
 		if (currentIndex > phrases.length - 1)
 		{
 			currentIndex = 0;
-			Toast.makeText(TranslateActivity.this, Strings.get().wrappedToFirst(),
+			Toast.makeText(TranslateActivity.this, Strings.getTranslations().wrappedToFirst(),
 				Toast.LENGTH_LONG).show();
 		}
 		showCurrentPhrase();

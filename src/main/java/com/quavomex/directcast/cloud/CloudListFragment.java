@@ -29,7 +29,7 @@ import com.quavomex.directcast.cloud.googledrive.GoogleDriveAuth;
 import com.quavomex.directcast.cloud.googleplus.GooglePlusAuth;
 import com.quavomex.directcast.cloud.onedrive.OnedriveOAuthActivity;
 import com.quavomex.directcast.database.DatabaseHelper;
-import com.quavomex.directcast.permission.PermissionActivity;
+import com.quavomex.directcast.permissions.PermissionHost;
 import com.quavomex.directcast.promotion.RedeemCodeHelper;
 import com.quavomex.directcast.util.Utils;
 import com.quavomex.directcast.litex.R;
@@ -146,8 +146,8 @@ public class CloudListFragment extends Fragment implements AdapterView.OnItemCli
             Intent intent = new Intent(getActivity(), BoxOAuthActivity.class);
             startActivityForResult(intent, 10);
         } else if (type.equals("Google+")) {
-            PermissionActivity activity = (PermissionActivity)getActivity();
-            activity.runWithPermission(Manifest.permission.GET_ACCOUNTS, R.string.permission_contacts,
+            PermissionHost activity = (PermissionHost)getActivity();
+            activity.requestPermission(Manifest.permission.GET_ACCOUNTS, R.string.permission_contacts,
                     new Runnable() {
                         @Override
                         public void run() {
@@ -156,8 +156,8 @@ public class CloudListFragment extends Fragment implements AdapterView.OnItemCli
                         }
                     });
         } else if (type.equals("Google Drive")) {
-            PermissionActivity activity = (PermissionActivity)getActivity();
-            activity.runWithPermission(Manifest.permission.GET_ACCOUNTS, R.string.permission_contacts,
+            PermissionHost activity = (PermissionHost)getActivity();
+            activity.requestPermission(Manifest.permission.GET_ACCOUNTS, R.string.permission_contacts,
                     new Runnable() {
                         @Override
                         public void run() {

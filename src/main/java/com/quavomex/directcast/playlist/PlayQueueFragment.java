@@ -158,9 +158,9 @@ public class PlayQueueFragment extends CastFragmentBase
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (service != null) {
-			getActivity().unbindService(serviceConnection3);
-		}
+		getActivity().unbindService(serviceConnection3);
+		service = null;
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queueReceiver);
 	}
 
 	private PlayQueueService.PlayQueueBinder service;

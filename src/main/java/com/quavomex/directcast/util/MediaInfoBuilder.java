@@ -132,7 +132,7 @@ public class MediaInfoBuilder
             else if (item.mediaType == 107)
                 return FacebookClient.resolveItem(item);
             else if (item.mediaType == 108)
-                return OneDriveApi.resolveItem(item);
+                return OneDriveApi.resolveQueueItem(item);
         }
         else
         {

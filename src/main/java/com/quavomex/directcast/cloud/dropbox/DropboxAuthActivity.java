@@ -1,11 +1,12 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.v2.DbxClientV2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.dropbox.core.e.f.d;
+import com.dropbox.core.v2.users.FullAccount;
 import com.quavomex.directcast.litex.R;
 
 public class DropboxAuthActivity extends AppCompatActivity {
@@ -17,7 +18,7 @@ public class DropboxAuthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oauth2_view);
 
-        com.dropbox.core.android.a_2.a(this, "");
+        com.dropbox.core.android.Auth.startOAuth2Authentication(this, "");
         awaitingAuth = true;
     }
     @Override
@@ -28,17 +29,17 @@ public class DropboxAuthActivity extends AppCompatActivity {
         if (awaitingAuth) {
             awaitingAuth = false;
         } else {
-            String configuration = com.dropbox.core.android.a_2.a();
+            String configuration = com.dropbox.core.android.Auth.getOAuth2Token();
             if (configuration != null) {
                 final String token = configuration;
-                com.dropbox.core.e.a_2 client = DropboxClientFactory.createClient(configuration);
+                DbxClientV2 client = DropboxClientFactory.createClient(configuration);
                 new DropboxMetadataTask(client, new DropboxMetadataTask.Callback() {
                     @Override
-                    public void onSuccess(d result) {
+                    public void onSuccess(FullAccount result) {
                         Intent intent = new Intent();
                         intent.putExtra("configuration", token);
-                        intent.putExtra("user", result.a().a());
-                        intent.putExtra("email", result.b());
+                        intent.putExtra("user", result.getName().getDisplayName());
+                        intent.putExtra("email", result.getEmail());
                         DropboxAuthActivity.this.setResult(Activity.RESULT_OK, intent);
                         DropboxAuthActivity.this.finish();
                     }

@@ -1,5 +1,6 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.v2.DbxClientV2;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.Loader;
@@ -30,7 +31,7 @@ import java.util.List;
 public class DropboxBrowseFragment extends CastFragmentBase implements
         LoaderManager.LoaderCallbacks<List<DropboxMediaFile>>, AdapterView.OnItemLongClickListener, BackHandler {
 
-    com.dropbox.core.e.a_2 client;
+    DbxClientV2 client;
     String path;
     String accessToken;
     private long storeId;
@@ -103,7 +104,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     }
 
     @Override
-    public boolean playPendingMedia() {
+    public boolean goBack() {
         boolean result = false;
         if (!backStack.empty()) {
             backStack.pop();
@@ -153,7 +154,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     }
 
     @Override
-    public void onItemClick(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         DropboxMediaFile item = (DropboxMediaFile) adapter.getItem(position);
         handleNavigation(item, position);
     }
@@ -281,7 +282,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     private void addFolderToPlaylist(String path) {
         DropboxItemLoader loader = new DropboxItemLoader(getActivity(), client, path, "") {
             @Override
-            public void b(Object data) {
+            public void deliverResult(List<DropboxMediaFile> data) {
                queueItems((List<DropboxMediaFile>) data);
             }
 

@@ -1,8 +1,10 @@
 package com.quavomex.directcast.cloud.dropbox;
 
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.e.b.j;
-import com.dropbox.core.e.b.x;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.util.Utils;
@@ -15,33 +17,33 @@ import java.util.List;
 
 public class DropboxFileListing {
 
-    public static List<DropboxMediaFile> listFiles(com.dropbox.core.e.a_2 client, String path, final String filter) {
+    public static List<DropboxMediaFile> listFiles(DbxClientV2 client, String path, final String filter) {
         List<DropboxMediaFile> result = null;
         if (path == null || client == null) {
             return result;
         }
         try {
             // Get files and folder metadata of the given path
-            List<x> entries = client.a().e(path).a();
+            List<Metadata> entries = client.files().listFolder(path).getEntries();
             final boolean autoLoadSubtitle = CastApplication.isAutoLoadSubtitle();
             List<DropboxMediaFile> files = new LinkedList<DropboxMediaFile>();
             result = new LinkedList<DropboxMediaFile>();
             List<DropboxMediaFile> subtitles = new ArrayList<DropboxMediaFile>();
-            for (x metadata : entries) {
+            for (Metadata metadata : entries) {
                 DropboxMediaFile item = new DropboxMediaFile(client);
-                if (metadata instanceof h) {
-                    h fileMetadata = (h) metadata;
-                    item.id = fileMetadata.a();
+                if (metadata instanceof FileMetadata) {
+                    FileMetadata fileMetadata = (FileMetadata) metadata;
+                    item.id = fileMetadata.getId();
                     item.folder = false;
-                    item.name = fileMetadata.c();
-                    item.path = fileMetadata.d();
-                    item.size = fileMetadata.b();
-                } else if (metadata instanceof j) {
-                    j metadata2 = (j) metadata;
-                    item.id = metadata2.a();
+                    item.name = fileMetadata.getName();
+                    item.path = fileMetadata.getPathLower();
+                    item.size = fileMetadata.getSize();
+                } else if (metadata instanceof FolderMetadata) {
+                    FolderMetadata metadata2 = (FolderMetadata) metadata;
+                    item.id = metadata2.getId();
                     item.folder = true;
-                    item.name = metadata2.c();
-                    item.path = metadata2.d();
+                    item.name = metadata2.getName();
+                    item.path = metadata2.getPathLower();
                 }
                 if (autoLoadSubtitle && Utils.isSrtFile(item.path)) {
                     subtitles.add(item);
@@ -80,7 +82,7 @@ public class DropboxFileListing {
 
 			result.addAll(files);
         }
-        catch (com.dropbox.core.g ex) {
+        catch (DbxException ex) {
             result = null;
         }
         return result;

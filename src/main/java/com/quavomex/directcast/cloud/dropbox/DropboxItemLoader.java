@@ -1,23 +1,24 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.v2.DbxClientV2;
 import android.content.Context;
 import android.util.Log;
 
 import java.util.List;
 
-public class DropboxItemLoader extends android.support.v4.content.AsyncTaskLoader {
+public class DropboxItemLoader extends android.support.v4.content.AsyncTaskLoader<List<DropboxMediaFile>> {
 
     private final String path;
     private final String filter;
-    com.dropbox.core.e.a_2 client;
+    DbxClientV2 client;
 
     // Background load: returns the folder listing.
     @Override
-    public Object d() {
+    public List<DropboxMediaFile> loadInBackground() {
         return fetchFiles();
     }
 
-    public DropboxItemLoader(Context context, com.dropbox.core.e.a_2 client, String path, String filter) {
+    public DropboxItemLoader(Context context, DbxClientV2 client, String path, String filter) {
         super(context);
         this.path = path;
         this.filter = filter;
@@ -38,15 +39,15 @@ public class DropboxItemLoader extends android.support.v4.content.AsyncTaskLoade
     }
 
     @Override
-    protected void i() {
-        super.i();
+    protected void onStartLoading() {
+        super.onStartLoading();
 
-        s();
+        forceLoad();
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
 }

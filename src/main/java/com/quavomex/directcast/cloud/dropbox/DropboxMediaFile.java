@@ -1,12 +1,13 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.v2.DbxClientV2;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.dropbox.core.e.b.ad;
-import com.dropbox.core.e.b.ae;
-import com.dropbox.core.g;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxException;
 import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.LimitedInputStream;
@@ -26,19 +27,19 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
     boolean folder = false;
     long parentOffset = 0;
     
-    com.dropbox.core.e.a_2 client;
+    DbxClientV2 client;
 
-    DropboxMediaFile(com.dropbox.core.e.a_2 client) {
+    DropboxMediaFile(DbxClientV2 client) {
         this.client = client;
     }
 
     @Override
     public InputStream openStream() throws IOException {
         try {
-            InputStream stream = client.a().a(path).a();
+            InputStream stream = client.files().download(path).getInputStream();
             return new LimitedInputStream(stream, size);
         }
-        catch (g ex) {
+        catch (DbxException ex) {
             Log.e("DropboxMediaFile", ex.getMessage(), ex);
             throw new IOException(ex.getMessage());
         }
@@ -47,11 +48,11 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
     @Override
     public InputStream openStreamAt(long offset) throws IOException {
         try {
-            InputStream stream = client.a().b(path).a(offset).b().a();
+            InputStream stream = client.files().downloadBuilder(path).range(offset).start().getInputStream();
             
             return new LimitedInputStream(stream, size - offset);
         }
-        catch (g ex) {
+        catch (DbxException ex) {
             Log.e("DropboxMediaFile", ex.getMessage(), ex);
             throw new IOException(ex.getMessage());
         }
@@ -116,12 +117,12 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
 	public Bitmap getThumbnail() {
 		Bitmap bitmap = null;
         try {
-            InputStream stream = client.a().d(path).a(ae.W128H128).a(ad.PNG).b().a();
+            InputStream stream = client.files().getThumbnailBuilder(path).withSize(ThumbnailSize.W128H128).withFormat(ThumbnailFormat.PNG).start().getInputStream();
             if (stream != null) {
             	bitmap = BitmapFactory.decodeStream(stream);
             }
         }
-        catch (g e) {
+        catch (DbxException e) {
         	// no thumbnail available
         }
         catch (Exception e) {

@@ -1,9 +1,11 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import android.content.Context;
 
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.e.b.x;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.quavomex.directcast.cloud.CloudStoreInfo;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.playlist.QueueItem;
@@ -17,17 +19,17 @@ public class DropboxMediaResolver {
         if (store == null) {
             return mediaFile;
         }
-        com.dropbox.core.e.a_2 client = DropboxClientFactory.createClient(store.getConfiguration());
+        DbxClientV2 client = DropboxClientFactory.createClient(store.getConfiguration());
         
         try {
-            x metadata = client.a().c(queueItem.filePath);
-            if (metadata instanceof h) {
-                h fileMetadata = (h) metadata;
+            Metadata metadata = client.files().getMetadata(queueItem.filePath);
+            if (metadata instanceof FileMetadata) {
+                FileMetadata fileMetadata = (FileMetadata) metadata;
                 mediaFile = new DropboxMediaFile(client);
                 mediaFile.folder = false;
                 mediaFile.name = queueItem.fileUrl;
                 mediaFile.path = queueItem.filePath;
-                mediaFile.size = fileMetadata.b();
+                mediaFile.size = fileMetadata.getSize();
                 // retrieve parent path
                 if (queueItem.mimeType != null) {
                     String[] parts = queueItem.mimeType.split("\\,");
@@ -37,7 +39,7 @@ public class DropboxMediaResolver {
                     }
                 }
             }
-        } catch (com.dropbox.core.g e) {
+        } catch (DbxException e) {
             e.printStackTrace();
             mediaFile = null;
         } catch (Exception e) {

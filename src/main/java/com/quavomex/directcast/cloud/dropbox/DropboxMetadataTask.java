@@ -1,28 +1,29 @@
 package com.quavomex.directcast.cloud.dropbox;
 
+import com.dropbox.core.v2.DbxClientV2;
 import android.os.AsyncTask;
 
-import com.dropbox.core.e.f.d;
-import com.dropbox.core.g;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.DbxException;
 
-class DropboxMetadataTask extends AsyncTask<Void, Void, d> {
-    private final com.dropbox.core.e.a_2 client;
+class DropboxMetadataTask extends AsyncTask<Void, Void, FullAccount> {
+    private final DbxClientV2 client;
     private final Callback callback;
     private Exception error;
 
     public interface Callback {
-        void onSuccess(d result);
+        void onSuccess(FullAccount result);
 
         void onError(Exception error);
     }
 
-    DropboxMetadataTask(com.dropbox.core.e.a_2 client, Callback callback) {
+    DropboxMetadataTask(DbxClientV2 client, Callback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected void onPostExecute(d result) {
+    protected void onPostExecute(FullAccount result) {
         super.onPostExecute(result);
         if (error != null) {
             callback.onError(error);
@@ -32,11 +33,11 @@ class DropboxMetadataTask extends AsyncTask<Void, Void, d> {
     }
 
     @Override
-    protected d doInBackground(Void... params) {
-        d result = null;
+    protected FullAccount doInBackground(Void... params) {
+        FullAccount result = null;
         try {
-            result = client.b().a();
-        } catch (g e) {
+            result = client.users().getCurrentAccount();
+        } catch (DbxException e) {
             error = e;
         }
 

@@ -9,6 +9,7 @@ import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playlist.QueueItem;
 import com.quavomex.directcast.util.DateParser;
+import com.quavomex.directcast.util.HostSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ public class FacebookClient {
 
     public FacebookClient(CloudStoreInfo cloudStoreInfo) {
         this.cloudStoreInfo = cloudStoreInfo;
-        this.accessToken = (String) cloudStoreInfo.getConfiguration().get("access_token");
+        this.accessToken = (String) cloudStoreInfo.parseConfiguration().get("access_token");
         httpClient = new DefaultHttpClient();
     }
 
@@ -72,7 +73,7 @@ public class FacebookClient {
      * for any status other than 200/206, an unparsable body or an IOException.
      */
     public static JSONObject fetchUserInfo(String accessToken) {
-        String url = String.format("https://graph.facebook.com/v2.8/me?access_token=%s", accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/me?access_token=%s", accessToken);
         HttpGet request = new HttpGet(url);
         JSONObject json = null;
         try {
@@ -92,7 +93,7 @@ public class FacebookClient {
 
     List<FacebookItem> listAlbums() {
         // Pages hold at most 25 entries; the rest come through the "next" link in "paging".
-        String url = String.format("https://graph.facebook.com/v2.8/me/albums?limit=%d&access_token=%s", 25, accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/me/albums?limit=%d&access_token=%s", 25, accessToken);
         return fetchPage(url);
     }
 
@@ -180,7 +181,7 @@ public class FacebookClient {
     List<FacebookItem> listPhotos(String albumId) {
         // The explicit fields list is what supplies "images", "source" and "updated_time" to
         // toPhotoItem.
-        String url = String.format("https://graph.facebook.com/v2.8/%s/photos?limit=%d&access_token=%s&fields=name,id,images,source,updated_time", albumId, 25, accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/%s/photos?limit=%d&access_token=%s&fields=name,id,images,source,updated_time", albumId, 25, accessToken);
         return fetchMedia(url, true);
     }
 
@@ -191,7 +192,7 @@ public class FacebookClient {
     }
 
     List<FacebookItem> listVideos() {
-        String url = String.format("https://graph.facebook.com/v2.8/me/videos/uploaded?limit=%d&access_token=%s&fields=id,picture,source,title,updated_time", 25, accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/me/videos/uploaded?limit=%d&access_token=%s&fields=id,picture,source,title,updated_time", 25, accessToken);
         return fetchMedia(url, false);
     }
 
@@ -322,7 +323,7 @@ public class FacebookClient {
      * any exception.
      */
     private FacebookItem fetchItem(String itemId, boolean isImage) {
-        String url = String.format("https://graph.facebook.com/v2.8/%s?access_token=%s", itemId, accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/%s?access_token=%s", itemId, accessToken);
         HttpGet request = new HttpGet(url);
         FacebookItem item = null;
         try {

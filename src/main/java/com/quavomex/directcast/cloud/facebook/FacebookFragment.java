@@ -180,7 +180,7 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long arg3) {
+    public void onListItemClick(ListView l, View v, int position, long arg3) {
         if (!loading) {
             FacebookItem dropboxFile = (FacebookItem) adapter.getItem(position);
             if (dropboxFile.isSeekable()) {
@@ -192,7 +192,7 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
     }
 
     @Override
-    public boolean playPendingMedia() {
+    public boolean goBack() {
         boolean handled = true;
         if (backStack.empty()) {
             // nothing to handle
@@ -449,15 +449,15 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
         public FacebookMediaList(List<? extends MediaItem> items, int index) {
             ArrayList<MediaItem> list = new ArrayList<MediaItem>();
             list.addAll(items);
-            this.mediaItems = list;
-            this.currentIndex = index;
+            this.items = list;
+            this.totalCount = index;
             client = new FacebookClient(FacebookFragment.this.client);
         }
 
         @Override
-        public MediaItem getMedia(int position) {
-            Log.d(logTag, "getMedia, position: " + position + " count: " + mediaItems.size());
-            if (position > mediaItems.size() - 5 && client.hasNextPage() && !loadingMore) {
+        public MediaItem getItem(int position) {
+            Log.d(logTag, "getMedia, position: " + position + " count: " + items.size());
+            if (position > items.size() - 5 && client.hasNextPage() && !loadingMore) {
                 // more items
                 Log.d(logTag, "get next photos");
                 loadingMore = true;
@@ -472,18 +472,18 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
                     protected void onPostExecute(List<FacebookItem> next) {
                         loadingMore = false;
                         if (next != null) {
-                            mediaItems.addAll(next);
-                            Log.d(logTag, "get next photos, new count: " + mediaItems.size());
+                            items.addAll(next);
+                            Log.d(logTag, "get next photos, new count: " + items.size());
                         }
                     }
                 }.execute();
 
             }
-            if (position >= mediaItems.size()) {
+            if (position >= items.size()) {
                 // out of bound
                 return null;
             }
-            return mediaItems.get(position);
+            return items.get(position);
         }
     }
 }

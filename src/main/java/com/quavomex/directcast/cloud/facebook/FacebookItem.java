@@ -2,7 +2,7 @@ package com.quavomex.directcast.cloud.facebook;
 
 import android.graphics.Bitmap;
 
-import com.quavomex.directcast.browse.BrowsableItem;
+import com.quavomex.directcast.image.ImageItem;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.WebImageFile;
 
@@ -15,7 +15,7 @@ import java.util.Date;
  * A Graph photo, video or album entry. It exposes no stream or size; content is reached through
  * URLs.
  */
-public class FacebookItem implements BrowsableItem, MediaItem {
+public class FacebookItem implements ImageItem, MediaItem {
     String id;
     String thumbnailUrl;
     String sourceUrl;
@@ -34,16 +34,37 @@ public class FacebookItem implements BrowsableItem, MediaItem {
     }
 
     /**
-     * Always null: this item offers no byte stream, only the URL from getUrl/getContentUrl.
+     * Always null: this item offers no byte stream, only the URL from getParentPath/getImagePath.
      */
     @Override
-    public InputStream openStream(long offset) {
+    public InputStream openStreamAt(long offset) {
         return null;
     }
 
     @Override
-    public InputStream getInputStream() {
+    public InputStream openStream() {
         return null;
+    }
+
+    @Override
+    public long getDuration() {
+        return 0;
+    }
+
+    @Override
+    public String getName() {
+        return id;
+    }
+
+    @Override
+    public String getMimeType() {
+        // Falls back to the Graph id when the entry has no name or title.
+        return name != null ? name : id;
+    }
+
+    @Override
+    public String getTitle() {
+        return getMimeType();
     }
 
     @Override
@@ -52,44 +73,22 @@ public class FacebookItem implements BrowsableItem, MediaItem {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        // Falls back to the Graph id when the entry has no name or title.
-        return name != null ? name : id;
-    }
-
-    @Override
-    public String getTitle() {
-        return getName();
-    }
-
-    @Override
-    public long getLastModified() {
-        return 0;
-    }
-
-    @Override
-    public boolean isDirectory() {
+    public boolean isSeekable() {
         return isFolder;
     }
 
-    @Override
     public boolean isLocal() {
         return false;
     }
 
     @Override
-    public String getDateText() {
+    public String getPath() {
         // An empty string, never null, when no update time was parsed.
         return updatedDate == null ? "" : dateFormat.format(updatedDate);
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isAudio() {
         return true;
     }
 
@@ -98,7 +97,7 @@ public class FacebookItem implements BrowsableItem, MediaItem {
      * "source".
      */
     @Override
-    public String getContentUrl() {
+    public String getImagePath() {
         return thumbnailUrl;
     }
 
@@ -118,12 +117,21 @@ public class FacebookItem implements BrowsableItem, MediaItem {
     }
 
     @Override
-    public String getMimeType() {
+    public String getUri() {
         return mimeType;
     }
 
-    @Override
     public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public boolean isFolder() {
+        return false;
+    }
+
+    @Override
+    public String getSubtitle() {
         return null;
     }
 
@@ -133,7 +141,7 @@ public class FacebookItem implements BrowsableItem, MediaItem {
     }
 
     @Override
-    public String getUrl() {
+    public String getParentPath() {
         return thumbnailUrl;
     }
 }

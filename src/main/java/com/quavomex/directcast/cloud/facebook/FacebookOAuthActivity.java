@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.quavomex.directcast.cloud.oauth.OAuthWebView;
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.promotion.RedeemCodeHelper;
 
 import java.net.URI;
@@ -52,8 +53,8 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
 
     public static String buildAuthUrl() {
         return String
-                .format("https://www.facebook.com/dialog/oauth?client_id=%s&redirect_uri=%s&scope=user_photos,user_videos",
-                        "YOUR_FACEBOOK_APP_ID", "https://oauth-relay.example/oauth/facebook");
+                .format(HostSettings.get("facebook_dialog", "https://www.facebook.com") + "/dialog/oauth?client_id=%s&redirect_uri=%s&scope=user_photos,user_videos",
+                        "YOUR_FACEBOOK_APP_ID", HostSettings.get("facebook_relay", "https://oauth-relay.example") + "/oauth/facebook");
     }
 
     private class AccessTokenUserTask extends AsyncTask<String, Void, org.json.simple.JSONObject> {
@@ -78,7 +79,7 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
                 finish();
             } else {
                 if (Log.isLoggable("FacebookOAuthActivity", Log.DEBUG)) {
-                    Log.d("FacebookOAuthActivity", user.a());
+                    Log.d("FacebookOAuthActivity", user.toJSONString());
                 }
                 Intent i = new Intent();
                 try {
@@ -87,7 +88,7 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
                     json.put("expires", expires);
                     json.put("user", (String) user.get("name"));
                     json.put("id", (String) user.get("id"));
-                    i.putExtra("configuration", json.a());
+                    i.putExtra("configuration", json.toJSONString());
                     i.putExtra("user", (String) user.get("name"));
                     setResult(RESULT_OK, i);
                     finish();
@@ -104,7 +105,7 @@ public class FacebookOAuthActivity extends Activity implements OAuthWebView.Page
 
     @Override
     public void pageStarted(String url) {
-        if (url.startsWith("https://oauth-relay.example/oauth/facebook/access_token")) {
+        if (url.startsWith(HostSettings.get("facebook_relay", "https://oauth-relay.example") + "/oauth/facebook/access_token")) {
             Log.d("FacebookOAuthActivity", "access token callback url found");
             String accessToken = null;
             String expires = null;

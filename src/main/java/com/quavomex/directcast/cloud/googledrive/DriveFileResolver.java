@@ -7,6 +7,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.cloud.CloudStoreInfo;
 import com.quavomex.directcast.database.DatabaseHelper;
@@ -28,14 +29,14 @@ public class DriveFileResolver {
 		try {
 			GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(CastApplication.getAppContext(), 
 					Arrays.asList(new String[]{DriveScopes.DRIVE_READONLY}));
-			JSONObject configuration = store.getConfigurationJson();
+			JSONObject configuration = store.parseConfiguration();
 			if (configuration == null)
 				return null;
 			String accountName = (String)configuration.get("accountName");
 			credential.setSelectedAccountName(accountName);
 
 			Drive drive =
-					new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.a.a_2(), credential)
+					new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), credential).setRootUrl(HostSettings.get("drive", Drive.DEFAULT_ROOT_URL))
 							.build();
 						
 			File fileObject = drive.files().get(item.filePath).execute();

@@ -16,6 +16,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.google.sample.castcompanionlibrary.utils.LogUtils;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.util.Utils;
 
@@ -117,8 +118,8 @@ public class GoogleDriveAuth extends Activity {
             Object result;
             try {
                 Drive driveService = new Drive.Builder(
-                        AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.a.a_2(),
-                        credential).build();
+                        AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(),
+                        credential).setRootUrl(HostSettings.get("drive", Drive.DEFAULT_ROOT_URL)).build();
 
                 // The recoverable-auth catch must stay before the IOException catch because it is
                 // a subclass; otherwise it is unreachable.

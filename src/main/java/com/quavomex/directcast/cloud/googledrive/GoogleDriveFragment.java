@@ -26,6 +26,7 @@ import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.sample.castcompanionlibrary.utils.LogUtils;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.cloud.CloudStoreInfo;
 import com.quavomex.directcast.common.BackHandler;
@@ -59,17 +60,17 @@ public class GoogleDriveFragment extends CastFragmentBase
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		ListView list = getList();
+		ListView list = getListView();
 		
 		list.setFastScrollEnabled(true);
 		
 		list.setLongClickable(true);
 		list.setOnItemLongClickListener(this);
 				
-		setEmptyMessage((CharSequence)getString(R.string.no_file_found));
+		setEmptyText((CharSequence)getString(R.string.no_file_found));
 		hasMore = true;
 		adapter = new FileAdapter(getActivity());
-		setAdapter(adapter);
+		setListAdapter(adapter);
 		
 		list.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
@@ -119,7 +120,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 				credential.setSelectedAccountName(accountName);
 				
 				drive =
-						new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.a.a_2(), credential)
+						new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(), credential).setRootUrl(HostSettings.get("drive", Drive.DEFAULT_ROOT_URL))
 								.build();
 							
 				openFolder(currentFolderId, true);
@@ -244,7 +245,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	}
 
 	@Override
-	public boolean playPendingMedia() {
+	public boolean goBack() {
 		if (backStack.empty())
 			return false;
 		backStack.pop();
@@ -281,7 +282,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	private void loadNextPage() {
 		if (hasMore) {
 			loading = true;
-			setEmptyMessage((CharSequence)getString(R.string.loading));
+			setEmptyText((CharSequence)getString(R.string.loading));
 			if (getActivity() != null) {
 				setProgressVisible(true);
 			
@@ -350,14 +351,14 @@ public class GoogleDriveFragment extends CastFragmentBase
 					   try {
 					   if (getActivity() != null) {
 						   loading = false;
-						   setEmptyMessage((CharSequence)getString(R.string.no_file_found));
+						   setEmptyText((CharSequence)getString(R.string.no_file_found));
 						    if (getActivity() != null) {
 								setProgressVisible(false);
 								if (results == null || results.isEmpty()) { 
 									hasMore = false;
 								}
 								else {
-									setListVisible(true);
+									setListShown(true);
 									adapter.addItems(results);
 								}			
 						    }

@@ -6,17 +6,17 @@ import com.google.gdata.data.photos.AlbumEntry;
 
 import java.util.List;
 
-public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
-    com.google.gdata.a.d.a_2 service;
+public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<List<PicasaItem>> {
+    com.google.gdata.client.photos.PicasawebService service;
     String accountName;
     AlbumEntry album;
 
     @Override
-    public Object d() {
+    public List<PicasaItem> loadInBackground() {
         return loadAlbums();
     }
 
-    public AlbumLoader(Context context, com.google.gdata.a.d.a_2 service, String accountName, PicasaItem item) {
+    public AlbumLoader(Context context, com.google.gdata.client.photos.PicasawebService service, String accountName, PicasaItem item) {
         super(context);
         this.service = service;
         this.accountName = accountName;
@@ -39,13 +39,13 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
     }
 
     @Override
-    protected void i() {
-        super.i();
-        s();
+    protected void onStartLoading() {
+        super.onStartLoading();
+        forceLoad();
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 }

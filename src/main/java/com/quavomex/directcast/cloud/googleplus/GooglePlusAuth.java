@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.a.a.k;
+import com.google.common.base.Throwables;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.util.Utils;
 
@@ -24,7 +24,7 @@ public class GooglePlusAuth extends Activity {
     Account[] accounts;
     Account selectedAccount;
     String accountName;
-    com.google.gdata.a.d.a_2 picasaService;
+    com.google.gdata.client.photos.PicasawebService picasaService;
 
 
     private final int pickAccountRequest = 1;
@@ -37,8 +37,8 @@ public class GooglePlusAuth extends Activity {
         setContentView(R.layout.layout_wait);
         accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
         accounts = accountManager.getAccounts();
-        Intent pickAccountIntent = com.google.android.gms.common.a_2
-                .a(null, null, new String[]{}, false,
+        Intent pickAccountIntent = com.google.android.gms.common.AccountPicker
+                .newChooseAccountIntent(null, null, new String[]{}, false,
                         null, null, null, null);
         try {
             startActivityForResult(pickAccountIntent, pickAccountRequest);
@@ -107,14 +107,14 @@ public class GooglePlusAuth extends Activity {
                     startActivityForResult(intent, authorizeRequest);
                 } else if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
                     String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                    picasaService = new com.google.gdata.a.d.a_2(getString(R.string.app_name));
-                    picasaService.a(token);
+                    picasaService = new com.google.gdata.client.photos.PicasawebService(getString(R.string.app_name));
+                    picasaService.setUserToken(token);
 
                     org.json.simple.JSONObject config = new org.json.simple.JSONObject();
                     config.put("authToken", token);
                     config.put("accountName", accountName);
                     Intent intent = new Intent();
-                    intent.putExtra("configuration", config.a());
+                    intent.putExtra("configuration", config.toJSONString());
                     intent.putExtra("user", accountName);
                     setResult(RESULT_OK, intent);
                     finish();
@@ -122,7 +122,7 @@ public class GooglePlusAuth extends Activity {
             } catch (OperationCanceledException e) {
                 finishWithAccount();
             } catch (Exception e) {
-                Throwable t = k.a(e);
+                Throwable t = Throwables.getRootCause(e);
                 if (t instanceof IOException) {
                     Utils.showLongToastRes(GooglePlusAuth.this, R.string.no_network_connection_toast);
 

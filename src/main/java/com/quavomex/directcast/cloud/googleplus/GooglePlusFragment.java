@@ -30,7 +30,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     private String accountName;
     private GridView gridView2;
     private int gridPosition = 0;
-    private com.google.gdata.a.d.a_2 picasaService;
+    private com.google.gdata.client.photos.PicasawebService picasaService;
     private String authToken;
     private ItemAdapter adapter2;
     private int lastPosition = 0;
@@ -52,8 +52,8 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
             authToken = (String) config.get("authToken");
             accountName = (String) config.get("accountName");
 
-            picasaService = new com.google.gdata.a.d.a_2(getString(R.string.app_name));
-            picasaService.a(authToken);
+            picasaService = new com.google.gdata.client.photos.PicasawebService(getString(R.string.app_name));
+            picasaService.setUserToken(authToken);
             setRetainInstance(true);
         }
 
@@ -161,7 +161,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     }
 
     @Override
-    public void onListItemClicked(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     }
 
     @Override
@@ -181,7 +181,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     }
 
     @Override
-    public boolean playPendingMedia() {
+    public boolean goBack() {
         boolean processed = false;
         if (!backStack.empty()) {
             backStack.pop();

@@ -23,28 +23,28 @@ public class PicasaItem implements MediaItem, ImageItem {
     String url;
     String mimeType;
     String title;
-    com.google.gdata.a.d.a_2 service;
+    com.google.gdata.client.photos.PicasawebService service;
     MediaData mediaData;
     String parentId;
 
-    public PicasaItem(MediaData entry, String parentPath, com.google.gdata.a.d.a_2 service) {
+    public PicasaItem(MediaData entry, String parentPath, com.google.gdata.client.photos.PicasawebService service) {
         mediaData = entry;
         this.service = service;
         this.parentId = parentPath;
-        List<MediaContent> contentList = entry.m();
+        List<MediaContent> contentList = entry.getMediaContents();
         if (!contentList.isEmpty()) {
             MediaContent content = contentList.get(contentList.size() - 1);
             if (content != null) {
-                url = content.f();
-                mimeType = content.g();
+                url = content.getUrl();
+                mimeType = content.getType();
             }
             if (entry instanceof AlbumEntry) {
-                title = ((AlbumEntry) entry).l();
+                title = ((AlbumEntry) entry).getName();
             } else {
                 PhotoEntry photoEntry = (PhotoEntry)entry;
-                TextConstruct textConstruct = photoEntry.g();
+                TextConstruct textConstruct = photoEntry.getTitle();
                 if (textConstruct != null) {
-                    title = textConstruct.c();
+                    title = textConstruct.getPlainText();
                 }
             }
         }
@@ -117,17 +117,17 @@ public class PicasaItem implements MediaItem, ImageItem {
 
     @Override
     public String getUri() {
-        return (mimeType != null)? mimeType: MimeTypes.guessMimeType(url);
+        return (mimeType != null)? mimeType: MimeTypes.getMimeType(url);
     }
 
     @Override
     public Bitmap getThumbnail() {
-        int count = mediaData.o().size();
+        int count = mediaData.getMediaThumbnails().size();
         // tries the thumbnails from the last one down until one can be opened
         for (int i = count - 1; i >= 0; --i) {
             try {
                 return BitmapFactory.decodeStream(
-                        new URL(((MediaThumbnail) mediaData.o().get(i)).f())
+                        new URL(((MediaThumbnail) mediaData.getMediaThumbnails().get(i)).getUrl())
                                 .openConnection().getInputStream());
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -9,6 +9,7 @@ import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.playlist.QueueItem;
 import com.quavomex.directcast.util.DateParser;
+import com.quavomex.directcast.util.HostSettings;
 import com.quavomex.directcast.util.MimeTypes;
 import com.quavomex.directcast.util.Utils;
 
@@ -66,7 +67,7 @@ public class OneDriveApi
     public OneDriveApi(String code)
     {
         createHttpClient();
-        String url = String.format("https://direct-cast-player.appspot.com/oauth/onedrive/access_token?code=%s", code);
+        String url = String.format(HostSettings.get("onedrive_relay", "https://direct-cast-player.appspot.com") + "/oauth/onedrive/access_token?code=%s", code);
         JSONObject json = fetchJson(url);
         if (json != null)
         {
@@ -103,7 +104,7 @@ public class OneDriveApi
 
     public JSONObject getProfile()
     {
-        return callApi("https://apis.live.net/v5.0/me");
+        return callApi(HostSettings.get("onedrive_api", "https://apis.live.net") + "/v5.0/me");
     }
 
     /**
@@ -198,7 +199,7 @@ public class OneDriveApi
      */
     private boolean refreshAccessToken()
     {
-        String url = String.format("https://direct-cast-player.appspot.com/oauth/onedrive/refresh_token?refresh_token=%s", refreshToken);
+        String url = String.format(HostSettings.get("onedrive_relay", "https://direct-cast-player.appspot.com") + "/oauth/onedrive/refresh_token?refresh_token=%s", refreshToken);
 
         accessToken = null;
         JSONObject json = fetchJson(url);
@@ -363,7 +364,7 @@ public class OneDriveApi
     List<OneDriveFile> listRootFiles()
     {
         List<OneDriveFile> fileList = new ArrayList<OneDriveFile>(1);
-        fileList.add(parseFile(callApi("https://apis.live.net/v5.0/me/skydrive")));
+        fileList.add(parseFile(callApi(HostSettings.get("onedrive_api", "https://apis.live.net") + "/v5.0/me/skydrive")));
         return fileList;
     }
 
@@ -373,7 +374,7 @@ public class OneDriveApi
         if (parentId == null || parentId.isEmpty())
             return listRootFiles();
 
-        JSONObject json = callApi(String.format("https://apis.live.net/v5.0/%s/files", parentId));
+        JSONObject json = callApi(String.format(HostSettings.get("onedrive_api", "https://apis.live.net") + "/v5.0/%s/files", parentId));
         return parseFileList(json, filter);
     }
 
@@ -382,7 +383,7 @@ public class OneDriveApi
         if (fileId == null)
             return null;
 
-        JSONObject json = callApi("https://apis.live.net/v5.0/" + fileId);
+        JSONObject json = callApi(HostSettings.get("onedrive_api", "https://apis.live.net") + "/v5.0/" + fileId);
         return parseFile(json);
     }
 

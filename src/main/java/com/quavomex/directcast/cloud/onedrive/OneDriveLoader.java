@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Loads one folder's listing off the main thread. A null or empty folderId lists the root.
  */
-public class OneDriveLoader extends AsyncTaskLoader
+public class OneDriveLoader extends AsyncTaskLoader<List<OneDriveFile>>
 {
     OneDriveApi client;
     String folderId;
@@ -31,21 +31,21 @@ public class OneDriveLoader extends AsyncTaskLoader
      * Returns the listing, which may be null when the API call fails.
      */
     @Override
-    public Object d()
+    public List<OneDriveFile> loadInBackground()
     {
         return loadFiles();
     }
 
     @Override
-    protected void i()
+    protected void onStartLoading()
     {
-        super.i();
-        s();
+        super.onStartLoading();
+        forceLoad();
     }
 
     @Override
-    protected void j()
+    protected void onStopLoading()
     {
-        r();
+        cancelLoad();
     }
 }

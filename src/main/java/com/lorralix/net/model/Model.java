@@ -1,0 +1,7 @@
+package com.lorralix.net.model;
+
+/**
+ * The base of the objects the translation service sends.
+ */
+public abstract class Model {
+}
