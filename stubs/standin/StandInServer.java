@@ -1,0 +1,110 @@
+/*
+ * The base of the stand-in servers of this folder: a JDK HTTP server on 127.0.0.1 with a free
+ * port, request parsing and replies. Each stand-in answers the requests its client sends, from
+ * data it holds.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class StandInServer implements HttpHandler
+{
+    private HttpServer server;
+
+    /** Answers one request. */
+    protected abstract void serve(HttpExchange exchange) throws IOException;
+
+    public StandInServer start() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this);
+        server.start();
+        return this;
+    }
+
+    public void stop()
+    {
+        server.stop(0);
+    }
+
+    /** http://127.0.0.1:port */
+    public String url()
+    {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            serve(exchange);
+        }
+        catch (RuntimeException e)
+        {
+            reply(exchange, 500, "text/plain", String.valueOf(e));
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    protected static Map<String, String> query(HttpExchange exchange) throws IOException
+    {
+        return decode(exchange.getRequestURI().getRawQuery());
+    }
+
+    protected static String body(HttpExchange exchange) throws IOException
+    {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int read; (read = in.read(buffer)) > 0; )
+            out.write(buffer, 0, read);
+        return out.toString("UTF-8");
+    }
+
+    protected static Map<String, String> decode(String form) throws IOException
+    {
+        Map<String, String> values = new HashMap<String, String>();
+        if (form != null && !form.isEmpty())
+            for (String pair : form.split("&"))
+            {
+                int eq = pair.indexOf('=');
+                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        return values;
+    }
+
+    protected static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException
+    {
+        reply(exchange, status, contentType, body.getBytes("UTF-8"));
+    }
+
+    protected static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
+    {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    protected static void json(HttpExchange exchange, int status, Object json) throws IOException
+    {
+        reply(exchange, status, "application/json", String.valueOf(json));
+    }
+}
