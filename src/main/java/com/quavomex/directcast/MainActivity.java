@@ -3,6 +3,7 @@ package com.quavomex.directcast;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -134,7 +135,7 @@ public class MainActivity extends BaseActivity
         switch (titleRes)
         {
             case R.string.title_local_files:
-                return new LocalFileBrowserFragment();
+                return new LocalFileBrowserFragment(Environment.getExternalStorageDirectory().getPath());
             case R.string.title_photos:
                 return new LoaderFactory();
             case R.string.title_videos:

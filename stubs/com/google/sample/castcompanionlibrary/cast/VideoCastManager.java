@@ -43,7 +43,7 @@ public class VideoCastManager extends d
 
     public static synchronized VideoCastManager getInstance(Context context) throws com.google.sample.castcompanionlibrary.cast.c.a_2
     {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new VideoCastManager(context.getApplicationContext());
         return instance;
     }

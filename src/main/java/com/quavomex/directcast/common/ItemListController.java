@@ -22,20 +22,21 @@ public class ItemListController implements ImageSource {
     
 	/**
 	 * Keeps only items that are not seekable and whose URI starts with "image". count is the
-	 * caller's total and may exceed list.size(): count 10, four items with one dropped gives
-	 * totalCount 9.
+	 * position of the chosen item in list; totalCount is its position among the kept items.
 	 */
 	public ItemListController(List<? extends MediaItem> list, int count)
     {
     	List<MediaItem> renderlist = new ArrayList<MediaItem>();
     	int remove = 0;
+    	int index = 0;
     	
     	for (MediaItem item : list)
     	{
     		if (!item.isSeekable() && item.getUri().startsWith("image")) // only still images
     			renderlist.add(item);
-    		else
+    		else if (index < count)
     			remove++;
+    		index++;
     	}
     
         this.items = renderlist;
@@ -50,13 +51,15 @@ public class ItemListController implements ImageSource {
     {
     	List<MediaItem> renderlist = new ArrayList<MediaItem>();
     	int remove = 0;
+    	int index = 0;
     	
     	for (MediaItem item : list)
     	{
     		if (!item.isSeekable() && (all || item.getUri().startsWith("image"))) // images only, unless all items are wanted
     			renderlist.add(item);
-    		else
+    		else if (index < count)
     			remove++;
+    		index++;
     	}
     
         this.items = renderlist;

@@ -1,0 +1,45 @@
+package com.quavomex.directcast;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What Android does for the app in a test: it binds the app's services when asked, and the
+ * main looper runs while worker threads answer.
+ */
+public class AndroidHost
+{
+    @SafeVarargs
+    public static void bindServices(Class<? extends Service>... services)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> serviceClass : services)
+        {
+            Intent intent = new Intent(app, serviceClass);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                    Robolectric.setupService(serviceClass).onBind(intent));
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 400 && !condition.call(); i++)
+        {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
