@@ -30,7 +30,7 @@ public class AndroidUpnpServiceImpl extends Service
     public void onCreate()
     {
         super.onCreate();
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration()
+        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(false)
         {
             @Override
             protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort)

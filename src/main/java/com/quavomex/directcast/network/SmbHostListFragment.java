@@ -256,8 +256,8 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (upnpService != null)
-			getActivity().unbindService(serviceConnection);
+		getActivity().unbindService(serviceConnection);
+		upnpService = null;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class SmbShareLister {
         SmbFile[] files = smbFile.listFiles();
         List<SmbMediaFile> dirItems = new LinkedList<>();
         List<SmbMediaFile> mediaItems = new LinkedList<>();
-        String lowerCase = constraint.toLowerCase();
+        String lowerCase = constraint == null ? "" : constraint.toLowerCase();
         for (SmbFile jcifsFile : files) {
             SmbMediaFile mediaFile = new SmbMediaFile(jcifsFile);
             if (CastFragmentBase.matchesFilter(mediaFile, lowerCase)) {

@@ -112,9 +112,8 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (upnpService != null) {
-			getActivity().unbindService(serviceConnection2);
-		}
+		getActivity().unbindService(serviceConnection2);
+		upnpService = null;
 	}    
 
 	@Override
