@@ -103,6 +103,22 @@ public abstract class StandInServer implements HttpHandler
         out.close();
     }
 
+    /** Replies with bytes, honouring a "Range: bytes=start-" header with 206. */
+    protected static void bytes(HttpExchange exchange, String contentType, byte[] data) throws IOException
+    {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int start = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6).split("-")[0]) : 0;
+        byte[] part = java.util.Arrays.copyOfRange(data, Math.min(start, data.length), data.length);
+        if (range != null)
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+        reply(exchange, range != null ? 206 : 200, contentType, part);
+    }
+
+    protected static String mimeType(String name)
+    {
+        return name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : name.endsWith(".srt") ? "application/x-subrip" : "application/octet-stream";
+    }
+
     protected static void json(HttpExchange exchange, int status, Object json) throws IOException
     {
         reply(exchange, status, "application/json", String.valueOf(json));

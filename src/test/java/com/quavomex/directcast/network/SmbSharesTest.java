@@ -2,24 +2,19 @@ package com.quavomex.directcast.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.quavomex.directcast.Screens.item;
+import static com.quavomex.directcast.Screens.open;
+import static com.quavomex.directcast.Screens.playOnReceiver;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.ListFragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.litex.R;
-import com.quavomex.directcast.mediaplayer.DirectCastMediaPlayerActivity;
-import com.quavomex.directcast.network.samba.SmbMediaFile;
-import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
@@ -51,30 +46,6 @@ public class SmbSharesTest
         samba.stop();
     }
 
-    private static ListView shownList(MainActivity activity)
-    {
-        return ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-    }
-
-    private static void open(final MainActivity activity, final String name) throws Exception
-    {
-        AndroidHost.await(() -> indexOf(shownList(activity), name) >= 0);
-        int position = indexOf(shownList(activity), name);
-        shownList(activity).performItemClick(null, position, position);
-    }
-
-    private static int indexOf(ListView list, String name)
-    {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-        {
-            Object item = list.getAdapter().getItem(i);
-            String text = item instanceof MediaItem ? ((MediaItem) item).getMimeType() : ((NetworkItem) item).getTitle();
-            if (name.equals(text))
-                return i;
-        }
-        return -1;
-    }
-
     @Test
     public void addsAShareBrowsesItAndCastsAVideo() throws Exception
     {
@@ -96,16 +67,11 @@ public class SmbSharesTest
         open(activity, "Media server");
         open(activity, "media/");
         open(activity, "Movies/");
-        AndroidHost.await(() -> indexOf(shownList(activity), "clip.mp4") >= 0);
-        SmbMediaFile clip = (SmbMediaFile) shownList(activity).getAdapter().getItem(indexOf(shownList(activity), "clip.mp4"));
-        assertEquals("smb://127.0.0.1:4450/media/Movies/clip.srt", clip.getParent().getName());
+        assertEquals("smb://127.0.0.1:4450/media/Movies/clip.srt", item(activity, "clip.mp4").getParent().getName());
 
         open(activity, "clip.mp4");
-        AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent player = shadowOf(activity).getNextStartedActivity();
-        Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && receiver.getLog().toString().contains("fetched"));
-        assertTrue(receiver.getLog().toString(), receiver.getLog().toString().contains("/clip.mp4 video/mp4 5000 bytes"));
+        String log = playOnReceiver(activity, receiver);
+        assertTrue(log, log.contains("/clip.mp4 video/mp4 5000 bytes"));
         System.clearProperty("directcast.address");
     }
 }

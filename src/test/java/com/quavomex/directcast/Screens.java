@@ -1,0 +1,74 @@
+package com.quavomex.directcast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.mediaplayer.DirectCastMediaPlayerActivity;
+import com.quavomex.directcast.network.NetworkItem;
+import com.quavomex.directcast.playable.MediaItem;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Reading and tapping the main window's sections as a user does.
+ */
+public class Screens
+{
+    public static Fragment shownFragment(MainActivity activity)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    public static ListView shownList(MainActivity activity)
+    {
+        return ((ListFragment) shownFragment(activity)).getListView();
+    }
+
+    /** The position of the row showing this name, or -1. */
+    public static int indexOf(AdapterView<?> list, String name)
+    {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        {
+            Object item = list.getAdapter().getItem(i);
+            String text = item instanceof MediaItem ? ((MediaItem) item).getMimeType()
+                    : item instanceof NetworkItem ? ((NetworkItem) item).getTitle() : String.valueOf(item);
+            if (name.equals(text))
+                return i;
+        }
+        return -1;
+    }
+
+    /** Waits for the row of this name in the shown list, then taps it. */
+    public static void open(final MainActivity activity, final String name) throws Exception
+    {
+        AndroidHost.await(() -> indexOf(shownList(activity), name) >= 0);
+        int position = indexOf(shownList(activity), name);
+        shownList(activity).performItemClick(null, position, position);
+    }
+
+    public static MediaItem item(MainActivity activity, String name) throws Exception
+    {
+        AndroidHost.await(() -> indexOf(shownList(activity), name) >= 0);
+        return (MediaItem) shownList(activity).getAdapter().getItem(indexOf(shownList(activity), name));
+    }
+
+    /** Follows the now-playing screen that a tap started, until the receiver has fetched the media. */
+    public static String playOnReceiver(Activity activity, VideoCastManager receiver) throws Exception
+    {
+        AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        if (DirectCastMediaPlayerActivity.class.getName().equals(player.getComponent().getClassName()))
+            Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup();
+        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && receiver.getLog().toString().contains("fetched"));
+        return receiver.getLog().toString();
+    }
+}

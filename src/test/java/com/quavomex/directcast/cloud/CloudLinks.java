@@ -1,0 +1,56 @@
+package com.quavomex.directcast.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.quavomex.directcast.AndroidHost;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.playlist.PlayQueueService;
+import com.quavomex.directcast.service.HttpService;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Links a cloud account from the Cloud section as a user does: the store picker, the sign-in
+ * activity (whose web page the test stands in for), its result back to the list, then a tap on
+ * the account opens its browser.
+ */
+public class CloudLinks
+{
+    public interface SignIn
+    {
+        void signIn(Activity linkActivity) throws Exception;
+    }
+
+    public static MainActivity openCloudSection() throws Exception
+    {
+        System.setProperty("directcast.address", "127.0.0.1");
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectSection(R.string.title_cloud);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof CloudListFragment);
+        return activity;
+    }
+
+    public static void linkAndOpen(MainActivity activity, String type, SignIn signIn) throws Exception
+    {
+        CloudListFragment list = (CloudListFragment) Screens.shownFragment(activity);
+        GridView grid = (GridView) list.getView().findViewById(R.id.gridView);
+        int linked = grid.getAdapter().getCount();
+        list.onStoreTypeSelected(type);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        Activity link = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
+                .setup().get();
+        signIn.signIn(link);
+        AndroidHost.await(() -> link.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
+        AndroidHost.await(() -> grid.getAdapter().getCount() == linked + 1);
+        grid.performItemClick(null, linked, linked);
+        AndroidHost.await(() -> !(Screens.shownFragment(activity) instanceof CloudListFragment));
+    }
+}

@@ -1,0 +1,82 @@
+package com.quavomex.directcast.cloud;
+
+import static com.quavomex.directcast.Screens.item;
+import static com.quavomex.directcast.Screens.open;
+import static com.quavomex.directcast.Screens.playOnReceiver;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.cloud.onedrive.OneDriveApi;
+import com.quavomex.directcast.cloud.onedrive.OnedriveOAuthActivity;
+import com.quavomex.directcast.database.DatabaseHelper;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.playlist.QueueItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.OneDriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OneDriveTest
+{
+    OneDriveServer server;
+    MainActivity activity;
+
+    @Before
+    public void linkAccount() throws Exception
+    {
+        server = (OneDriveServer) new OneDriveServer().start();
+        System.setProperty("directcast.onedrive_relay", server.url());
+        System.setProperty("directcast.onedrive_api", server.url());
+        activity = CloudLinks.openCloudSection();
+        CloudLinks.linkAndOpen(activity, "OneDrive", link ->
+                ((OnedriveOAuthActivity) link).pageStarted(server.url() + "/oauth/onedrive/callback?code=granted"));
+        assertEquals("OneDrive User", last(DatabaseHelper.getInstance(activity).getCloudStores()).user);
+    }
+
+    static CloudStoreInfo last(java.util.List<CloudStoreInfo> stores)
+    {
+        return stores.get(stores.size() - 1);
+    }
+
+    @After
+    public void stop()
+    {
+        server.stop();
+    }
+
+    @Test
+    public void browsesAndCastsAVideoWithItsSubtitle() throws Exception
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        open(activity, "SkyDrive");
+        open(activity, "Movies");
+        assertEquals("clip.srt", item(activity, "clip.mp4").getParent().getMimeType());
+        open(activity, "clip.mp4");
+        String log = playOnReceiver(activity, receiver);
+        assertTrue(log, log.contains("fetched " + server.url() + "/content/2 video/mp4 4000 bytes"));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndQueuedItemResolved() throws Exception
+    {
+        server.expireTokens();
+        QueueItem queued = new QueueItem();
+        queued.fileSize = last(DatabaseHelper.getInstance(activity).getCloudStores()).storeId;
+        queued.filePath = "file.2";
+        queued.title = "video/mp4";
+        queued.mimeType = "file.3";
+        MediaItem resolved = OneDriveApi.resolveQueueItem(queued);
+        assertEquals("clip.mp4", resolved.getMimeType());
+        assertEquals("clip.srt", resolved.getParent().getMimeType());
+    }
+}

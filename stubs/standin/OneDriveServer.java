@@ -1,0 +1,123 @@
+/*
+ * Stand-in for OneDrive's Live REST API (v5.0) and the app's OAuth relay: codes become tokens,
+ * tokens expire on request, and the files of a MediaTree are listed and downloaded.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class OneDriveServer extends StandInServer
+{
+    public final MediaTree tree = new MediaTree();
+    final Set<String> accessTokens = new HashSet<String>();
+    final Set<String> refreshTokens = new HashSet<String>();
+    int issued;
+
+    /** Makes every access token issued so far expire. */
+    public synchronized void expireTokens()
+    {
+        accessTokens.clear();
+    }
+
+    private JSONObject tokens()
+    {
+        JSONObject json = new JSONObject();
+        String access = "access-" + (++issued);
+        String refresh = "refresh-" + issued;
+        accessTokens.add(access);
+        refreshTokens.add(refresh);
+        json.put("access_token", access);
+        json.put("refresh_token", refresh);
+        return json;
+    }
+
+    @Override
+    protected synchronized void serve(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
+        if (path.equals("/oauth/onedrive/access_token"))
+        {
+            json(exchange, query.get("code") == null ? 400 : 200, tokens());
+            return;
+        }
+        if (path.equals("/oauth/onedrive/refresh_token"))
+        {
+            if (refreshTokens.remove(query.get("refresh_token")))
+                json(exchange, 200, tokens());
+            else
+                reply(exchange, 400, "text/plain", "unknown refresh token");
+            return;
+        }
+        if (path.startsWith("/content/"))
+        {
+            MediaTree.Node node = tree.nodes.get(path.substring(9));
+            bytes(exchange, mimeType(node.name), node.bytes);
+            return;
+        }
+        if (!accessTokens.contains(query.get("access_token")))
+        {
+            JSONObject error = new JSONObject();
+            error.put("code", "request_token_expired");
+            JSONObject answer = new JSONObject();
+            answer.put("error", error);
+            json(exchange, 401, answer);
+            return;
+        }
+        if (path.equals("/v5.0/me"))
+        {
+            JSONObject me = new JSONObject();
+            me.put("id", "user-1");
+            me.put("name", "OneDrive User");
+            json(exchange, 200, me);
+        }
+        else if (path.equals("/v5.0/me/skydrive"))
+            json(exchange, 200, item(tree.root));
+        else if (path.endsWith("/files"))
+        {
+            JSONArray data = new JSONArray();
+            for (MediaTree.Node child : tree.nodes.get(path.substring(6, path.length() - 6).replace("folder.", "")).children)
+                data.add(item(child));
+            JSONObject answer = new JSONObject();
+            answer.put("data", data);
+            json(exchange, 200, answer);
+        }
+        else
+        {
+            MediaTree.Node node = tree.nodes.get(path.substring(6).replace("folder.", "").replace("file.", ""));
+            if (node == null)
+                reply(exchange, 404, "text/plain", "no such item");
+            else
+                json(exchange, 200, item(node));
+        }
+    }
+
+    private JSONObject item(MediaTree.Node node)
+    {
+        JSONObject json = new JSONObject();
+        json.put("id", (node.isFolder() ? "folder." : "file.") + node.id);
+        json.put("name", node.parent == null ? "SkyDrive" : node.name);
+        json.put("type", node.isFolder() ? "folder" : node.name.endsWith(".png") ? "photo" : node.name.endsWith(".mp4") ? "video" : "file");
+        json.put("size", node.isFolder() ? 0 : node.bytes.length);
+        json.put("updated_time", "2016-01-02T03:04:05+0000");
+        if (!node.isFolder())
+        {
+            json.put("source", url() + "/content/" + node.id);
+            JSONArray images = new JSONArray();
+            JSONObject thumbnail = new JSONObject();
+            thumbnail.put("type", "thumbnail");
+            thumbnail.put("source", url() + "/content/" + node.id);
+            images.add(thumbnail);
+            json.put("images", images);
+        }
+        return json;
+    }
+}
