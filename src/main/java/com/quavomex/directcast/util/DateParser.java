@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Dates of the web services, ISO 8601 such as 2016-01-02T03:04:05+0000.
+ * Dates of the web services, ISO 8601 such as 2016-01-02T03:04:05+0000, -08:00 or Z.
  */
 public class DateParser
 {
@@ -14,6 +14,6 @@ public class DateParser
     {
         if (text == null)
             throw new ParseException("no date", 0);
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(text.replace("Z", "+0000"));
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(text.replaceAll("Z$", "+0000").replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
     }
 }

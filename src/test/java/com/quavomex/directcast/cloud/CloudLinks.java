@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.GridView;
 
 import com.quavomex.directcast.AndroidHost;
@@ -27,12 +28,21 @@ public class CloudLinks
         void signIn(Activity linkActivity) throws Exception;
     }
 
+    /** The account linked last. */
+    public static CloudStoreInfo linkedStore(MainActivity activity)
+    {
+        java.util.List<CloudStoreInfo> stores = com.quavomex.directcast.database.DatabaseHelper.getInstance(activity).getCloudStores();
+        return stores.get(stores.size() - 1);
+    }
+
     public static MainActivity openCloudSection() throws Exception
     {
         System.setProperty("directcast.address", "127.0.0.1");
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectSection(R.string.title_cloud);
+        // no frames are drawn here, so the drawer closes at once instead of sliding
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(activity.findViewById(R.id.navigation), false);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof CloudListFragment);
         return activity;
     }

@@ -11,7 +11,6 @@ import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.cloud.onedrive.OneDriveApi;
 import com.quavomex.directcast.cloud.onedrive.OnedriveOAuthActivity;
-import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.QueueItem;
 
@@ -39,12 +38,7 @@ public class OneDriveTest
         activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "OneDrive", link ->
                 ((OnedriveOAuthActivity) link).pageStarted(server.url() + "/oauth/onedrive/callback?code=granted"));
-        assertEquals("OneDrive User", last(DatabaseHelper.getInstance(activity).getCloudStores()).user);
-    }
-
-    static CloudStoreInfo last(java.util.List<CloudStoreInfo> stores)
-    {
-        return stores.get(stores.size() - 1);
+        assertEquals("OneDrive User", CloudLinks.linkedStore(activity).user);
     }
 
     @After
@@ -71,7 +65,7 @@ public class OneDriveTest
     {
         server.expireTokens();
         QueueItem queued = new QueueItem();
-        queued.fileSize = last(DatabaseHelper.getInstance(activity).getCloudStores()).storeId;
+        queued.fileSize = CloudLinks.linkedStore(activity).storeId;
         queued.filePath = "file.2";
         queued.title = "video/mp4";
         queued.mimeType = "file.3";
