@@ -68,6 +68,12 @@ public class Screens
         Intent player = shadowOf(activity).getNextStartedActivity();
         if (DirectCastMediaPlayerActivity.class.getName().equals(player.getComponent().getClassName()))
             Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup();
+        return awaitFetched(receiver);
+    }
+
+    /** Waits until the receiver has fetched what it was given and gone idle; its log. */
+    public static String awaitFetched(VideoCastManager receiver) throws Exception
+    {
         AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && receiver.getLog().toString().contains("fetched"));
         return receiver.getLog().toString();
     }

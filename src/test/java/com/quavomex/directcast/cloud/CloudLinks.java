@@ -28,6 +28,21 @@ public class CloudLinks
         void signIn(Activity linkActivity) throws Exception;
     }
 
+    /** The pages a web view opens for this address, following the redirects. */
+    public static java.util.List<String> pagesOf(String url) throws java.io.IOException
+    {
+        java.util.List<String> pages = new java.util.ArrayList<String>();
+        while (url != null)
+        {
+            pages.add(url);
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+        }
+        return pages;
+    }
+
     /** The account linked last. */
     public static CloudStoreInfo linkedStore(MainActivity activity)
     {

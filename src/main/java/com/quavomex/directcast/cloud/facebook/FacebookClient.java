@@ -323,7 +323,8 @@ public class FacebookClient {
      * any exception.
      */
     private FacebookItem fetchItem(String itemId, boolean isImage) {
-        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/%s?access_token=%s", itemId, accessToken);
+        String url = String.format(HostSettings.get("facebook_graph", "https://graph.facebook.com") + "/v2.8/%s?access_token=%s&fields=%s", itemId, accessToken,
+                isImage ? "name,id,images,source,updated_time" : "id,picture,source,title,updated_time");
         HttpGet request = new HttpGet(url);
         FacebookItem item = null;
         try {

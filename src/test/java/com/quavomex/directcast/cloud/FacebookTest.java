@@ -1,0 +1,98 @@
+package com.quavomex.directcast.cloud;
+
+import static com.quavomex.directcast.Screens.awaitFetched;
+import static com.quavomex.directcast.Screens.open;
+import static com.quavomex.directcast.Screens.playOnReceiver;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.AndroidHost;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.cloud.facebook.FacebookClient;
+import com.quavomex.directcast.cloud.facebook.FacebookOAuthActivity;
+import com.quavomex.directcast.mediaplayer.PhotoPlayService;
+import com.quavomex.directcast.mediaplayer.PhotoPlayerActivity;
+import com.quavomex.directcast.playable.MediaItem;
+import com.quavomex.directcast.playlist.QueueItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.FacebookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest
+{
+    FacebookServer server;
+    MainActivity activity;
+    VideoCastManager receiver;
+
+    @Before
+    public void linkAccount() throws Exception
+    {
+        server = (FacebookServer) new FacebookServer().start();
+        for (String host : new String[] { "facebook_graph", "facebook_dialog", "facebook_relay" })
+            System.setProperty("directcast." + host, server.url());
+        receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        activity = CloudLinks.openCloudSection();
+        CloudLinks.linkAndOpen(activity, "Facebook", link -> {
+            for (String page : CloudLinks.pagesOf(FacebookOAuthActivity.buildAuthUrl()))
+                ((FacebookOAuthActivity) link).pageStarted(page);
+        });
+        assertEquals("Facebook User", CloudLinks.linkedStore(activity).user);
+    }
+
+    @After
+    public void stop()
+    {
+        server.stop();
+    }
+
+    @Test
+    public void castsAnUploadedVideo() throws Exception
+    {
+        open(activity, "Videos");
+        open(activity, "clip.mp4");
+        String log = playOnReceiver(activity, receiver);
+        assertTrue(log, log.contains("fetched " + server.url() + "/media/2 video/mp4 4000 bytes"));
+    }
+
+    @Test
+    public void showsAnAlbumPhotoOnTheTv() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("slide_show_delay_int", 1).commit();
+        AndroidHost.bindServices(PhotoPlayService.class);
+        open(activity, "Photos");
+        open(activity, "Holidays");
+        open(activity, "beach.png");
+        AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoPlayerActivity.class.getName(), viewer.getComponent().getClassName());
+        Robolectric.buildActivity(PhotoPlayerActivity.class, viewer).setup();
+        String log = awaitFetched(receiver);
+        assertTrue(log, log.contains("fetched " + server.url() + "/media/5 image/png"));
+    }
+
+    @Test
+    public void queuedPhotoResolvesWithItsImage() throws Exception
+    {
+        QueueItem queued = new QueueItem();
+        queued.fileSize = CloudLinks.linkedStore(activity).storeId;
+        queued.filePath = "5";
+        queued.title = "image/jpeg";
+        MediaItem photo = FacebookClient.resolveItem(queued);
+        assertEquals(server.url() + "/media/5", photo.getParentPath());
+    }
+}

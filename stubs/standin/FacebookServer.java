@@ -1,0 +1,131 @@
+/*
+ * Stand-in for Facebook's Graph API (v2.8), its OAuth dialog and the app's OAuth relay: the
+ * dialog grants a code, the relay turns it into an access token, and the Graph answers with the
+ * user, one album of the MediaTree's photos and its videos, giving only the fields asked for.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class FacebookServer extends StandInServer
+{
+    public final MediaTree tree = new MediaTree();
+    final Set<String> codes = new HashSet<String>();
+    final Set<String> tokens = new HashSet<String>();
+
+    @Override
+    protected synchronized void serve(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
+        if (path.equals("/dialog/oauth"))
+        {
+            String code = "code-" + codes.size();
+            codes.add(code);
+            redirect(exchange, query.get("redirect_uri") + "?code=" + code);
+        }
+        else if (path.equals("/oauth/facebook"))
+        {
+            if (!codes.remove(query.get("code")))
+            {
+                reply(exchange, 400, "text/plain", "unknown code");
+                return;
+            }
+            String token = "fb-token-" + tokens.size();
+            tokens.add(token);
+            redirect(exchange, url() + "/oauth/facebook/access_token?access_token=" + token + "&expires=5183999");
+        }
+        else if (path.equals("/oauth/facebook/access_token"))
+            reply(exchange, 200, "text/html", "<html><body>Signed in</body></html>");
+        else if (path.startsWith("/media/"))
+        {
+            MediaTree.Node node = tree.nodes.get(path.substring(7));
+            bytes(exchange, mimeType(node.name), node.bytes);
+        }
+        else if (!tokens.contains(query.get("access_token")))
+            reply(exchange, 400, "application/json", "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"code\":190}}");
+        else
+            graph(exchange, path.substring(6), query.get("fields"));
+    }
+
+    private void graph(HttpExchange exchange, String path, String fields) throws IOException
+    {
+        MediaTree.Node photos = tree.byPath("/Photos");
+        if (path.equals("me"))
+        {
+            JSONObject me = new JSONObject();
+            me.put("id", "100");
+            me.put("name", "Facebook User");
+            json(exchange, 200, me);
+        }
+        else if (path.equals("me/albums"))
+        {
+            JSONObject album = new JSONObject();
+            album.put("id", photos.id);
+            album.put("name", "Holidays");
+            json(exchange, 200, page(album));
+        }
+        else if (path.equals("me/videos/uploaded"))
+            json(exchange, 200, page(object(tree.byPath("/Movies/clip.mp4"), fields)));
+        else if (path.equals(photos.id + "/photos"))
+        {
+            JSONObject answer = page();
+            for (MediaTree.Node photo : photos.children)
+                ((JSONArray) answer.get("data")).add(object(photo, fields));
+            json(exchange, 200, answer);
+        }
+        else if (tree.nodes.containsKey(path) && !tree.nodes.get(path).isFolder())
+            json(exchange, 200, object(tree.nodes.get(path), fields));
+        else
+            reply(exchange, 404, "application/json", "{\"error\":{\"message\":\"Unknown path\",\"code\":803}}");
+    }
+
+    /** A photo or video with only the fields asked for; the id always. */
+    private JSONObject object(MediaTree.Node node, String fields)
+    {
+        List<String> asked = Arrays.asList(fields == null ? new String[0] : fields.split(","));
+        JSONObject all = new JSONObject();
+        all.put("name", node.name);
+        all.put("title", node.name);
+        all.put("updated_time", "2016-01-02T03:04:05+0000");
+        all.put("source", url() + "/media/" + node.id);
+        all.put("picture", url() + "/media/" + tree.byPath("/Photos/beach.png").id);
+        JSONArray images = new JSONArray();
+        JSONObject image = new JSONObject();
+        image.put("source", url() + "/media/" + node.id);
+        images.add(image);
+        all.put("images", images);
+        JSONObject json = new JSONObject();
+        json.put("id", node.id);
+        for (Object key : all.keySet())
+            if (asked.contains(key))
+                json.put(key, all.get(key));
+        return json;
+    }
+
+    private static JSONObject page(JSONObject... items)
+    {
+        JSONObject page = new JSONObject();
+        JSONArray data = new JSONArray();
+        data.addAll(Arrays.asList(items));
+        page.put("data", data);
+        page.put("paging", new JSONObject());
+        return page;
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException
+    {
+        exchange.getResponseHeaders().set("Location", location);
+        reply(exchange, 302, "text/plain", new byte[0]);
+    }
+}
