@@ -41,7 +41,7 @@ public class BoxTest
         System.setProperty("directcast.box_api", server.url());
         activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "Box", link ->
-                ((BoxOAuthActivity) link).pageStarted(server.url() + "/oauth/box/callback?code=granted"));
+                ((BoxOAuthActivity) link.get()).pageStarted(server.url() + "/oauth/box/callback?code=granted"));
         assertEquals("box.user@example.org", CloudLinks.linkedStore(activity).user);
     }
 

@@ -15,6 +15,7 @@ import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Links a cloud account from the Cloud section as a user does: the store picker, the sign-in
@@ -25,7 +26,7 @@ public class CloudLinks
 {
     public interface SignIn
     {
-        void signIn(Activity linkActivity) throws Exception;
+        void signIn(ActivityController<? extends Activity> linkActivity) throws Exception;
     }
 
     /** The pages a web view opens for this address, following the redirects. */
@@ -35,6 +36,8 @@ public class CloudLinks
         while (url != null)
         {
             pages.add(url);
+            if (!url.startsWith("http"))
+                break;
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.getResponseCode();
@@ -69,9 +72,10 @@ public class CloudLinks
         int linked = grid.getAdapter().getCount();
         list.onStoreTypeSelected(type);
         Intent request = shadowOf(activity).getNextStartedActivity();
-        Activity link = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
-                .setup().get();
-        signIn.signIn(link);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request).setup();
+        Activity link = controller.get();
+        signIn.signIn(controller);
         AndroidHost.await(() -> link.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
         AndroidHost.await(() -> grid.getAdapter().getCount() == linked + 1);

@@ -49,7 +49,7 @@ public class FacebookTest
         activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "Facebook", link -> {
             for (String page : CloudLinks.pagesOf(FacebookOAuthActivity.buildAuthUrl()))
-                ((FacebookOAuthActivity) link).pageStarted(page);
+                ((FacebookOAuthActivity) link.get()).pageStarted(page);
         });
         assertEquals("Facebook User", CloudLinks.linkedStore(activity).user);
     }

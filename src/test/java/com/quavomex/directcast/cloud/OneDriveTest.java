@@ -37,7 +37,7 @@ public class OneDriveTest
         System.setProperty("directcast.onedrive_api", server.url());
         activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "OneDrive", link ->
-                ((OnedriveOAuthActivity) link).pageStarted(server.url() + "/oauth/onedrive/callback?code=granted"));
+                ((OnedriveOAuthActivity) link.get()).pageStarted(server.url() + "/oauth/onedrive/callback?code=granted"));
         assertEquals("OneDrive User", CloudLinks.linkedStore(activity).user);
     }
 

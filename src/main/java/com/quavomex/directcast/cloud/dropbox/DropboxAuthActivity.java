@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.dropbox.core.v2.users.FullAccount;
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.util.HostSettings;
 
 public class DropboxAuthActivity extends AppCompatActivity {
 
@@ -18,7 +19,7 @@ public class DropboxAuthActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oauth2_view);
 
-        com.dropbox.core.android.Auth.startOAuth2Authentication(this, "");
+        com.dropbox.core.android.Auth.startOAuth2Authentication(this, "", null, null, null, HostSettings.get("dropbox_web", com.dropbox.core.DbxHost.DEFAULT.getWeb()));
         awaitingAuth = true;
     }
     @Override
