@@ -59,7 +59,7 @@ public class DriveFile implements ImageItem, MediaItem {
 
 	@Override
 	public long getDuration() {
-		return file.getFileSize();
+		return file.getFileSize() == null ? 0 : file.getFileSize();
 	}
 	
 	@Override
