@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the Picasa Web Albums data API (GData Atom feeds) that Google+ photos are read
+ * through: a user feed with the MediaTree's Photos folder as an album, its album feed of photos,
+ * and the photo bytes. It accepts the GoogleLogin tokens it has issued.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+public class PicasaServer extends StandInServer
+{
+    public final MediaTree tree = new MediaTree();
+    final Set<String> tokens = new HashSet<String>();
+
+    public synchronized String issueToken()
+    {
+        String token = "picasa-token-" + tokens.size();
+        tokens.add(token);
+        return token;
+    }
+
+    @Override
+    protected synchronized void serve(HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/media/"))
+        {
+            MediaTree.Node node = tree.nodes.get(path.substring(7));
+            bytes(exchange, mimeType(node.name), node.bytes);
+            return;
+        }
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (!tokens.contains(authorization.replace("GoogleLogin auth=", "")))
+        {
+            reply(exchange, 403, "text/plain", "Token invalid");
+            return;
+        }
+        MediaTree.Node album = tree.byPath("/Photos");
+        String user = path.replaceAll("^/data/feed/api/user/([^/]+).*$", "$1");
+        String userFeed = url() + "/data/feed/api/user/" + user;
+        StringBuilder feed = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<feed xmlns='http://www.w3.org/2005/Atom'"
+                + " xmlns:gphoto='http://schemas.google.com/photos/2007' xmlns:media='http://search.yahoo.com/mrss/'>");
+        if (path.equals("/data/feed/api/user/" + user))
+        {
+            feed.append(head(userFeed, "user", user));
+            MediaTree.Node cover = album.children.get(0);
+            feed.append("<entry>").append(head(userFeed + "/albumid/" + album.id, "album", "Holidays"))
+                    .append("<link rel='http://schemas.google.com/g/2005#feed' type='application/atom+xml' href='")
+                    .append(userFeed).append("/albumid/").append(album.id).append("'/>")
+                    .append("<gphoto:id>").append(album.id).append("</gphoto:id><gphoto:name>Holidays</gphoto:name>")
+                    .append(media(cover)).append("</entry>");
+        }
+        else if (path.equals("/data/feed/api/user/" + user + "/albumid/" + album.id))
+        {
+            feed.append(head(userFeed + "/albumid/" + album.id, "album", "Holidays"));
+            for (MediaTree.Node photo : album.children)
+                feed.append("<entry>").append(head(userFeed + "/albumid/" + album.id + "/photoid/" + photo.id, "photo", photo.name))
+                        .append("<gphoto:id>").append(photo.id).append("</gphoto:id>").append(media(photo)).append("</entry>");
+        }
+        else
+        {
+            reply(exchange, 404, "text/plain", "No such feed");
+            return;
+        }
+        reply(exchange, 200, "application/atom+xml; charset=UTF-8", feed.append("</feed>").toString());
+    }
+
+    private static String head(String id, String kind, String title)
+    {
+        return "<id>" + id + "</id><updated>2016-01-02T03:04:05.000Z</updated>"
+                + "<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#" + kind + "'/>"
+                + "<title type='text'>" + title + "</title>";
+    }
+
+    private String media(MediaTree.Node photo)
+    {
+        String url = url() + "/media/" + photo.id;
+        return "<media:group><media:content url='" + url + "' type='" + mimeType(photo.name) + "' medium='image' height='48' width='64'/>"
+                + "<media:thumbnail url='" + url + "' height='48' width='64'/><media:title type='plain'>" + photo.name + "</media:title></media:group>";
+    }
+}
