@@ -11,6 +11,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.mediaplayer.PhotoPlayService;
+import com.quavomex.directcast.playlist.PlayQueueService;
+import com.quavomex.directcast.service.HttpService;
+
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +30,15 @@ import org.junit.runner.RunWith;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import standin.RedeemServer;
+import standin.TransCommuServer;
+
 /**
  * Starts the app as Android does, from the manifest's launcher activity, then taps the texts
  * given in -Dsection (a section of the navigation, then any text on the screen, separated by
  * "&gt;"), following the activities they start; prints the texts on the screen and writes
- * target/start.png. Run: mvn -q test -Dtest=Start [-Dsection="Settings&gt;Help translate"]
+ * target/start.png. The app's services are bound as Android binds them, and the translation
+ * and licence stand-ins answer. Run: mvn -q test -Dtest=Start [-Dsection="Settings&gt;Help translate"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +48,11 @@ public class Start
     @Test
     public void start() throws Exception
     {
+        // what Android and the outside world give the app here: its services, and the stand-ins
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class, AndroidUpnpServiceImpl.class);
+        setUnlessGiven("address", "127.0.0.1");
+        setUnlessGiven("transcommu", new TransCommuServer().start().url());
+        setUnlessGiven("redeem", new RedeemServer().start().url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = startActivity(launch);
@@ -60,12 +74,12 @@ public class Start
                     throw new IllegalArgumentException("nothing to tap named " + step);
                 view.performClick();
             }
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            settle();
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null)
                 activity = startActivity(next);
         }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
@@ -75,6 +89,22 @@ public class Start
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screen written to target/start.png");
+    }
+
+    /** Lets the screen settle: the main looper runs while worker threads and servers answer. */
+    private static void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 40; i++)
+        {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private static void setUnlessGiven(String setting, String value)
+    {
+        if (System.getProperty("directcast." + setting) == null)
+            System.setProperty("directcast." + setting, value);
     }
 
     private static Activity startActivity(Intent intent) throws ClassNotFoundException
