@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,13 +24,18 @@ public class AndroidHost
     @SafeVarargs
     public static void bindServices(Class<? extends Service>... services)
     {
-        Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> serviceClass : services)
-        {
-            Intent intent = new Intent(app, serviceClass);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
-                    Robolectric.setupService(serviceClass).onBind(intent));
-        }
+            bindService(serviceClass);
+    }
+
+    /** Creates the service, binds it for the app, and gives its binder. */
+    public static IBinder bindService(Class<? extends Service> serviceClass)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        IBinder binder = Robolectric.setupService(serviceClass).onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+        return binder;
     }
 
     /** Runs the main looper until the condition holds. */

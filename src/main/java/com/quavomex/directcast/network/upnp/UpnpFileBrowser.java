@@ -45,7 +45,7 @@ import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 
 public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnItemLongClickListener, BackHandler {
-	private String contentId = "";
+	private String contentId = "0";
 	private String udn;
 	private String query;
 	private Device device;
