@@ -1,0 +1,81 @@
+package com.quavomex.directcast.playlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.AndroidHost;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.database.DatabaseHelper;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.service.HttpService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayQueueTest
+{
+    DatabaseHelper db;
+    MainActivity activity;
+
+    @Before
+    public void queueTwoFiles() throws Exception
+    {
+        System.setProperty("directcast.address", "127.0.0.1");
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
+        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.clearQueue();
+        for (String name : new String[] { "first.mp4", "second.mp4" })
+        {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[name.length() * 100]);
+            out.close();
+            db.addToQueue(name, file.getPath(), null, "video/mp4", 100, 0);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void playsTheTappedItemThenTheNextOne() throws Exception
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        activity.selectSection(R.string.title_play_queue);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
+        ListView queue = Screens.shownList(activity);
+        AndroidHost.await(() -> queue.getAdapter().getCount() == 2);
+        queue.performItemClick(null, 0, 0);
+        AndroidHost.await(() -> receiver.getLog().toString().contains("second.mp4 video/mp4 1000 bytes"));
+        String log = receiver.getLog().toString();
+        assertTrue(log, log.indexOf("first.mp4 video/mp4 900 bytes") < log.indexOf("second.mp4 video/mp4 1000 bytes"));
+    }
+
+    @Test
+    public void savesTheQueueAsAPlayListAndPlaysItBack() throws Exception
+    {
+        assertEquals(2, db.savePlayQueueToPlayList("Evening"));
+        db.clearQueue();
+        activity.selectSection(R.string.title_play_lists);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayListFragment);
+        ListView lists = Screens.shownList(activity);
+        AndroidHost.await(() -> lists.getAdapter().getCount() == 1);
+        lists.performItemClick(null, 0, 0);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
+        assertEquals(2, db.getPlayQueueSize());
+        assertEquals("second.mp4", db.getPlayQueue().get(1).fileUrl);
+    }
+}
