@@ -83,8 +83,10 @@ public class LocalFilesTest
     @Test
     public void longPressQueuesTheFile() throws Exception
     {
+        DatabaseHelper db = DatabaseHelper.getInstance(activity);
+        int queued = db.getPlayQueueSize();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        assertEquals(1, DatabaseHelper.getInstance(activity).getPlayQueueSize());
-        assertEquals("clip.mp4", DatabaseHelper.getInstance(activity).getPlayQueue().get(0).fileUrl);
+        assertEquals(queued + 1, db.getPlayQueueSize());
+        assertEquals("clip.mp4", db.getPlayQueue().get(queued).fileUrl);
     }
 }

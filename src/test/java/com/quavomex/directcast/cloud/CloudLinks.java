@@ -49,8 +49,11 @@ public class CloudLinks
     /** The account linked last. */
     public static CloudStoreInfo linkedStore(MainActivity activity)
     {
-        java.util.List<CloudStoreInfo> stores = com.quavomex.directcast.database.DatabaseHelper.getInstance(activity).getCloudStores();
-        return stores.get(stores.size() - 1);
+        CloudStoreInfo last = null;
+        for (CloudStoreInfo store : com.quavomex.directcast.database.DatabaseHelper.getInstance(activity).getCloudStores())
+            if (last == null || store.storeId > last.storeId)
+                last = store;
+        return last;
     }
 
     public static MainActivity openCloudSection() throws Exception
@@ -79,7 +82,10 @@ public class CloudLinks
         AndroidHost.await(() -> link.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
         AndroidHost.await(() -> grid.getAdapter().getCount() == linked + 1);
-        grid.performItemClick(null, linked, linked);
+        long storeId = linkedStore(activity).storeId;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((CloudStoreInfo) grid.getAdapter().getItem(i)).storeId == storeId)
+                grid.performItemClick(null, i, i);
         AndroidHost.await(() -> !(Screens.shownFragment(activity) instanceof CloudListFragment));
     }
 }

@@ -11,7 +11,9 @@ import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.network.samba.SmbHostInfo;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
@@ -47,6 +49,10 @@ public class UpnpServersTest
     @Test
     public void browsesAMediaServerAndCastsAVideo() throws Exception
     {
+        // the lite version offers one network source: no share is saved here
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (SmbHostInfo host : db.getSmbHosts())
+            db.deleteSmbHost(host.lastSeen);
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         AndroidUpnpService upnp = (AndroidUpnpService) AndroidHost.bindService(AndroidUpnpServiceImpl.class);
         upnp.getRegistry().addDevice(server.device());

@@ -1,0 +1,54 @@
+package com.quavomex.directcast.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+
+import com.lorralix.android.transcommusdk.TransCommuActivity;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.browser.LocalFile;
+import com.quavomex.directcast.common.CastFragmentBase;
+import com.quavomex.directcast.litex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest
+{
+    @Test
+    public void settingsEntryOpensAndItsChoicesTakeEffect() throws Exception
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectSection(R.string.title_settings);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CastPreference settings = Robolectric.buildActivity(CastPreference.class, started).setup().get();
+
+        File hidden = File.createTempFile(".hidden", ".mp4");
+        assertFalse(CastFragmentBase.matchesFilter(new LocalFile(hidden), ""));
+        ((CheckBoxPreference) settings.findPreference("show_hidden_files")).setChecked(true);
+        assertTrue(CastFragmentBase.matchesFilter(new LocalFile(hidden), ""));
+
+        ((CheckBoxPreference) settings.findPreference("auto_load_subtitle")).setChecked(false);
+        assertFalse(CastApplication.isAutoLoadSubtitle());
+    }
+
+    @Test
+    public void helpTranslateStartsTheTranslationSdkWithTheAppCode() throws Exception
+    {
+        CastPreference settings = Robolectric.buildActivity(CastPreference.class).setup().get();
+        settings.getListView().getAdapter().getView(0, null, settings.getListView()).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TransCommuActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("YOUR_TRANSCOMMU_APPLICATION_CODE", started.getStringExtra("ApplicationCode"));
+    }
+}
