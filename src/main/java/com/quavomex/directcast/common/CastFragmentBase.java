@@ -71,6 +71,8 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.d("CastFragmentBase", "onServiceConnected");
 			httpService = (HttpService.LocalBinder) service;
+			// media shared before the server was bound plays now
+			playPendingMedia();
 
 		}
 	};

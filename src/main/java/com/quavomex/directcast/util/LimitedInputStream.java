@@ -24,10 +24,20 @@ public class LimitedInputStream extends FilterInputStream
     }
 
     @Override
+    public int read() throws IOException
+    {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
+    }
+
+    @Override
     public int read(byte[] bytes, int off, int len) throws IOException
     {
-        int read = super.read(bytes, off, len);
-        remaining -= read;
+        if (remaining <= 0)
+            return -1;
+        int read = super.read(bytes, off, (int) Math.min(len, remaining));
+        if (read > 0)
+            remaining -= read;
         return read;
     }
 

@@ -29,7 +29,10 @@ public class UriMediaSource implements MediaItem
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
         InputStream input = resolver.openInputStream(uri);
-        input.skip(offset);
+        long skipped = 0;
+        long step;
+        while (skipped < offset && (step = input.skip(offset - skipped)) > 0)
+            skipped += step;
         return input;
     }
 
@@ -65,10 +68,11 @@ public class UriMediaSource implements MediaItem
                 ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor != null)
                 {
-                    return Utils.getFileName(parcelFileDescriptor.toString());
+                    parcelFileDescriptor.close();
+                    return Utils.getFileName(uri.getPath());
                 }
             }
-            catch (FileNotFoundException ex)
+            catch (IOException ex)
             {
             }
         }
@@ -99,7 +103,15 @@ public class UriMediaSource implements MediaItem
     {
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
-        return resolver.openInputStream(uri).available();
+        InputStream input = resolver.openInputStream(uri);
+        try
+        {
+            return input.available();
+        }
+        finally
+        {
+            input.close();
+        }
     }
 
     @Override
