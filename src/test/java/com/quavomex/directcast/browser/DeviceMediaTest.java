@@ -1,0 +1,124 @@
+package com.quavomex.directcast.browser;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.AndroidHost;
+import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.MediaStoreContent;
+import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.mediaplayer.PhotoPlayService;
+import com.quavomex.directcast.mediaplayer.PhotoPlayerActivity;
+import com.quavomex.directcast.playlist.PlayQueueService;
+import com.quavomex.directcast.service.HttpService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceMediaTest
+{
+    VideoCastManager receiver;
+    MainActivity activity;
+
+    static String file(String name, int size) throws Exception
+    {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[size]);
+        out.close();
+        return file.getPath();
+    }
+
+    @Before
+    public void start() throws Exception
+    {
+        System.setProperty("directcast.address", "127.0.0.1");
+        MediaStoreContent.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class);
+        receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void clear()
+    {
+        System.clearProperty("directcast.address");
+    }
+
+    @Test
+    public void castsAVideoOfTheDevice() throws Exception
+    {
+        MediaStoreContent.add("video", MediaStore.Video.Media._ID, 7, MediaStore.Video.Media.DATA, file("movie.mp4", 2500),
+                MediaStore.Video.Media.MIME_TYPE, "video/mp4", MediaStore.Video.Media.DISPLAY_NAME, "movie.mp4",
+                MediaStore.Video.Media.DURATION, 60000, MediaStore.Video.Media.SIZE, 2500);
+        activity.selectSection(R.string.title_videos);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof VideoBrowserFragment
+                && Screens.shownList(activity).getAdapter().getCount() == 1);
+        Screens.shownList(activity).performItemClick(null, 0, 0);
+        String log = Screens.playOnReceiver(activity, receiver);
+        assertTrue(log, log.matches("(?s).*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/movie\\.mp4 video/mp4 2500 bytes.*"));
+    }
+
+    @Test
+    public void castsASongFromTheMusicTabs() throws Exception
+    {
+        MediaStoreContent.add("audio", MediaStore.Audio.Media._ID, 3, MediaStore.Audio.Media.DATA, file("song.mp3", 1200),
+                MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3", MediaStore.Audio.Media.TITLE, "A Song", MediaStore.Audio.Media.ARTIST, "Band",
+                MediaStore.Audio.Media.ALBUM, "Record", MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg", MediaStore.Audio.Media.SIZE, 1200);
+        activity.selectSection(R.string.title_music);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof MusicTabsFragment);
+        AndroidHost.await(() -> songs() != null && songs().getListView().getAdapter().getCount() == 1);
+        songs().getListView().performItemClick(null, 0, 0);
+        String log = Screens.playOnReceiver(activity, receiver);
+        assertTrue(log, log.matches("(?s).*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/song\\.mp3 audio/mpeg 1200 bytes.*"));
+    }
+
+    private LocalMusicFragment songs()
+    {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof LocalMusicFragment && fragment.getView() != null)
+                return (LocalMusicFragment) fragment;
+        return null;
+    }
+
+    @Test
+    public void slideShowCastsTheTappedPhotoThenTheNext() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("slide_show_delay_int", 1).commit();
+        for (String name : new String[] { "b.jpg", "a.jpg" })
+            MediaStoreContent.add("images", MediaStore.Images.Media._ID, (int) name.charAt(0), MediaStore.Images.Media.DATA, file(name, 700),
+                    MediaStore.Images.Media.DISPLAY_NAME, name, MediaStore.Images.Media.DATE_TAKEN, 0L);
+        activity.selectSection(R.string.title_photos);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof LoaderFactory);
+        GridView grid = (GridView) Screens.shownFragment(activity).getView().findViewById(R.id.gridView);
+        AndroidHost.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 0, 0);
+        AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        PhotoPlayerActivity photos = Robolectric.buildActivity(PhotoPlayerActivity.class, viewer).setup().get();
+        AndroidHost.await(() -> receiver.getLog().toString().contains("b.jpg image/jpeg 700 bytes"));
+        photos.findViewById(R.id.play).performClick();
+        AndroidHost.await(() -> receiver.getLog().toString().contains("a.jpg image/jpeg 700 bytes"));
+    }
+}
