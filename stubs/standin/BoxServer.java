@@ -11,54 +11,22 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
 
 public class BoxServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
-    final Set<String> accessTokens = new HashSet<String>();
-    final Set<String> refreshTokens = new HashSet<String>();
-    int issued;
-
-    public synchronized void expireTokens()
-    {
-        accessTokens.clear();
-    }
-
-    private JSONObject tokens()
-    {
-        JSONObject json = new JSONObject();
-        String access = "box-access-" + (++issued);
-        String refresh = "box-refresh-" + issued;
-        accessTokens.add(access);
-        refreshTokens.add(refresh);
-        json.put("access_token", access);
-        json.put("refresh_token", refresh);
-        return json;
-    }
-
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange);
-        if (path.equals("/oauth/box/access_token"))
-            json(exchange, query.get("code") == null ? 400 : 200, tokens());
-        else if (path.equals("/oauth/box/refresh_token"))
-        {
-            if (refreshTokens.remove(query.get("refresh_token")))
-                json(exchange, 200, tokens());
-            else
-                reply(exchange, 400, "text/plain", "unknown refresh token");
-        }
-        else if (path.startsWith("/download/"))
+        if (serveRelay(exchange, "box"))
+            return;
+        if (path.startsWith("/download/"))
         {
             MediaTree.Node node = tree.nodes.get(path.substring(10));
             bytes(exchange, mimeType(node.name), node.bytes);
         }
-        else if (!accessTokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "")))
+        else if (!tokens.contains(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "")))
             reply(exchange, 401, "application/json", "{\"type\":\"error\",\"status\":401}");
         else if (path.equals("/2.0/users/me"))
         {

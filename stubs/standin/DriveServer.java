@@ -11,9 +11,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,15 +19,6 @@ public class DriveServer extends StandInServer
 {
     private static final Pattern QUERY = Pattern.compile("\\('([^']*)' in parents\\) and trashed=false(?: and \\(title contains '((?:[^'\\\\]|\\\\.)*)'\\))?");
     public final MediaTree tree = new MediaTree();
-    final Set<String> tokens = new HashSet<String>();
-
-    /** A token as Google hands it to the device's account. */
-    public synchronized String issueToken()
-    {
-        String token = "drive-token-" + tokens.size();
-        tokens.add(token);
-        return token;
-    }
 
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException

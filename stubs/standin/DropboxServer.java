@@ -12,15 +12,12 @@ import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class DropboxServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
-    final Set<String> tokens = new HashSet<String>();
 
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException

@@ -21,7 +21,6 @@ public class FacebookServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
     final Set<String> codes = new HashSet<String>();
-    final Set<String> tokens = new HashSet<String>();
 
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException

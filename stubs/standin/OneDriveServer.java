@@ -10,60 +10,25 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class OneDriveServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
-    final Set<String> accessTokens = new HashSet<String>();
-    final Set<String> refreshTokens = new HashSet<String>();
-    int issued;
-
-    /** Makes every access token issued so far expire. */
-    public synchronized void expireTokens()
-    {
-        accessTokens.clear();
-    }
-
-    private JSONObject tokens()
-    {
-        JSONObject json = new JSONObject();
-        String access = "access-" + (++issued);
-        String refresh = "refresh-" + issued;
-        accessTokens.add(access);
-        refreshTokens.add(refresh);
-        json.put("access_token", access);
-        json.put("refresh_token", refresh);
-        return json;
-    }
-
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
-        if (path.equals("/oauth/onedrive/access_token"))
-        {
-            json(exchange, query.get("code") == null ? 400 : 200, tokens());
+        if (serveRelay(exchange, "onedrive"))
             return;
-        }
-        if (path.equals("/oauth/onedrive/refresh_token"))
-        {
-            if (refreshTokens.remove(query.get("refresh_token")))
-                json(exchange, 200, tokens());
-            else
-                reply(exchange, 400, "text/plain", "unknown refresh token");
-            return;
-        }
         if (path.startsWith("/content/"))
         {
             MediaTree.Node node = tree.nodes.get(path.substring(9));
             bytes(exchange, mimeType(node.name), node.bytes);
             return;
         }
-        if (!accessTokens.contains(query.get("access_token")))
+        if (!tokens.contains(query.get("access_token")))
         {
             JSONObject error = new JSONObject();
             error.put("code", "request_token_expired");

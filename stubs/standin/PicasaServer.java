@@ -8,20 +8,10 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 public class PicasaServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
-    final Set<String> tokens = new HashSet<String>();
-
-    public synchronized String issueToken()
-    {
-        String token = "picasa-token-" + tokens.size();
-        tokens.add(token);
-        return token;
-    }
 
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException

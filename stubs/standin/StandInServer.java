@@ -16,11 +16,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class StandInServer implements HttpHandler
 {
     private HttpServer server;
+    /** The access tokens this service has issued and still accepts. */
+    protected final Set<String> tokens = new HashSet<String>();
+    private final Set<String> refreshTokens = new HashSet<String>();
 
     /** Answers one request. */
     protected abstract void serve(HttpExchange exchange) throws IOException;
@@ -31,6 +36,44 @@ public abstract class StandInServer implements HttpHandler
         server.createContext("/", this);
         server.start();
         return this;
+    }
+
+    /** A token as the service hands it out, to a relay or to the device's account. */
+    public synchronized String issueToken()
+    {
+        String token = getClass().getSimpleName() + "-token-" + (tokens.size() + refreshTokens.size());
+        tokens.add(token);
+        return token;
+    }
+
+    /** Makes every access token issued so far expire. */
+    public synchronized void expireTokens()
+    {
+        tokens.clear();
+    }
+
+    /**
+     * The app's OAuth relay for a provider: /oauth/NAME/access_token?code=C and
+     * /oauth/NAME/refresh_token?refresh_token=R answer new tokens. False for other paths.
+     */
+    protected boolean serveRelay(HttpExchange exchange, String name) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
+        boolean exchangesCode = path.equals("/oauth/" + name + "/access_token") && query.get("code") != null;
+        if (!exchangesCode && !path.equals("/oauth/" + name + "/refresh_token"))
+            return false;
+        if (!exchangesCode && !refreshTokens.remove(query.get("refresh_token")))
+            reply(exchange, 400, "text/plain", "unknown refresh token");
+        else
+        {
+            Map<String, String> answer = new HashMap<String, String>();
+            answer.put("access_token", issueToken());
+            answer.put("refresh_token", "refresh-" + answer.get("access_token"));
+            refreshTokens.add(answer.get("refresh_token"));
+            json(exchange, 200, org.json.simple.JSONValue.toJSONString(answer));
+        }
+        return true;
     }
 
     public void stop()

@@ -33,6 +33,7 @@ public class GoogleDriveTest
 {
     static final String ACCOUNT = "drive.user@example.org";
     DriveServer server;
+    String token;
     MainActivity activity;
 
     @Before
@@ -44,7 +45,8 @@ public class GoogleDriveTest
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(accounts).addAccount(account);
         // the token the device holds for the Drive scope, as the credential asks for it
-        accounts.setAuthToken(account, "oauth2: https://www.googleapis.com/auth/drive.readonly", server.issueToken());
+        token = server.issueToken();
+        accounts.setAuthToken(account, "oauth2: https://www.googleapis.com/auth/drive.readonly", token);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "Google Drive", link -> {
@@ -68,7 +70,7 @@ public class GoogleDriveTest
         open(activity, "Movies");
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
-        assertTrue(log, log.contains("fetched " + server.url() + "/download/2?alt=media&access_token=drive-token-0 video/mp4 4000 bytes"));
+        assertTrue(log, log.contains("fetched " + server.url() + "/download/2?alt=media&access_token=" + token + " video/mp4 4000 bytes"));
     }
 
     @Test
