@@ -1,5 +1,6 @@
 package com.quavomex.directcast.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -370,11 +371,17 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		if (item != null && httpService != null)
 			try {
 				url = httpService.serveRequest(item, queueItem);
-			} catch (IOException e) {
+			} catch (final IOException e) {
 				e.printStackTrace();
-				Utils.showAlert(getActivity(),
-						e.getMessage());
-
+				// called from a worker thread: the alert shows on the UI thread
+				final Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Utils.showAlert(activity, e.getMessage());
+						}
+					});
 			}
 
 		return url;

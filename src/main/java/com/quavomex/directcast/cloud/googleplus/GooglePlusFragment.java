@@ -145,7 +145,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         }
         loading = true;
         AlbumLoader albumLoader;
-        if (args == null) {
+        if (args == null || !args.containsKey("selected_item")) {
             albumLoader =
                     new AlbumLoader(getActivity(), picasaService, accountName, null);
         } else {

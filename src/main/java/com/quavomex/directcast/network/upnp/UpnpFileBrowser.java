@@ -291,7 +291,8 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 						Res mainRes = item.getFirstResource();
 						if (mainRes != null) {
 							upnpFile.url = mainRes.getValue();
-							upnpFile.mimeType = mainRes.getProtocolInfo().getContentFormat();
+							if (mainRes.getProtocolInfo() != null)
+								upnpFile.mimeType = mainRes.getProtocolInfo().getContentFormat();
 
 							files.add(upnpFile);							
 						}
