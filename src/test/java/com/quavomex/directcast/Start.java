@@ -89,6 +89,8 @@ public class Start
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screen written to target/start.png");
+        for (String line : CastApplication.getCastManager(activity).getLog())
+            System.out.println("Receiver: " + line);
     }
 
     /** Lets the screen settle: the main looper runs while worker threads and servers answer. */

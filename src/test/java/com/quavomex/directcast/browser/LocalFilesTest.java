@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,12 +82,25 @@ public class LocalFilesTest
     }
 
     @Test
+    public void liteVersionKeepsFiveItemsInTheQueue() throws Exception
+    {
+        DatabaseHelper db = DatabaseHelper.getInstance(activity);
+        db.clearQueue();
+        for (int i = 0; i < 5; i++)
+            db.addToQueue("clip.mp4", "/sdcard/Movies/clip.mp4", null, "video/mp4", 100, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(5, db.getPlayQueueSize());
+        assertEquals(activity.getString(R.string.lite_playlist_prompt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void longPressQueuesTheFile() throws Exception
     {
         DatabaseHelper db = DatabaseHelper.getInstance(activity);
-        int queued = db.getPlayQueueSize();
+        db.clearQueue();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        assertEquals(queued + 1, db.getPlayQueueSize());
-        assertEquals("clip.mp4", db.getPlayQueue().get(queued).fileUrl);
+        assertEquals(1, db.getPlayQueueSize());
+        assertEquals("clip.mp4", db.getPlayQueue().get(0).fileUrl);
     }
 }
