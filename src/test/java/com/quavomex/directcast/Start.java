@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import standin.RedeemServer;
@@ -36,7 +38,7 @@ import standin.TransCommuServer;
 /**
  * Starts the app as Android does, from the manifest's launcher activity, then taps the texts
  * given in -Dsection (a section of the navigation, then any text on the screen, separated by
- * "&gt;"), following the activities they start; prints the texts on the screen and writes
+ * "&gt;"; "hint=text" types into a field), following the activities they start; prints the texts on the screen and writes
  * target/start.png. The app's services are bound as Android binds them, and the translation
  * and licence stand-ins answer. Run: mvn -q test -Dtest=Start [-Dsection="Settings&gt;Help translate"]
  */
@@ -56,6 +58,7 @@ public class Start
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = startActivity(launch);
+        Deque<Activity> back = new ArrayDeque<Activity>();
         String steps = System.getProperty("section", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(">"))
         {
@@ -67,6 +70,14 @@ public class Start
                 // no frames are drawn here, so the drawer closes at once instead of sliding
                 ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(navigation, false);
             }
+            else if (step.contains("="))
+            {
+                // types into the field of that hint: "User name=translator1"
+                View field = findText(activity.getWindow().getDecorView(), step.substring(0, step.indexOf('=')).trim());
+                if (field == null)
+                    throw new IllegalArgumentException("no field named " + step);
+                ((TextView) field).setText(step.substring(step.indexOf('=') + 1).trim());
+            }
             else
             {
                 View view = findText(activity.getWindow().getDecorView(), step.trim());
@@ -75,9 +86,7 @@ public class Start
                 view.performClick();
             }
             settle();
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null)
-                activity = startActivity(next);
+            activity = follow(activity, back);
         }
         settle();
         View root = activity.getWindow().getDecorView();
@@ -91,6 +100,39 @@ public class Start
         System.out.println("Screen written to target/start.png");
         for (String line : CastApplication.getCastManager(activity).getLog())
             System.out.println("Receiver: " + line);
+    }
+
+    /**
+     * Goes where Android goes: into the activities the shown one starts, and back, with its
+     * result, from one that finishes.
+     */
+    private static Activity follow(Activity activity, Deque<Activity> back) throws Exception
+    {
+        while (true)
+        {
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null)
+            {
+                back.push(activity);
+                activity = startActivity(next);
+            }
+            else if (activity.isFinishing() && !back.isEmpty())
+            {
+                Activity previous = back.pop();
+                try
+                {
+                    Shadows.shadowOf(previous).receiveResult(activity.getIntent(), Shadows.shadowOf(activity).getResultCode(),
+                            Shadows.shadowOf(activity).getResultIntent());
+                }
+                catch (RuntimeException notForResult)
+                {
+                }
+                activity = previous;
+            }
+            else
+                return activity;
+            settle();
+        }
     }
 
     /** Lets the screen settle: the main looper runs while worker threads and servers answer. */
@@ -117,7 +159,7 @@ public class Start
 
     private static View findText(View view, String text)
     {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
