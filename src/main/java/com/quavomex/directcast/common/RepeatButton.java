@@ -19,7 +19,7 @@ public class RepeatButton extends Button implements View.OnClickListener, View.O
     }
 
     /**
-     * Reschedules itself every 50 ms until it is removed on ACTION_UP. It stops without
+     * Reschedules itself every 50 ms until it is removed on ACTION_UP or ACTION_CANCEL. It stops without
      * rescheduling once no listener is set.
      */
     Runnable repeatRunnable = new Runnable()
@@ -56,6 +56,7 @@ public class RepeatButton extends Button implements View.OnClickListener, View.O
         // onRelease runs even if no repeat was started. Clearing the handler lets the next press
         // start again.
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (listener != null)
                 listener.onRelease();
             if (handler == null)
