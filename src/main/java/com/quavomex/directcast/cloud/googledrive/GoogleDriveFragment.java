@@ -260,8 +260,9 @@ public class GoogleDriveFragment extends CastFragmentBase
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 2:
+				// consent given: the folder whose loading stopped for it loads again
 				if (resultCode == Activity.RESULT_OK) {
-					loadNextPage();
+					openFolder(currentFolderId, false);
 				}
 				break;
 		}
