@@ -1,6 +1,8 @@
 package com.quavomex.directcast;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,8 @@ import standin.TransCommuServer;
  * Starts the app as Android does, from the manifest's launcher activity, then taps the texts
  * given in -Dsection (a section of the navigation, then any text on the screen, separated by
  * "&gt;"; "hint=text" types into a field), following the activities they start; prints the texts on the screen and writes
- * target/start.png. The app's services are bound as Android binds them, and the translation
+ * target/start.png. The app's services are bound as Android binds them, its permissions are
+ * granted as the user grants them, the texts of a dialog are tapped first, and the translation
  * and licence stand-ins answer. Run: mvn -q test -Dtest=Start [-Dsection="Settings&gt;Help translate"]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,8 @@ public class Start
     {
         // what Android and the outside world give the app here: its services, and the stand-ins
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class, AndroidUpnpServiceImpl.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS);
         setUnlessGiven("address", "127.0.0.1");
         setUnlessGiven("transcommu", new TransCommuServer().start().url());
         setUnlessGiven("redeem", new RedeemServer().start().url());
@@ -73,14 +79,14 @@ public class Start
             else if (step.contains("="))
             {
                 // types into the field of that hint: "User name=translator1"
-                View field = findText(activity.getWindow().getDecorView(), step.substring(0, step.indexOf('=')).trim());
+                View field = find(activity, step.substring(0, step.indexOf('=')).trim());
                 if (field == null)
                     throw new IllegalArgumentException("no field named " + step);
                 ((TextView) field).setText(step.substring(step.indexOf('=') + 1).trim());
             }
             else
             {
-                View view = findText(activity.getWindow().getDecorView(), step.trim());
+                View view = find(activity, step.trim());
                 if (view == null)
                     throw new IllegalArgumentException("nothing to tap named " + step);
                 view.performClick();
@@ -92,6 +98,12 @@ public class Start
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+        {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         FileOutputStream out = new FileOutputStream("target/start.png");
@@ -155,6 +167,14 @@ public class Start
     {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
+    }
+
+    /** The view showing this text or hint, in a dialog that shows first, else in the activity. */
+    private static View find(Activity activity, String text)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        return view != null ? view : findText(activity.getWindow().getDecorView(), text);
     }
 
     private static View findText(View view, String text)
