@@ -425,8 +425,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
             if (data.hasExtra("picked_subtitle")) {
                 String pickedSubtitle = data.getStringExtra("picked_subtitle");
                 if (pickedSubtitle != null && !"".equals(pickedSubtitle)) {
-                    currentSubtitleView.setText(pickedSubtitle);
-                    sendSubtitleUrl(pickedSubtitle);
+                    onSubtitleSelected(pickedSubtitle);
                 }
             }
         }
@@ -488,7 +487,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     }
 
     private void sendSubtitleUrl(String path) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.f() && httpServiceBinder != null) {
             try {
                 // The binder is set once the service is bound in onStart. serveRequest turns the
                 // local file into a URL the receiver fetches. IOException there skips the whole

@@ -204,7 +204,7 @@ public class SubtitlePickerActivity extends Activity implements AdapterView.OnIt
 
 			if (fileList.isItemChecked(position)) {
 				convertView
-						.setBackgroundColor(R.drawable.selectable_background_democast);
+						.setBackgroundResource(R.drawable.selectable_background_democast);
 			} else {
 				convertView
 						.setBackgroundColor(

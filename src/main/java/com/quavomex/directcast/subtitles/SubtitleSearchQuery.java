@@ -3,7 +3,7 @@ package com.quavomex.directcast.subtitles;
 public class SubtitleSearchQuery
 {
     public String query;
-    public int season = 0;
-    public int episode = 0;
+    public int season = -1;
+    public int episode = -1;
     public String language = "eng";
 }

@@ -219,6 +219,8 @@ public class SubtitleService
     {
         if (info == null || info.subtitleId == null)
             return null;
+        if (token == null && !logIn())
+            return null;
 
         try
         {
