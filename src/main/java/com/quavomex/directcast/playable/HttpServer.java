@@ -165,6 +165,16 @@ public class HttpServer
                 return;
             }
         }
+        InputStream in;
+        try
+        {
+            in = headOnly ? null : start > 0 ? item.openStreamAt(start) : item.openStream();
+        }
+        catch (IOException e)
+        {
+            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+            return;
+        }
         String contentType = Utils.isEmpty(item.getUri()) ? "application/octet-stream" : item.getUri();
         StringBuilder header = new StringBuilder(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
         header.append("Content-Type: ").append(contentType).append("\r\nAccept-Ranges: bytes\r\n");
@@ -177,7 +187,6 @@ public class HttpServer
         out.write(header.toString().getBytes("ISO-8859-1"));
         if (headOnly)
             return;
-        InputStream in = start > 0 ? item.openStreamAt(start) : item.openStream();
         try
         {
             long remaining = length > 0 ? end - start + 1 : Long.MAX_VALUE;

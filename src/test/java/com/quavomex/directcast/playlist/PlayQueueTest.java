@@ -3,7 +3,12 @@ package com.quavomex.directcast.playlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
@@ -62,6 +67,29 @@ public class PlayQueueTest
         AndroidHost.await(() -> receiver.getLog().toString().contains("second.mp4 video/mp4 1000 bytes"));
         String log = receiver.getLog().toString();
         assertTrue(log, log.indexOf("first.mp4 video/mp4 900 bytes") < log.indexOf("second.mp4 video/mp4 1000 bytes"));
+    }
+
+    @Test
+    public void aFileTheReceiverCannotFetchIsReportedAsAnError() throws Exception
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        new File(Environment.getExternalStorageDirectory(), "first.mp4").delete();
+        final boolean[] error = new boolean[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                error[0] |= intent.getBooleanExtra("PlayQueueService.state.error", false);
+            }
+        }, new IntentFilter("PlayQueueService.notification"));
+        activity.selectSection(R.string.title_play_queue);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment
+                && Screens.shownList(activity).getAdapter().getCount() == 2);
+        Screens.shownList(activity).performItemClick(null, 0, 0);
+        AndroidHost.await(() -> error[0]);
+        assertTrue(receiver.getLog().toString(), receiver.getLog().toString().contains("first.mp4: java.io.IOException: HTTP 404"));
     }
 
     @Test
