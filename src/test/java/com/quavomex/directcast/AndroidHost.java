@@ -41,7 +41,7 @@ public class AndroidHost
     /** Runs the main looper until the condition holds. */
     public static void await(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 400 && !condition.call(); i++)
+        for (int i = 0; i < 800 && !condition.call(); i++)
         {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);

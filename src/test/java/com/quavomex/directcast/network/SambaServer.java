@@ -42,7 +42,7 @@ public class SambaServer
         conf.append("[media]\npath = ").append(new File(run, "share")).append("\nread only = yes\nguest ok = yes\n");
         File smbConf = new File(run, "smb.conf");
         write(smbConf, conf.toString().getBytes("UTF-8"));
-        smbd = new ProcessBuilder("smbd", "--foreground", "-s", smbConf.getPath())
+        smbd = new ProcessBuilder(new File("/usr/sbin/smbd").exists() ? "/usr/sbin/smbd" : "smbd", "--foreground", "-s", smbConf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(run, "smbd.log")).start();
         for (int i = 0; i < 100; i++)
         {
