@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorralix.android.transcommusdk.credentials.CredentialStore;
+import com.quavomex.directcast.AndroidHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import standin.TransCommuServer;
 
@@ -49,17 +47,6 @@ public class TransCommuTest
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, while the SDK's worker threads answer. */
-    static void await(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 200 && !condition.call(); i++)
-        {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     static String latestDialogMessage()
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -77,7 +64,7 @@ public class TransCommuTest
         Intent intent = new Intent().putExtra("ApplicationCode", APP);
         final Activity activity = Robolectric.buildActivity(TransCommuActivity.class, intent).setup().get();
         final Spinner targets = (Spinner) activity.findViewById(R.id.targetSpinner);
-        await(() -> targets.getAdapter() != null);
+        AndroidHost.await(() -> targets.getAdapter() != null);
         assertEquals("English", ((Spinner) activity.findViewById(R.id.sourceSpinner)).getAdapter().getItem(0));
         assertEquals(2, targets.getAdapter().getCount());
         assertEquals("German", targets.getAdapter().getItem(1));
@@ -88,7 +75,7 @@ public class TransCommuTest
     {
         Intent intent = new Intent().putExtra("ApplicationCode", "NO_SUCH_APPLICATION");
         Robolectric.buildActivity(TransCommuActivity.class, intent).setup();
-        await(() -> Strings.getTranslations().unauthorizedError().equals(latestDialogMessage()));
+        AndroidHost.await(() -> Strings.getTranslations().unauthorizedError().equals(latestDialogMessage()));
     }
 
     @Test
@@ -98,7 +85,7 @@ public class TransCommuTest
         type(activity, R.id.usernameField, "translator1");
         type(activity, R.id.passwordField, "secret1");
         activity.findViewById(R.id.loginButton).performClick();
-        await(() -> activity.isFinishing());
+        AndroidHost.await(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals("translator1", new CredentialStore(activity).load().getLogin());
     }
@@ -110,7 +97,7 @@ public class TransCommuTest
         type(activity, R.id.usernameField, "translator1");
         type(activity, R.id.passwordField, "wrong");
         activity.findViewById(R.id.loginButton).performClick();
-        await(() -> Strings.getTranslations().loginFailed().equals(latestDialogMessage()));
+        AndroidHost.await(() -> Strings.getTranslations().loginFailed().equals(latestDialogMessage()));
         assertFalse(activity.isFinishing());
         assertNull(new CredentialStore(activity).load());
     }
@@ -130,7 +117,7 @@ public class TransCommuTest
 
         type(activity, R.id.usernameField, "newuser");
         activity.findViewById(R.id.submitButton).performClick();
-        await(() -> activity.isFinishing());
+        AndroidHost.await(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         assertEquals("newuser", new CredentialStore(activity).load().getLogin());
     }
@@ -142,10 +129,10 @@ public class TransCommuTest
         Intent intent = new Intent().putExtra("ApplicationCode", APP).putExtra("SourceTranslationId", 1).putExtra("TargetTranslationId", 3);
         final Activity activity = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
         final TextView phrase = (TextView) activity.findViewById(8);
-        await(() -> "Play queue".equals(phrase.getText().toString()));
+        AndroidHost.await(() -> "Play queue".equals(phrase.getText().toString()));
         type(activity, 9, "Wiedergabeliste");
         activity.findViewById(2).performClick();
-        await(() -> "Connect to a TV receiver first".equals(phrase.getText().toString()));
+        AndroidHost.await(() -> "Connect to a TV receiver first".equals(phrase.getText().toString()));
         assertEquals("Wiedergabeliste", server.translationsOf(APP, 1, 3).get(0)[0]);
         assertEquals("translator1", server.translationsOf(APP, 1, 3).get(0)[2]);
     }
