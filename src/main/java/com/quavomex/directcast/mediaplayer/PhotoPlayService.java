@@ -278,6 +278,9 @@ public class PhotoPlayService extends Service {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			httpBinder = (HttpService.LocalBinder)service;
+			// a photo asked for before the server was bound is cast now
+			if (photoProvider != null)
+				binder.seekToIndex(currentIndex);
 		}
 	};
 
