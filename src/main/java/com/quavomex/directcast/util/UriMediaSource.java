@@ -29,10 +29,7 @@ public class UriMediaSource implements MediaItem
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
         InputStream input = resolver.openInputStream(uri);
-        long skipped = 0;
-        long step;
-        while (skipped < offset && (step = input.skip(offset - skipped)) > 0)
-            skipped += step;
+        Utils.skipFully(input, offset);
         return input;
     }
 

@@ -16,6 +16,8 @@ import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playable.MediaItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.Inet4Address;
@@ -100,6 +102,15 @@ public class Utils
             return new LocalFile(new File(folder, srtName));
         File downloaded = new File(FileUtils.getStorageDir(context, "subtitles"), srtName);
         return downloaded.isFile() ? new LocalFile(downloaded) : null;
+    }
+
+    /** Skips up to offset bytes, as many times as the stream needs. */
+    public static void skipFully(InputStream in, long offset) throws IOException
+    {
+        long skipped = 0;
+        long step;
+        while (skipped < offset && (step = in.skip(offset - skipped)) > 0)
+            skipped += step;
     }
 
     public static String urlEncode(String text)

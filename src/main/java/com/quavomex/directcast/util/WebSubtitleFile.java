@@ -35,12 +35,7 @@ public class WebSubtitleFile implements MediaItem
             connection.setRequestProperty("Range", "bytes=" + offset + "-");
         InputStream in = connection.getInputStream();
         if (offset > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
-        {
-            long skipped = 0;
-            long step;
-            while (skipped < offset && (step = in.skip(offset - skipped)) > 0)
-                skipped += step;
-        }
+            Utils.skipFully(in, offset);
         return in;
     }
 

@@ -9,6 +9,7 @@ import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.util.DateParser;
 import com.quavomex.directcast.util.HostSettings;
+import com.quavomex.directcast.util.Utils;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -19,7 +20,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class BoxApi
     /** Exchanges an authorization code for tokens through the relay; both stay null when it fails. */
     public BoxApi(String code)
     {
-        JSONObject json = fetchJson(relayUrl("access_token?code=" + encode(code)), null);
+        JSONObject json = fetchJson(relayUrl("access_token?code=" + Utils.urlEncode(code)), null);
         if (json != null)
         {
             accessToken = (String) json.get("access_token");
@@ -71,18 +71,6 @@ public class BoxApi
     static String apiUrl(String path)
     {
         return HostSettings.get("box_api", "https://api.box.com") + "/2.0/" + path;
-    }
-
-    private static String encode(String text)
-    {
-        try
-        {
-            return URLEncoder.encode(text, "UTF-8");
-        }
-        catch (IOException e)
-        {
-            return text;
-        }
     }
 
     public JSONObject getProfile()
@@ -197,7 +185,7 @@ public class BoxApi
     {
         if (refreshToken == null)
             return false;
-        JSONObject json = fetchJson(relayUrl("refresh_token?refresh_token=" + encode(refreshToken)), null);
+        JSONObject json = fetchJson(relayUrl("refresh_token?refresh_token=" + Utils.urlEncode(refreshToken)), null);
         if (json == null || json.get("access_token") == null)
             return false;
         accessToken = (String) json.get("access_token");
