@@ -1,7 +1,8 @@
 /*
- * Stand-in for Box's REST API (2.0) and the app's OAuth relay for Box: codes become tokens,
- * tokens expire on request, folders list the files of a MediaTree, and file content is served
- * through the redirect to a download URL, with byte ranges.
+ * Stand-in for Box's REST API (2.0), its sign-in page and the app's OAuth relay for Box: the
+ * page issues codes, the relay turns them into tokens, tokens expire on request, folders list
+ * the files of a MediaTree, and file content is served through the redirect to a download URL,
+ * with byte ranges.
  */
 package standin;
 
@@ -15,11 +16,12 @@ import java.io.IOException;
 public class BoxServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
+
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
-        if (serveRelay(exchange, "box"))
+        if (serveSignIn(exchange, "/api/oauth2/authorize") || serveRelay(exchange, "box"))
             return;
         if (path.startsWith("/download/"))
         {
@@ -59,8 +61,7 @@ public class BoxServer extends StandInServer
         }
         else if (parts[2].equals("content"))
         {
-            exchange.getResponseHeaders().set("Location", url() + "/download/" + node.id);
-            reply(exchange, 302, "text/plain", new byte[0]);
+            redirect(exchange, url() + "/download/" + node.id);
         }
         else if (parts[2].startsWith("thumbnail") && node.name.endsWith(".png"))
             reply(exchange, 200, "image/png", node.bytes);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Drive's API v2 as the app calls it: about, file listings by parent (with
  * title filters and paging), single files, downloads (with the access token in the address)
- * and thumbnails, over the files of a MediaTree. It accepts the tokens it has issued.
+ * and the photos' thumbnails, over the files of a MediaTree. It accepts the tokens it has issued.
  */
 package standin;
 
@@ -37,7 +37,10 @@ public class DriveServer extends StandInServer
             bytes(exchange, mimeType(node.name), node.bytes);
         }
         else if (path.startsWith("/thumbnail/"))
-            reply(exchange, 200, "image/png", tree.byPath("/Photos/beach.png").bytes);
+        {
+            MediaTree.Node node = tree.nodes.get(path.substring(11));
+            bytes(exchange, mimeType(node.name), node.bytes);
+        }
         else if (path.equals("/drive/v2/about"))
         {
             JSONObject about = new JSONObject();
@@ -95,7 +98,8 @@ public class DriveServer extends StandInServer
         {
             json.put("fileSize", String.valueOf(node.bytes.length));
             json.put("downloadUrl", url() + "/download/" + node.id + "?alt=media");
-            json.put("thumbnailLink", url() + "/thumbnail/" + node.id);
+            if (mimeType(node.name).startsWith("image/"))
+                json.put("thumbnailLink", url() + "/thumbnail/" + node.id);
         }
         return json;
     }

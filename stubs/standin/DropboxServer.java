@@ -26,8 +26,7 @@ public class DropboxServer extends StandInServer
         if (path.equals("/1/connect"))
         {
             Map<String, String> query = query(exchange);
-            String token = "dbx-token-" + tokens.size();
-            tokens.add(token);
+            String token = issueToken();
             exchange.getResponseHeaders().set("Location", "db-" + query.get("k") + "://1/connect?oauth_token=oauth2:&oauth_token_secret="
                     + token + "&uid=4711&state=" + query.get("state"));
             reply(exchange, 302, "text/plain", new byte[0]);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Facebook's Graph API (v2.8), its OAuth dialog and the app's OAuth relay: the
  * dialog grants a code, the relay turns it into an access token, and the Graph answers with the
- * user, one album of the MediaTree's photos and its videos, giving only the fields asked for.
+ * user, the MediaTree's folders of photos as albums and its videos, giving only the fields asked for.
  */
 package standin;
 
@@ -12,27 +12,20 @@ import org.json.simple.JSONObject;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class FacebookServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
-    final Set<String> codes = new HashSet<String>();
 
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
-        if (path.equals("/dialog/oauth"))
-        {
-            String code = "code-" + codes.size();
-            codes.add(code);
-            redirect(exchange, query.get("redirect_uri") + "?code=" + code);
-        }
+        if (serveSignIn(exchange, "/dialog/oauth"))
+            return;
         else if (path.equals("/oauth/facebook"))
         {
             if (!codes.remove(query.get("code")))
@@ -40,8 +33,7 @@ public class FacebookServer extends StandInServer
                 reply(exchange, 400, "text/plain", "unknown code");
                 return;
             }
-            String token = "fb-token-" + tokens.size();
-            tokens.add(token);
+            String token = issueToken();
             redirect(exchange, url() + "/oauth/facebook/access_token?access_token=" + token + "&expires=5183999");
         }
         else if (path.equals("/oauth/facebook/access_token"))
@@ -59,7 +51,7 @@ public class FacebookServer extends StandInServer
 
     private void graph(HttpExchange exchange, String path, String fields) throws IOException
     {
-        MediaTree.Node photos = tree.byPath("/Photos");
+        MediaTree.Node album = tree.nodes.get(path.replace("/photos", ""));
         if (path.equals("me"))
         {
             JSONObject me = new JSONObject();
@@ -69,27 +61,37 @@ public class FacebookServer extends StandInServer
         }
         else if (path.equals("me/albums"))
         {
-            JSONObject album = new JSONObject();
-            album.put("id", photos.id);
-            album.put("name", "Holidays");
-            json(exchange, 200, page(album));
+            JSONArray albums = new JSONArray();
+            for (MediaTree.Node folder : tree.albums())
+            {
+                JSONObject json = new JSONObject();
+                json.put("id", folder.id);
+                json.put("name", folder.name);
+                albums.add(json);
+            }
+            json(exchange, 200, page(albums));
         }
         else if (path.equals("me/videos/uploaded"))
-            json(exchange, 200, page(object(tree.byPath("/Movies/clip.mp4"), fields)));
-        else if (path.equals(photos.id + "/photos"))
-        {
-            JSONObject answer = page();
-            for (MediaTree.Node photo : photos.children)
-                ((JSONArray) answer.get("data")).add(object(photo, fields));
-            json(exchange, 200, answer);
-        }
+            json(exchange, 200, page(objects(tree.files("video/"), "video/", fields)));
+        else if (path.endsWith("/photos") && tree.albums().contains(album))
+            json(exchange, 200, page(objects(album.children, "image/", fields)));
         else if (tree.nodes.containsKey(path) && !tree.nodes.get(path).isFolder())
             json(exchange, 200, object(tree.nodes.get(path), fields));
         else
             reply(exchange, 404, "application/json", "{\"error\":{\"message\":\"Unknown path\",\"code\":803}}");
     }
 
-    /** A photo or video with only the fields asked for; the id always. */
+    /** The files of this kind ("image/", "video/") among these nodes, with only the fields asked for. */
+    private JSONArray objects(List<MediaTree.Node> nodes, String kind, String fields)
+    {
+        JSONArray objects = new JSONArray();
+        for (MediaTree.Node node : nodes)
+            if (mimeType(node.name).startsWith(kind))
+                objects.add(object(node, fields));
+        return objects;
+    }
+
+    /** A photo or video with only the fields asked for; the id always. A video's picture is the first photo held. */
     private JSONObject object(MediaTree.Node node, String fields)
     {
         List<String> asked = Arrays.asList(fields == null ? new String[0] : fields.split(","));
@@ -98,7 +100,8 @@ public class FacebookServer extends StandInServer
         all.put("title", node.name);
         all.put("updated_time", "2016-01-02T03:04:05+0000");
         all.put("source", url() + "/media/" + node.id);
-        all.put("picture", url() + "/media/" + tree.byPath("/Photos/beach.png").id);
+        if (!tree.files("image/").isEmpty())
+            all.put("picture", url() + "/media/" + (mimeType(node.name).startsWith("image/") ? node : tree.files("image/").get(0)).id);
         JSONArray images = new JSONArray();
         JSONObject image = new JSONObject();
         image.put("source", url() + "/media/" + node.id);
@@ -112,19 +115,11 @@ public class FacebookServer extends StandInServer
         return json;
     }
 
-    private static JSONObject page(JSONObject... items)
+    private static JSONObject page(JSONArray data)
     {
         JSONObject page = new JSONObject();
-        JSONArray data = new JSONArray();
-        data.addAll(Arrays.asList(items));
         page.put("data", data);
         page.put("paging", new JSONObject());
         return page;
-    }
-
-    private static void redirect(HttpExchange exchange, String location) throws IOException
-    {
-        exchange.getResponseHeaders().set("Location", location);
-        reply(exchange, 302, "text/plain", new byte[0]);
     }
 }

@@ -57,13 +57,33 @@ public class MediaTree
         add(photos, "beach.png", image());
     }
 
-    private Node add(Node parent, String name, byte[] bytes)
+    public Node add(Node parent, String name, byte[] bytes)
     {
         Node node = new Node(String.valueOf(nodes.size()), name, parent, bytes);
         nodes.put(node.id, node);
         if (parent != null)
             parent.children.add(node);
         return node;
+    }
+
+    /** The files of this kind ("image/", "video/"), in the order they were added. */
+    public List<Node> files(String kind)
+    {
+        List<Node> files = new ArrayList<Node>();
+        for (Node node : nodes.values())
+            if (!node.isFolder() && StandInServer.mimeType(node.name).startsWith(kind))
+                files.add(node);
+        return files;
+    }
+
+    /** The folders that hold photos: the albums of the photo services. */
+    public List<Node> albums()
+    {
+        List<Node> albums = new ArrayList<Node>();
+        for (Node photo : files("image/"))
+            if (!albums.contains(photo.parent))
+                albums.add(photo.parent);
+        return albums;
     }
 
     public Node byPath(String path)

@@ -1,6 +1,7 @@
 /*
- * Stand-in for OneDrive's Live REST API (v5.0) and the app's OAuth relay: codes become tokens,
- * tokens expire on request, and the files of a MediaTree are listed and downloaded.
+ * Stand-in for OneDrive's Live REST API (v5.0), its sign-in page and the app's OAuth relay: the
+ * page issues codes, the relay turns them into tokens, tokens expire on request, and the files
+ * of a MediaTree are listed and downloaded.
  */
 package standin;
 
@@ -15,12 +16,13 @@ import java.util.Map;
 public class OneDriveServer extends StandInServer
 {
     public final MediaTree tree = new MediaTree();
+
     @Override
     protected synchronized void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
-        if (serveRelay(exchange, "onedrive"))
+        if (serveSignIn(exchange, "/oauth20_authorize.srf") || serveRelay(exchange, "onedrive"))
             return;
         if (path.startsWith("/content/"))
         {

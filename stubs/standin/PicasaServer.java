@@ -1,13 +1,14 @@
 /*
  * Stand-in for the Picasa Web Albums data API (GData Atom feeds) that Google+ photos are read
- * through: a user feed with the MediaTree's Photos folder as an album, its album feed of photos,
- * and the photo bytes. It accepts the GoogleLogin tokens it has issued.
+ * through: a user feed with the MediaTree's folders of photos as albums, their album feeds of
+ * photos, and the photo bytes. It accepts the GoogleLogin tokens it has issued.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.List;
 
 public class PicasaServer extends StandInServer
 {
@@ -29,25 +30,25 @@ public class PicasaServer extends StandInServer
             reply(exchange, 403, "text/plain", "Token invalid");
             return;
         }
-        MediaTree.Node album = tree.byPath("/Photos");
         String user = path.replaceAll("^/data/feed/api/user/([^/]+).*$", "$1");
         String userFeed = url() + "/data/feed/api/user/" + user;
+        MediaTree.Node album = tree.nodes.get(path.replace(userFeed.substring(url().length()) + "/albumid/", ""));
         StringBuilder feed = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<feed xmlns='http://www.w3.org/2005/Atom'"
                 + " xmlns:gphoto='http://schemas.google.com/photos/2007' xmlns:media='http://search.yahoo.com/mrss/'>");
         if (path.equals("/data/feed/api/user/" + user))
         {
             feed.append(head(userFeed, "user", user));
-            MediaTree.Node cover = album.children.get(0);
-            feed.append("<entry>").append(head(userFeed + "/albumid/" + album.id, "album", "Holidays"))
-                    .append("<link rel='http://schemas.google.com/g/2005#feed' type='application/atom+xml' href='")
-                    .append(userFeed).append("/albumid/").append(album.id).append("'/>")
-                    .append("<gphoto:id>").append(album.id).append("</gphoto:id><gphoto:name>Holidays</gphoto:name>")
-                    .append(media(cover)).append("</entry>");
+            for (MediaTree.Node each : tree.albums())
+                feed.append("<entry>").append(head(userFeed + "/albumid/" + each.id, "album", each.name))
+                        .append("<link rel='http://schemas.google.com/g/2005#feed' type='application/atom+xml' href='")
+                        .append(userFeed).append("/albumid/").append(each.id).append("'/>")
+                        .append("<gphoto:id>").append(each.id).append("</gphoto:id><gphoto:name>").append(each.name).append("</gphoto:name>")
+                        .append(media(photos(each).get(0))).append("</entry>");
         }
-        else if (path.equals("/data/feed/api/user/" + user + "/albumid/" + album.id))
+        else if (tree.albums().contains(album))
         {
-            feed.append(head(userFeed + "/albumid/" + album.id, "album", "Holidays"));
-            for (MediaTree.Node photo : album.children)
+            feed.append(head(userFeed + "/albumid/" + album.id, "album", album.name));
+            for (MediaTree.Node photo : photos(album))
                 feed.append("<entry>").append(head(userFeed + "/albumid/" + album.id + "/photoid/" + photo.id, "photo", photo.name))
                         .append("<gphoto:id>").append(photo.id).append("</gphoto:id>").append(media(photo)).append("</entry>");
         }
@@ -57,6 +58,13 @@ public class PicasaServer extends StandInServer
             return;
         }
         reply(exchange, 200, "application/atom+xml; charset=UTF-8", feed.append("</feed>").toString());
+    }
+
+    private List<MediaTree.Node> photos(MediaTree.Node album)
+    {
+        List<MediaTree.Node> photos = tree.files("image/");
+        photos.retainAll(album.children);
+        return photos;
     }
 
     private static String head(String id, String kind, String title)

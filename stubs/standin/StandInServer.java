@@ -26,6 +26,9 @@ public abstract class StandInServer implements HttpHandler
     /** The access tokens this service has issued and still accepts. */
     protected final Set<String> tokens = new HashSet<String>();
     private final Set<String> refreshTokens = new HashSet<String>();
+    /** The sign-in codes this service has issued and not yet exchanged. */
+    protected final Set<String> codes = new HashSet<String>();
+    private int issued;
 
     /** Answers one request. */
     protected abstract void serve(HttpExchange exchange) throws IOException;
@@ -41,7 +44,7 @@ public abstract class StandInServer implements HttpHandler
     /** A token as the service hands it out, to a relay or to the device's account. */
     public synchronized String issueToken()
     {
-        String token = getClass().getSimpleName() + "-token-" + (tokens.size() + refreshTokens.size());
+        String token = getClass().getSimpleName() + "-token-" + issued++;
         tokens.add(token);
         return token;
     }
@@ -53,18 +56,33 @@ public abstract class StandInServer implements HttpHandler
     }
 
     /**
-     * The app's OAuth relay for a provider: /oauth/NAME/access_token?code=C and
-     * /oauth/NAME/refresh_token?refresh_token=R answer new tokens. False for other paths.
+     * The provider's sign-in page at this path: the user signs in, and the browser goes on to
+     * the redirect_uri with a code issued here. False for other paths.
+     */
+    protected boolean serveSignIn(HttpExchange exchange, String page) throws IOException
+    {
+        if (!exchange.getRequestURI().getPath().equals(page))
+            return false;
+        String code = "code-" + issued++;
+        codes.add(code);
+        redirect(exchange, query(exchange).get("redirect_uri") + "?code=" + code);
+        return true;
+    }
+
+    /**
+     * The app's OAuth relay for a provider: /oauth/NAME/access_token?code=C, with a code the
+     * sign-in page issued, once, and /oauth/NAME/refresh_token?refresh_token=R answer new
+     * tokens. False for other paths.
      */
     protected boolean serveRelay(HttpExchange exchange, String name) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange);
-        boolean exchangesCode = path.equals("/oauth/" + name + "/access_token") && query.get("code") != null;
+        boolean exchangesCode = path.equals("/oauth/" + name + "/access_token");
         if (!exchangesCode && !path.equals("/oauth/" + name + "/refresh_token"))
             return false;
-        if (!exchangesCode && !refreshTokens.remove(query.get("refresh_token")))
-            reply(exchange, 400, "text/plain", "unknown refresh token");
+        if (exchangesCode ? !codes.remove(query.get("code")) : !refreshTokens.remove(query.get("refresh_token")))
+            reply(exchange, 400, "text/plain", "unknown code or refresh token");
         else
         {
             Map<String, String> answer = new HashMap<String, String>();
@@ -160,6 +178,12 @@ public abstract class StandInServer implements HttpHandler
     protected static String mimeType(String name)
     {
         return name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : name.endsWith(".srt") ? "application/x-subrip" : "application/octet-stream";
+    }
+
+    protected static void redirect(HttpExchange exchange, String location) throws IOException
+    {
+        exchange.getResponseHeaders().set("Location", location);
+        reply(exchange, 302, "text/plain", new byte[0]);
     }
 
     protected static void json(HttpExchange exchange, int status, Object json) throws IOException

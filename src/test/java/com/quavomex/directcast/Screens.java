@@ -17,6 +17,7 @@ import com.quavomex.directcast.network.NetworkItem;
 import com.quavomex.directcast.playable.MediaItem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Reading and tapping the main window's sections as a user does.
@@ -74,7 +75,10 @@ public class Screens
     /** Waits until the receiver has fetched what it was given and gone idle; its log. */
     public static String awaitFetched(VideoCastManager receiver) throws Exception
     {
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && receiver.getLog().toString().contains("fetched"));
+        AndroidHost.await(() -> receiver.getLog().toString().contains("fetched"));
+        // the receiver's status reaches the app through the main looper
+        ShadowLooper.idleMainLooper();
+        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE);
         return receiver.getLog().toString();
     }
 }

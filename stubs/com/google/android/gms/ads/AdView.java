@@ -1,4 +1,4 @@
-/* Stand-in for Play services' AdView: a plain view that loads no ad. */
+/* Stand-in for Play services' AdView: a plain view of a banner's height that loads no ad. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +10,14 @@ public class AdView extends View
     public AdView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // a banner is 50dp high
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize((int) (50 * getResources().getDisplayMetrics().density), heightMeasureSpec));
     }
 
     public void loadAd(AdRequest request)

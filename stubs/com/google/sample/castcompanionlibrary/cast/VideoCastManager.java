@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Cast companion library's VideoCastManager, with the TV receiver on this machine:
- * loading media fetches its URL over HTTP the way a receiver does and reports BUFFERING, PLAYING
- * and, when the stream ends (a photo: after its slide show delay), IDLE/FINISHED; a failed fetch
- * ends IDLE with an error status message. Data messages set the subtitle state it keeps, and
- * "query_subtitle" answers a SUBTITLE_STATUS from it. It logs what it loaded and fetched.
+ * loading media fetches its URL over HTTP the way a receiver does, at a steady rate as it plays,
+ * and reports BUFFERING, PLAYING and, when the stream ends (a photo: after its slide show delay),
+ * IDLE/FINISHED; a failed fetch ends IDLE with an error status message. Pause holds the stream
+ * (PAUSED), play goes on, stop ends it (IDLE/CANCELED). The subtitle named by the loaded media,
+ * and data messages, set the subtitle state it keeps, and "query_subtitle" answers a
+ * SUBTITLE_STATUS from it. It logs what it loaded and fetched.
  */
 package com.google.sample.castcompanionlibrary.cast;
 
@@ -26,12 +28,14 @@ import java.util.List;
 public class VideoCastManager extends d
 {
     private static VideoCastManager instance;
+    private static final int BYTES_PER_MILLISECOND = 1000;
 
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private MediaInfo media;
     private int state = MediaStatus.PLAYER_STATE_IDLE;
     private int idleReason = MediaStatus.IDLE_REASON_NONE;
-    private int loads;
+    private volatile int loads;
+    private boolean paused;
     private String subtitleUrl = "";
     private String subtitleCharset = "auto";
     private boolean subtitleVisible;
@@ -95,7 +99,12 @@ public class VideoCastManager extends d
         {
             load = ++loads;
             media = info;
+            paused = false;
         }
+        JSONObject subtitle = customData(info).optJSONObject("subtitleOptions");
+        subtitleUrl = subtitle != null ? subtitle.optString("url") : "";
+        subtitleCharset = subtitle != null ? subtitle.optString("charset", subtitleCharset) : subtitleCharset;
+        subtitleVisible = !subtitleUrl.isEmpty();
         final long slideDelay = 1000L * (customData != null ? customData.optInt("slideShowDelay", 10) : 10);
         log.add("load " + info.getContentId() + " (" + info.getContentType() + ")");
         setState(load, MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
@@ -118,7 +127,16 @@ public class VideoCastManager extends d
                     int read;
                     setState(load, MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
                     while (load == loads && (read = in.read(buffer)) > 0)
+                    {
                         bytes += read;
+                        // plays at 1 MB/s; a pause holds the stream where it is
+                        Thread.sleep(read / BYTES_PER_MILLISECOND);
+                        synchronized (VideoCastManager.this)
+                        {
+                            while (paused && load == loads)
+                                VideoCastManager.this.wait();
+                        }
+                    }
                     in.close();
                     log.add("fetched " + info.getContentId() + " " + type + " " + bytes + " bytes");
                     if (info.e() != null && info.e().b() == 4)
@@ -135,33 +153,70 @@ public class VideoCastManager extends d
         }.start();
     }
 
+    private static JSONObject customData(MediaInfo info)
+    {
+        return info.getCustomData() != null ? info.getCustomData() : new JSONObject();
+    }
+
+    /** Holds what plays where it is. */
+    public synchronized void pause() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        paused = true;
+        log.add("pause");
+        setState(loads, MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
+    }
+
+    /** Goes on playing what was paused. */
+    public synchronized void play() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        paused = false;
+        notifyAll();
+        log.add("play");
+        setState(loads, MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
+    }
+
+    /** Ends what plays. */
+    public void stop() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    {
+        checkConnectivity();
+        log.add("stop");
+        onStopApplication();
+    }
+
     @Override
     protected void onStopApplication()
     {
+        int load;
         synchronized (this)
         {
             media = null;
+            load = ++loads;
+            notifyAll();
         }
-        setState(++loads, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
+        setState(load, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_CANCELED);
     }
 
+    /** Announces the state of this load, if it is still the current one; false when it is not. */
     private boolean setState(final int load, final int newState, final int reason)
     {
-        synchronized (this)
-        {
-            if (load != loads)
-                return false;
-            state = newState;
-            idleReason = reason;
-        }
+        if (load != loads)
+            return false;
         handler.post(new Runnable()
         {
             @Override
             public void run()
             {
-                if (load == loads)
-                    for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
-                        consumer.e();
+                synchronized (VideoCastManager.this)
+                {
+                    if (load != loads)
+                        return;
+                    state = newState;
+                    idleReason = reason;
+                }
+                for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
+                    consumer.e();
             }
         });
         return true;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
@@ -15,9 +14,9 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.Screens;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
-import com.quavomex.directcast.mediaplayer.DirectCastMediaPlayerActivity;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
@@ -52,6 +51,7 @@ public class LocalFilesTest
         new File(movies, "notes.txt").createNewFile();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).clearQueue();
         receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
 
@@ -72,13 +72,9 @@ public class LocalFilesTest
     public void castsTheTappedFileThroughTheAppServer() throws Exception
     {
         list.performItemClick(null, 0, 0);
-        AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent player = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DirectCastMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
-        Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && receiver.getLog().toString().contains("fetched"));
-        assertEquals(MediaStatus.IDLE_REASON_FINISHED, receiver.H());
-        assertTrue(receiver.getLog().toString(), receiver.getLog().toString().matches(".*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/clip\\.mp4 video/mp4 100000 bytes.*"));
+        String log = Screens.playOnReceiver(activity, receiver);
+        assertEquals(log, MediaStatus.IDLE_REASON_FINISHED, receiver.H());
+        assertTrue(log, log.matches(".*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/clip\\.mp4 video/mp4 100000 bytes.*"));
     }
 
     @Test

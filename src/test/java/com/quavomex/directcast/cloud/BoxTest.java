@@ -11,7 +11,6 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.cloud.box.BoxMediaFactory;
-import com.quavomex.directcast.cloud.box.BoxOAuthActivity;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.QueueItem;
@@ -37,11 +36,10 @@ public class BoxTest
     public void linkAccount() throws Exception
     {
         server = (BoxServer) new BoxServer().start();
-        System.setProperty("directcast.box_relay", server.url());
-        System.setProperty("directcast.box_api", server.url());
+        for (String host : new String[] { "box_api", "box_login", "box_relay" })
+            System.setProperty("directcast." + host, server.url());
         activity = CloudLinks.openCloudSection();
-        CloudLinks.linkAndOpen(activity, "Box", link ->
-                ((BoxOAuthActivity) link.get()).pageStarted(server.url() + "/oauth/box/callback?code=granted"));
+        CloudLinks.linkAndOpen(activity, "Box", link -> CloudLinks.browse(link.get()));
         assertEquals("box.user@example.org", CloudLinks.linkedStore(activity).user);
     }
 

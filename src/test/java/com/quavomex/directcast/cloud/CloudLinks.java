@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.cloud.oauth.OAuthWebView;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Links a cloud account from the Cloud section as a user does: the store picker, the sign-in
@@ -30,20 +38,28 @@ public class CloudLinks
     }
 
     /** The pages a web view opens for this address, following the redirects. */
-    public static java.util.List<String> pagesOf(String url) throws java.io.IOException
+    public static List<String> pagesOf(String url) throws IOException
     {
-        java.util.List<String> pages = new java.util.ArrayList<String>();
+        List<String> pages = new ArrayList<String>();
         while (url != null)
         {
             pages.add(url);
             if (!url.startsWith("http"))
                 break;
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.getResponseCode();
             url = connection.getHeaderField("Location");
         }
         return pages;
+    }
+
+    /** The browser's part in a sign-in activity: its web view opens the page it loaded, and each page it is sent on to. */
+    public static void browse(Activity signIn) throws IOException
+    {
+        WebView web = (WebView) signIn.findViewById(R.id.oauthview);
+        for (String page : pagesOf(shadowOf(web).getLastLoadedUrl()))
+            ((OAuthWebView.PageListener) signIn).pageStarted(page);
     }
 
     /** The account linked last. */

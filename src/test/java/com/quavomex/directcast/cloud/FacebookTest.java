@@ -9,13 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.cloud.facebook.FacebookClient;
-import com.quavomex.directcast.cloud.facebook.FacebookOAuthActivity;
+import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.PhotoPlayService;
 import com.quavomex.directcast.mediaplayer.PhotoPlayerActivity;
 import com.quavomex.directcast.playable.MediaItem;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.FacebookServer;
+import standin.MediaTree;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest
@@ -47,10 +49,7 @@ public class FacebookTest
         receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
         activity = CloudLinks.openCloudSection();
-        CloudLinks.linkAndOpen(activity, "Facebook", link -> {
-            for (String page : CloudLinks.pagesOf(FacebookOAuthActivity.buildAuthUrl()))
-                ((FacebookOAuthActivity) link.get()).pageStarted(page);
-        });
+        CloudLinks.linkAndOpen(activity, "Facebook", link -> CloudLinks.browse(link.get()));
         assertEquals("Facebook User", CloudLinks.linkedStore(activity).user);
     }
 
@@ -63,10 +62,11 @@ public class FacebookTest
     @Test
     public void castsAnUploadedVideo() throws Exception
     {
+        MediaTree.Node party = server.tree.add(server.tree.root, "party.mp4", new byte[6000]);
         open(activity, "Videos");
-        open(activity, "clip.mp4");
+        open(activity, "party.mp4");
         String log = playOnReceiver(activity, receiver);
-        assertTrue(log, log.contains("fetched " + server.url() + "/media/2 video/mp4 4000 bytes"));
+        assertTrue(log, log.contains("fetched " + server.url() + "/media/" + party.id + " video/mp4 6000 bytes"));
     }
 
     @Test
@@ -75,12 +75,16 @@ public class FacebookTest
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("slide_show_delay_int", 1).commit();
         AndroidHost.bindServices(PhotoPlayService.class);
         open(activity, "Photos");
-        open(activity, "Holidays");
+        open(activity, "Photos");
         open(activity, "beach.png");
         AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoPlayerActivity.class.getName(), viewer.getComponent().getClassName());
-        Robolectric.buildActivity(PhotoPlayerActivity.class, viewer).setup();
+        PhotoPlayerActivity photos = Robolectric.buildActivity(PhotoPlayerActivity.class, viewer).setup().visible().get();
+        // the photo and its controls show above the ad
+        View ad = photos.findViewById(R.id.adView);
+        assertTrue(ad.getVisibility() == View.VISIBLE && photos.findViewById(R.id.pager).getHeight() > 0
+                && photos.findViewById(R.id.controls).getBottom() <= ad.getTop());
         String log = awaitFetched(receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/media/5 image/png"));
     }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.MediaTree;
 import standin.PicasaServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,9 @@ public class GooglePlusTest
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
         AndroidHost.bindServices(PhotoPlayService.class);
+        // an album added to the user's photos
+        MediaTree.Node holidays = server.tree.add(server.tree.root, "Holidays", null);
+        MediaTree.Node sunset = server.tree.add(holidays, "sunset.png", server.tree.byPath("/Photos/beach.png").bytes);
         MainActivity activity = CloudLinks.openCloudSection();
         CloudLinks.linkAndOpen(activity, "Google+", link -> {
             Intent chooser = shadowOf(link.get()).getNextStartedActivity();
@@ -69,15 +73,15 @@ public class GooglePlusTest
         assertEquals(ACCOUNT, CloudLinks.linkedStore(activity).user);
 
         GridView grid = (GridView) Screens.shownFragment(activity).getView().findViewById(R.id.gridView);
-        AndroidHost.await(() -> Screens.indexOf(grid, "Holidays") >= 0);
+        AndroidHost.await(() -> Screens.indexOf(grid, "Holidays") >= 0 && Screens.indexOf(grid, "Photos") >= 0);
         grid.performItemClick(null, Screens.indexOf(grid, "Holidays"), 0);
-        AndroidHost.await(() -> Screens.indexOf(grid, "beach.png") >= 0);
-        grid.performItemClick(null, Screens.indexOf(grid, "beach.png"), 0);
+        AndroidHost.await(() -> Screens.indexOf(grid, "sunset.png") >= 0);
+        grid.performItemClick(null, Screens.indexOf(grid, "sunset.png"), 0);
         AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotoPlayerActivity.class.getName(), viewer.getComponent().getClassName());
         Robolectric.buildActivity(PhotoPlayerActivity.class, viewer).setup();
         String log = awaitFetched(receiver);
-        assertTrue(log, log.contains("fetched " + server.url() + "/media/5 image/png"));
+        assertTrue(log, log.contains("fetched " + server.url() + "/media/" + sunset.id + " image/png"));
     }
 }

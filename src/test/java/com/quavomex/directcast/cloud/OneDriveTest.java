@@ -6,11 +6,15 @@ import static com.quavomex.directcast.Screens.playOnReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.cloud.onedrive.OneDriveApi;
-import com.quavomex.directcast.cloud.onedrive.OnedriveOAuthActivity;
+import com.quavomex.directcast.litex.R;
+import com.quavomex.directcast.mediaplayer.SubtitleActivity;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.QueueItem;
 
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,11 +38,10 @@ public class OneDriveTest
     public void linkAccount() throws Exception
     {
         server = (OneDriveServer) new OneDriveServer().start();
-        System.setProperty("directcast.onedrive_relay", server.url());
-        System.setProperty("directcast.onedrive_api", server.url());
+        for (String host : new String[] { "onedrive_api", "onedrive_login", "onedrive_relay" })
+            System.setProperty("directcast." + host, server.url());
         activity = CloudLinks.openCloudSection();
-        CloudLinks.linkAndOpen(activity, "OneDrive", link ->
-                ((OnedriveOAuthActivity) link.get()).pageStarted(server.url() + "/oauth/onedrive/callback?code=granted"));
+        CloudLinks.linkAndOpen(activity, "OneDrive", link -> CloudLinks.browse(link.get()));
         assertEquals("OneDrive User", CloudLinks.linkedStore(activity).user);
     }
 
@@ -58,6 +62,10 @@ public class OneDriveTest
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/content/2 video/mp4 4000 bytes"));
+        // the subtitle screen shows the subtitle loaded with the video
+        SubtitleActivity subtitles = Robolectric.buildActivity(SubtitleActivity.class).setup().get();
+        TextView current = (TextView) subtitles.findViewById(R.id.current_subtitle);
+        AndroidHost.await(() -> "clip.srt".equals(current.getText().toString()));
     }
 
     @Test

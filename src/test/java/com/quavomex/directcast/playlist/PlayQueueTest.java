@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayQueueTest
@@ -37,13 +40,13 @@ public class PlayQueueTest
     MainActivity activity;
 
     @Before
-    public void queueTwoFiles() throws Exception
+    public void queueThreeFiles() throws Exception
     {
         System.setProperty("directcast.address", "127.0.0.1");
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         db.clearQueue();
-        for (String name : new String[] { "first.mp4", "second.mp4" })
+        for (String name : new String[] { "first.mp4", "second.mp4", "third.mp4" })
         {
             File file = new File(Environment.getExternalStorageDirectory(), name);
             FileOutputStream out = new FileOutputStream(file);
@@ -55,18 +58,21 @@ public class PlayQueueTest
     }
 
     @Test
-    public void playsTheTappedItemThenTheNextOne() throws Exception
+    public void playsEachItemOnceInOrder() throws Exception
     {
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
         activity.selectSection(R.string.title_play_queue);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
         ListView queue = Screens.shownList(activity);
-        AndroidHost.await(() -> queue.getAdapter().getCount() == 2);
+        AndroidHost.await(() -> queue.getAdapter().getCount() == 3);
         queue.performItemClick(null, 0, 0);
-        AndroidHost.await(() -> receiver.getLog().toString().contains("second.mp4 video/mp4 1000 bytes"));
-        String log = receiver.getLog().toString();
-        assertTrue(log, log.indexOf("first.mp4 video/mp4 900 bytes") < log.indexOf("second.mp4 video/mp4 1000 bytes"));
+        AndroidHost.await(() -> receiver.getLog().toString().contains("third.mp4 video/mp4 900 bytes"));
+        List<String> loads = new ArrayList<String>();
+        for (String line : receiver.getLog())
+            if (line.startsWith("load "))
+                loads.add(line.replaceAll("^load .*/([^/ ]+) \\(.*$", "$1"));
+        assertEquals(Arrays.asList("first.mp4", "second.mp4", "third.mp4"), loads);
     }
 
     @Test
@@ -86,7 +92,7 @@ public class PlayQueueTest
         }, new IntentFilter("PlayQueueService.notification"));
         activity.selectSection(R.string.title_play_queue);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment
-                && Screens.shownList(activity).getAdapter().getCount() == 2);
+                && Screens.shownList(activity).getAdapter().getCount() == 3);
         Screens.shownList(activity).performItemClick(null, 0, 0);
         AndroidHost.await(() -> error[0]);
         assertTrue(receiver.getLog().toString(), receiver.getLog().toString().contains("first.mp4: java.io.IOException: HTTP 404"));
@@ -95,7 +101,7 @@ public class PlayQueueTest
     @Test
     public void savesTheQueueAsAPlayListAndPlaysItBack() throws Exception
     {
-        assertEquals(2, db.savePlayQueueToPlayList("Evening"));
+        assertEquals(3, db.savePlayQueueToPlayList("Evening"));
         db.clearQueue();
         activity.selectSection(R.string.title_play_lists);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayListFragment);
@@ -103,7 +109,7 @@ public class PlayQueueTest
         AndroidHost.await(() -> lists.getAdapter().getCount() == 1);
         lists.performItemClick(null, 0, 0);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
-        assertEquals(2, db.getPlayQueueSize());
+        assertEquals(3, db.getPlayQueueSize());
         assertEquals("second.mp4", db.getPlayQueue().get(1).fileUrl);
     }
 }
