@@ -27,6 +27,7 @@ public class CastApplication extends Application
         appContext = getApplicationContext();
         DatabaseHelper.getInstance(appContext);
         autoLoadSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_load_subtitle", true);
+        getCastManager(this).c(!"0".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("termination_policy", "1")));
     }
 
     public static Context getAppContext()

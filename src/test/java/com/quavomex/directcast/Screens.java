@@ -65,11 +65,18 @@ public class Screens
     /** Follows the now-playing screen that a tap started, until the receiver has fetched the media. */
     public static String playOnReceiver(Activity activity, VideoCastManager receiver) throws Exception
     {
+        startPlayer(activity);
+        return awaitFetched(receiver);
+    }
+
+    /** Follows the now-playing screen that a tap started; the screen, or null for another activity. */
+    public static DirectCastMediaPlayerActivity startPlayer(Activity activity) throws Exception
+    {
         AndroidHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent player = shadowOf(activity).getNextStartedActivity();
-        if (DirectCastMediaPlayerActivity.class.getName().equals(player.getComponent().getClassName()))
-            Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup();
-        return awaitFetched(receiver);
+        if (!DirectCastMediaPlayerActivity.class.getName().equals(player.getComponent().getClassName()))
+            return null;
+        return Robolectric.buildActivity(DirectCastMediaPlayerActivity.class, player).setup().get();
     }
 
     /** Waits until the receiver has fetched what it was given and gone idle; its log. */

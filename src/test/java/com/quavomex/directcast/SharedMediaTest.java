@@ -10,6 +10,7 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +26,38 @@ public class SharedMediaTest
     @Test
     public void mediaSharedWithTheAppPlaysOnTheTv() throws Exception
     {
-        System.setProperty("directcast.address", "127.0.0.1");
         File file = new File(Environment.getExternalStorageDirectory(), "shared.mp4");
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[3000]);
         out.close();
-        AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
-        receiver.connect();
-
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-        String log = Screens.playOnReceiver(activity, receiver);
+        String log = Screens.awaitFetched(share(file, receiver));
         assertTrue(log, log.matches("(?s).*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/shared\\.mp4 video/mp4 3000 bytes.*"));
+    }
+
+    @Test
+    public void aSharedFileThatCannotBeOpenedIsAnsweredNotFound() throws Exception
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        share(new File(Environment.getExternalStorageDirectory(), "missing.mp4"), receiver);
+        AndroidHost.await(() -> receiver.getLog().toString().contains("failed"));
+        assertTrue(receiver.getLog().toString(), receiver.getLog().toString().matches("(?s).*failed \\S+/missing\\.mp4\\S*: java\\.io\\.IOException: HTTP 404.*"));
+    }
+
+    /** Shares the file with the app, as another app does, and follows the player it starts. */
+    private static VideoCastManager share(File file, VideoCastManager receiver) throws Exception
+    {
+        System.setProperty("directcast.address", "127.0.0.1");
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
+        receiver.connect();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4");
+        Screens.startPlayer(Robolectric.buildActivity(MainActivity.class, view).setup().get());
+        return receiver;
+    }
+
+    @After
+    public void clear()
+    {
         System.clearProperty("directcast.address");
     }
 }

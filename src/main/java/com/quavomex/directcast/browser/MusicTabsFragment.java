@@ -29,7 +29,7 @@ public class MusicTabsFragment extends Fragment{
 		
 		tabStrip=(PagerSlidingTabStrip)v.findViewById(R.id.tabs);
 		pager=(ViewPager)v.findViewById(R.id.pager);
-		pagerAdapter=new MusicTabsAdapter(getFragmentManager());
+		pagerAdapter=new MusicTabsAdapter(getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		// Converts 4dp to pixels for this screen. For example, at density 2.0 this gives 8px.
 		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,

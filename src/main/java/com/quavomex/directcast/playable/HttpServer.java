@@ -29,6 +29,7 @@ public class HttpServer
 {
     private static final String TAG = "HttpServer";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final String NOT_FOUND = "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
 
     private final String address;
     private int port;
@@ -125,7 +126,7 @@ public class HttpServer
             MediaItem item = path.length > 1 ? items.get(path[1]) : null;
             if (item == null)
             {
-                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+                out.write(NOT_FOUND.getBytes("ISO-8859-1"));
                 return;
             }
             sendItem(item, "HEAD".equals(parts[0]), range, out);
@@ -148,7 +149,16 @@ public class HttpServer
 
     private void sendItem(MediaItem item, boolean headOnly, String range, OutputStream out) throws IOException
     {
-        long length = item.getDuration();
+        long length;
+        try
+        {
+            length = item.getDuration();
+        }
+        catch (IOException e)
+        {
+            out.write(NOT_FOUND.getBytes("ISO-8859-1"));
+            return;
+        }
         long start = 0;
         long end = length - 1;
         Matcher matcher = range == null ? null : RANGE.matcher(range);
@@ -172,7 +182,7 @@ public class HttpServer
         }
         catch (IOException e)
         {
-            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
+            out.write(NOT_FOUND.getBytes("ISO-8859-1"));
             return;
         }
         String contentType = Utils.isEmpty(item.getUri()) ? "application/octet-stream" : item.getUri();

@@ -47,7 +47,7 @@ public class PlayListFragment extends CastFragmentBase
         PlayListFragment.this.confirmDelete(positions);
       }
     });
-    touchListener.setEnabled(false);
+    touchListener.setEnabled(true);
     this.listView.setOnTouchListener(touchListener);
     this.listView.setOnScrollListener(touchListener.createScrollListener());
     Bundle args = getArguments();

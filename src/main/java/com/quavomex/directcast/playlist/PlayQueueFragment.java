@@ -69,7 +69,7 @@ public class PlayQueueFragment extends CastFragmentBase
 								}
 							}
 						});
-		touchListener.setEnabled(false);
+		touchListener.setEnabled(true);
 		listView.setOnTouchListener(touchListener);
 		listView.setOnScrollListener(touchListener.createScrollListener());
 

@@ -1,5 +1,6 @@
 package com.quavomex.directcast.browser;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.GridView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
@@ -92,11 +95,20 @@ public class DeviceMediaTest
         songs().getListView().performItemClick(null, 0, 0);
         String log = Screens.playOnReceiver(activity, receiver);
         assertTrue(log, log.matches("(?s).*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/song\\.mp3 audio/mpeg 1200 bytes.*"));
+        // the tab pages go with the section
+        activity.selectSection(R.string.title_local_files);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof LocalFileBrowserFragment);
+        assertNull(songs(activity.getSupportFragmentManager()));
     }
 
     private LocalMusicFragment songs()
     {
-        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        return songs(((MusicTabsFragment) Screens.shownFragment(activity)).getChildFragmentManager());
+    }
+
+    private static LocalMusicFragment songs(FragmentManager fragments)
+    {
+        for (Fragment fragment : fragments.getFragments())
             if (fragment instanceof LocalMusicFragment && fragment.getView() != null)
                 return (LocalMusicFragment) fragment;
         return null;

@@ -17,6 +17,7 @@ import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.cloud.googleplus.GooglePlusFragment;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.PhotoPlayService;
 import com.quavomex.directcast.mediaplayer.PhotoPlayerActivity;
@@ -74,6 +75,9 @@ public class GooglePlusTest
 
         GridView grid = (GridView) Screens.shownFragment(activity).getView().findViewById(R.id.gridView);
         AndroidHost.await(() -> Screens.indexOf(grid, "Holidays") >= 0 && Screens.indexOf(grid, "Photos") >= 0);
+        // a search lists only the albums that match
+        ((GooglePlusFragment) Screens.shownFragment(activity)).onQueryTextSubmit("holi");
+        AndroidHost.await(() -> Screens.indexOf(grid, "Photos") < 0 && Screens.indexOf(grid, "Holidays") >= 0);
         grid.performItemClick(null, Screens.indexOf(grid, "Holidays"), 0);
         AndroidHost.await(() -> Screens.indexOf(grid, "sunset.png") >= 0);
         grid.performItemClick(null, Screens.indexOf(grid, "sunset.png"), 0);

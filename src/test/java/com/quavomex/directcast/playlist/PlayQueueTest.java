@@ -2,13 +2,16 @@ package com.quavomex.directcast.playlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,5 +115,29 @@ public class PlayQueueTest
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
         assertEquals(3, db.getPlayQueueSize());
         assertEquals("second.mp4", db.getPlayQueue().get(1).fileUrl);
+    }
+
+    @Test
+    public void aSwipedPlayListIsDeletedAfterItsConfirmation() throws Exception
+    {
+        for (PlayListItem list : db.getPlayLists())
+            db.deletePlayList(list.id);
+        db.savePlayQueueToPlayList("Evening");
+        activity.selectSection(R.string.title_play_lists);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayListFragment);
+        ListView lists = Screens.shownList(activity);
+        AndroidHost.await(() -> lists.getChildCount() == 1);
+        int[] row = new int[2];
+        lists.getChildAt(0).getLocationOnScreen(row);
+        float y = row[1] + lists.getChildAt(0).getHeight() / 2f;
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            lists.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 1 : lists.getWidth() - 1, y, 0));
+        AndroidHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.delete_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.await(() -> lists.getAdapter().getCount() == 0);
+        assertTrue(db.getPlayLists().isEmpty());
     }
 }

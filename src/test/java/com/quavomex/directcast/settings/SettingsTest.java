@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
+import com.google.android.gms.cast.MediaStatus;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.lorralix.android.transcommusdk.TransCommuActivity;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -40,6 +44,16 @@ public class SettingsTest
 
         ((CheckBoxPreference) settings.findPreference("auto_load_subtitle")).setChecked(false);
         assertFalse(CastApplication.isAutoLoadSubtitle());
+    }
+
+    @Test
+    public void theDefaultTerminationPolicyStopsTheTvOnADisconnectFromTheStart()
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        receiver.disconnect();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaStatus.IDLE_REASON_CANCELED, receiver.H());
     }
 
     @Test

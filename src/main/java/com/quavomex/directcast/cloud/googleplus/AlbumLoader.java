@@ -3,17 +3,28 @@ package com.quavomex.directcast.cloud.googleplus;
 import android.content.Context;
 
 import com.google.gdata.data.photos.AlbumEntry;
+import com.quavomex.directcast.common.CastFragmentBase;
 
+import java.util.Iterator;
 import java.util.List;
 
 public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<List<PicasaItem>> {
     com.google.gdata.client.photos.PicasawebService service;
     String accountName;
     AlbumEntry album;
+    String filter;
 
     @Override
     public List<PicasaItem> loadInBackground() {
-        return loadAlbums();
+        List<PicasaItem> items = loadAlbums();
+        if (items != null) {
+            for (Iterator<PicasaItem> i = items.iterator(); i.hasNext(); ) {
+                if (!CastFragmentBase.matchesFilter(i.next(), filter)) {
+                    i.remove();
+                }
+            }
+        }
+        return items;
     }
 
     public AlbumLoader(Context context, com.google.gdata.client.photos.PicasawebService service, String accountName, PicasaItem item) {

@@ -157,6 +157,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
                 albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, null);
             }
         }
+        albumLoader.filter = args != null ? args.getString("filter") : null;
         return albumLoader;
     }
 
