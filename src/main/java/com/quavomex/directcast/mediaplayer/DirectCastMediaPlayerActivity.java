@@ -1,9 +1,13 @@
 package com.quavomex.directcast.mediaplayer;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
@@ -13,11 +17,13 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playlist.PlayQueueFragment;
+import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.util.Utils;
 
 /**
- * The now-playing screen: what the receiver plays and its state, the play queue below, and
- * the subtitle controls. Started with "media" and "shouldStart", it loads that media first.
+ * The now-playing screen: what the receiver plays and its state, play/pause, stop and next
+ * (through the play queue), the play queue below, and the subtitle controls. Started with
+ * "media" and "shouldStart", it loads that media first.
  */
 public class DirectCastMediaPlayerActivity extends AppCompatActivity
 {
@@ -25,6 +31,26 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
     private MediaInfo mediaInfo;
     private TextView titleView;
     private TextView stateView;
+    private Button playPauseButton;
+    private Button stopButton;
+    private Button nextButton;
+    private PlayQueueService.PlayQueueBinder playQueue;
+
+    private final ServiceConnection playQueueConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            playQueue = (PlayQueueService.PlayQueueBinder) service;
+            showState();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            playQueue = null;
+        }
+    };
 
     private final com.google.sample.castcompanionlibrary.cast.a.d castConsumer = new com.google.sample.castcompanionlibrary.cast.a.d()
     {
@@ -42,7 +68,11 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
         setContentView(R.layout.activity_media_player);
         titleView = (TextView) findViewById(R.id.mediaTitle);
         stateView = (TextView) findViewById(R.id.mediaState);
+        playPauseButton = (Button) findViewById(R.id.playPause);
+        stopButton = (Button) findViewById(R.id.stop);
+        nextButton = (Button) findViewById(R.id.next);
         castManager = CastApplication.getCastManager(this);
+        bindService(new Intent(this, PlayQueueService.class), playQueueConnection, BIND_AUTO_CREATE);
 
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         mediaInfo = com.google.sample.castcompanionlibrary.a.b_2.a(extras.getBundle("media"));
@@ -75,6 +105,58 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
                 startActivity(intent);
             }
         });
+        playPauseButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                try
+                {
+                    if (castManager.G() == MediaStatus.PLAYER_STATE_PAUSED)
+                        castManager.play();
+                    else
+                        castManager.pause();
+                }
+                catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+                {
+                    Utils.showShortToastRes(DirectCastMediaPlayerActivity.this, R.string.connection_error);
+                }
+            }
+        });
+        stopButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if (playQueue != null)
+                    playQueue.stopAutoPlay();
+                try
+                {
+                    castManager.stop();
+                }
+                catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+                {
+                    Utils.showShortToastRes(DirectCastMediaPlayerActivity.this, R.string.connection_error);
+                }
+                showState();
+            }
+        });
+        nextButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if (playQueue != null)
+                    playQueue.skipToNext();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unbindService(playQueueConnection);
+        super.onDestroy();
     }
 
     @Override
@@ -106,7 +188,8 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
         {
         }
         titleView.setText(mediaInfo != null && mediaInfo.e() != null ? mediaInfo.e().getString(MediaMetadata.KEY_TITLE) : "");
-        switch (castManager.G())
+        int state = castManager.G();
+        switch (state)
         {
             case MediaStatus.PLAYER_STATE_PLAYING:
                 stateView.setText(R.string.state_playing);
@@ -120,5 +203,10 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
             default:
                 stateView.setText(R.string.state_idle);
         }
+        boolean autoPlaying = playQueue != null && playQueue.isAutoPlaying();
+        playPauseButton.setText(state == MediaStatus.PLAYER_STATE_PAUSED ? R.string.play : R.string.pause);
+        playPauseButton.setVisibility(state == MediaStatus.PLAYER_STATE_PLAYING || state == MediaStatus.PLAYER_STATE_PAUSED ? View.VISIBLE : View.GONE);
+        stopButton.setVisibility(state != MediaStatus.PLAYER_STATE_IDLE || autoPlaying ? View.VISIBLE : View.GONE);
+        nextButton.setVisibility(autoPlaying ? View.VISIBLE : View.GONE);
     }
 }
