@@ -1,13 +1,17 @@
 /*
- * The files the cloud stand-ins hold: a root folder with Movies (clip.mp4 and its clip.srt)
- * and Photos (beach.png, a real image), each file with its bytes.
+ * The files the cloud stand-ins hold: the files under the folder a run gives, or else a root
+ * folder with Movies (clip.mp4 and its clip.srt) and Photos (beach.png, a real image), each
+ * file with its bytes.
  */
 package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,12 +48,19 @@ public class MediaTree
         }
     }
 
+    /** The folder of the user's files that the stand-ins hold, when a run gives one. */
+    public static File folder;
     public final Map<String, Node> nodes = new LinkedHashMap<String, Node>();
     public final Node root;
 
     public MediaTree()
     {
         root = add(null, "root", null);
+        if (folder != null)
+        {
+            addFolder(root, folder);
+            return;
+        }
         Node movies = add(root, "Movies", null);
         add(movies, "clip.mp4", new byte[4000]);
         add(movies, "clip.srt", "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes());
@@ -64,6 +75,26 @@ public class MediaTree
         if (parent != null)
             parent.children.add(node);
         return node;
+    }
+
+    private void addFolder(Node parent, File dir)
+    {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File file : files)
+        {
+            try
+            {
+                if (file.isDirectory())
+                    addFolder(add(parent, file.getName(), null), file);
+                else if (!file.isHidden())
+                    add(parent, file.getName(), Files.readAllBytes(file.toPath()));
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The files of this kind ("image/", "video/"), in the order they were added. */

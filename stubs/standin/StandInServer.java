@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -177,7 +178,8 @@ public abstract class StandInServer implements HttpHandler
 
     protected static String mimeType(String name)
     {
-        return name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : name.endsWith(".srt") ? "application/x-subrip" : "application/octet-stream";
+        String type = name.endsWith(".srt") ? "application/x-subrip" : URLConnection.getFileNameMap().getContentTypeFor(name);
+        return type != null ? type : "application/octet-stream";
     }
 
     protected static void redirect(HttpExchange exchange, String location) throws IOException

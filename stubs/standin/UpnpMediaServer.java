@@ -27,6 +27,7 @@ import org.jupnp.support.model.ProtocolInfo;
 import org.jupnp.support.model.Res;
 import org.jupnp.support.model.SortCriterion;
 import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.item.MusicTrack;
 import org.jupnp.support.model.item.Photo;
 import org.jupnp.support.model.item.VideoItem;
 
@@ -75,12 +76,14 @@ public class UpnpMediaServer extends StandInServer
                 Res main = resource(node, mimeType(node.name));
                 if (node.isFolder())
                     didl.addContainer(new StorageFolder(node.id, folder.id, node.name, "stand-in", node.children.size(), null));
-                else if (node.name.endsWith(".png"))
-                    didl.addItem(new Photo(node.id, folder.id, node.name, "stand-in", folder.name, main, resource(node, "image/png")));
-                else if (node.name.endsWith(".mp4"))
+                else if (mimeType(node.name).startsWith("image/"))
+                    didl.addItem(new Photo(node.id, folder.id, node.name, "stand-in", folder.name, main, resource(node, mimeType(node.name))));
+                else if (mimeType(node.name).startsWith("audio/"))
+                    didl.addItem(new MusicTrack(node.id, folder.id, node.name, "stand-in", folder.name, "stand-in", main));
+                else if (mimeType(node.name).startsWith("video/"))
                 {
                     VideoItem video = new VideoItem(node.id, folder.id, node.name, "stand-in", main);
-                    MediaTree.Node subtitle = tree.byPath(node.path().replace(".mp4", ".srt"));
+                    MediaTree.Node subtitle = tree.byPath(node.path().replaceAll("\\.[^.]*$", ".srt"));
                     if (subtitle != null)
                         video.addResource(resource(subtitle, "application/x-srt"));
                     didl.addItem(video);

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.quavomex.directcast.database.DatabaseHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,9 +23,14 @@ import java.util.concurrent.Callable;
  */
 public class AndroidHost
 {
+    /**
+     * Binds the app's services, on an empty play queue: the app's database helper outlives a
+     * test, so a queue that an earlier test left would play on after each cast.
+     */
     @SafeVarargs
     public static void bindServices(Class<? extends Service>... services)
     {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).clearQueue();
         for (Class<? extends Service> serviceClass : services)
             bindService(serviceClass);
     }

@@ -30,14 +30,6 @@ public class MainActivityTest
         assertEquals(11, navigation.getCount());
         for (int title : new int[] { R.string.title_local_files, R.string.title_network, R.string.title_cloud,
                 R.string.title_play_queue, R.string.title_settings })
-            assertTrue(activity.getString(title), indexOf(navigation, activity.getString(title)) >= 0);
-    }
-
-    static int indexOf(ListView list, String text)
-    {
-        for (int i = 0; i < list.getCount(); i++)
-            if (text.equals(list.getItemAtPosition(i)))
-                return i;
-        return -1;
+            assertTrue(activity.getString(title), Screens.indexOf(navigation, activity.getString(title)) >= 0);
     }
 }

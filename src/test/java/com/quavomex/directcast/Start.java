@@ -1,75 +1,167 @@
 package com.quavomex.directcast;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavomex.directcast.cloud.CloudLinks;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.PhotoPlayService;
+import com.quavomex.directcast.network.SambaServer;
 import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
+import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import standin.BoxServer;
+import standin.DriveServer;
+import standin.DropboxServer;
+import standin.FacebookServer;
+import standin.MediaTree;
+import standin.OneDriveServer;
+import standin.OpenSubtitlesServer;
+import standin.PicasaServer;
 import standin.RedeemServer;
 import standin.TransCommuServer;
+import standin.UpnpMediaServer;
 
 /**
  * Starts the app as Android does, from the manifest's launcher activity, then taps the texts
- * given in -Dsection (a section of the navigation, then any text on the screen, separated by
- * "&gt;"; "hint=text" types into a field), following the activities they start; prints the texts on the screen and writes
- * target/start.png. The app's services are bound as Android binds them, its permissions are
- * granted as the user grants them, the texts of a dialog are tapped first, and the translation
- * and licence stand-ins answer. Run: mvn -q test -Dtest=Start [-Dsection="Settings&gt;Help translate"]
+ * given in -Dsection (a section of the navigation, then any text on the screen, row of a list or
+ * item of the overflow menu, separated by "&gt;"; "#N" is the Nth row of the list shown; "long:"
+ * before either long-presses the row; "hint=text" types into a field, "=text" into the first one), following the activities
+ * they start; prints the texts on the screen and writes target/start.png.
+ * It plays Android's and the outside world's part: the app's services are bound as Android binds
+ * them, its permissions granted as the user grants them, the texts of a dialog are tapped first,
+ * -Dmedia=DIR is the device's storage and media index, every stand-in server answers (holding
+ * DIR's files when it is given) with the host settings pointed at it, the UPnP media server is
+ * on the network (unless -Dupnp=off), Samba shares DIR (or the tests' share) on 127.0.0.1:4450,
+ * the device holds a Google account, the browser opens sign-in pages and hands the address they
+ * end at to the app, and the account chooser picks the device's account.
+ * Run: mvn -q test -Dtest=Start [-Dmedia=DIR] [-Dupnp=off] [-Dsection="Settings&gt;Help translate"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")
 public class Start
 {
+    private static final String ACCOUNT = "user@gmail.com";
+    /** Web sites the browser reaches at the stand-ins: the address a page names, and the stand-in's. */
+    private final Map<String, String> sites = new HashMap<String, String>();
+
     @Test
     public void start() throws Exception
     {
-        // what Android and the outside world give the app here: its services, and the stand-ins
-        AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class, AndroidUpnpServiceImpl.class);
+        // what Android and the outside world give the app here: its storage and media index,
+        // its services, its permissions, a Google account on the device, and the stand-ins
+        SambaServer samba = new SambaServer();
+        if (System.getProperty("media") != null)
+        {
+            File media = new File(System.getProperty("media")).getAbsoluteFile();
+            ShadowEnvironment.setExternalStorageDirectory(media.toPath());
+            MediaTree.folder = media;
+            samba.start(media);
+        }
+        else
+            samba.start();
+        MediaIndex.install(Environment.getExternalStorageDirectory());
+        AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class);
+        AndroidUpnpService upnp = (AndroidUpnpService) AndroidHost.bindService(AndroidUpnpServiceImpl.class);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.GET_ACCOUNTS);
         setUnlessGiven("address", "127.0.0.1");
         setUnlessGiven("transcommu", new TransCommuServer().start().url());
         setUnlessGiven("redeem", new RedeemServer().start().url());
+        setUnlessGiven("opensubtitles", new OpenSubtitlesServer().start().url());
+        String dropbox = new DropboxServer().start().url();
+        setUnlessGiven("dropbox_transport", dropbox);
+        sites.put("https://www.dropbox.com", dropbox);
+        DriveServer drive = (DriveServer) new DriveServer().start();
+        setUnlessGiven("drive", drive.url() + "/");
+        PicasaServer picasa = (PicasaServer) new PicasaServer().start();
+        setUnlessGiven("picasa", picasa.url());
+        String facebook = new FacebookServer().start().url();
+        for (String host : new String[] { "facebook_graph", "facebook_dialog", "facebook_relay" })
+            setUnlessGiven(host, facebook);
+        String oneDrive = new OneDriveServer().start().url();
+        for (String host : new String[] { "onedrive_api", "onedrive_login", "onedrive_relay" })
+            setUnlessGiven(host, oneDrive);
+        String box = new BoxServer().start().url();
+        for (String host : new String[] { "box_api", "box_login", "box_relay" })
+            setUnlessGiven(host, box);
+        if (!"off".equals(System.getProperty("upnp")))
+            upnp.getRegistry().addDevice(((UpnpMediaServer) new UpnpMediaServer().start()).device());
+        Account account = new Account(ACCOUNT, "com.google");
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Shadows.shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "oauth2: https://www.googleapis.com/auth/drive.readonly", drive.issueToken());
+        accounts.setAuthToken(account, "", picasa.issueToken());
+        try
+        {
+            run();
+        }
+        finally
+        {
+            samba.stop();
+        }
+    }
+
+    private void run() throws Exception
+    {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = startActivity(launch);
-        Deque<Activity> back = new ArrayDeque<Activity>();
+        ActivityController<? extends Activity> shown = launch(launch);
+        Deque<ActivityController<? extends Activity>> back = new ArrayDeque<ActivityController<? extends Activity>>();
         String steps = System.getProperty("section", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(">"))
         {
+            Activity activity = shown.get();
             ListView navigation = (ListView) activity.findViewById(R.id.navigation);
-            int position = navigation == null ? -1 : MainActivityTest.indexOf(navigation, step.trim());
+            int position = navigation == null ? -1 : Screens.indexOf(navigation, step.trim());
+            boolean longPress = step.trim().startsWith("long:");
+            String text = step.trim().replaceFirst("^long:", "");
             if (position >= 0)
             {
                 navigation.performItemClick(null, position, position);
@@ -86,15 +178,22 @@ public class Start
             }
             else
             {
-                View view = find(activity, step.trim());
-                if (view == null)
+                View view = find(activity, text);
+                Menu menu = Shadows.shadowOf(activity).getOptionsMenu();
+                MenuItem item = view != null || menu == null ? null : itemTitled(menu, text);
+                if (item != null)
+                    // an item of the overflow menu
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                else if (view == null)
                     throw new IllegalArgumentException("nothing to tap named " + step);
-                view.performClick();
+                else if (view.isClickable() && !longPress || !tapRow(view, longPress))
+                    view.performClick();
             }
             settle();
-            activity = follow(activity, back);
+            shown = follow(shown, back);
         }
         settle();
+        Activity activity = shown.get();
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
@@ -110,41 +209,123 @@ public class Start
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("Screen written to target/start.png");
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         for (String line : CastApplication.getCastManager(activity).getLog())
             System.out.println("Receiver: " + line);
     }
 
     /**
-     * Goes where Android goes: into the activities the shown one starts, and back, with its
-     * result, from one that finishes.
+     * Goes where Android goes: into the activities the shown one starts (pausing it), and back,
+     * with the result, from one that finishes; a web address opens in the browser, and the address
+     * the browser ends at goes to the activity that handles it; the account chooser picks the
+     * device's account.
      */
-    private static Activity follow(Activity activity, Deque<Activity> back) throws Exception
+    private ActivityController<? extends Activity> follow(ActivityController<? extends Activity> shown,
+            Deque<ActivityController<? extends Activity>> back) throws Exception
     {
         while (true)
         {
+            Activity activity = shown.get();
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null)
+            String page = next == null || next.getComponent() != null ? "" : onSite(String.valueOf(next.getDataString()));
+            if (page.startsWith("http://127.0.0.1"))
+                next = new Intent(Intent.ACTION_VIEW, Uri.parse(last(CloudLinks.pagesOf(page))));
+            ResolveInfo handler = next == null || next.getComponent() != null ? null
+                    : activity.getPackageManager().resolveActivity(next, 0);
+            String target = next == null ? null : handler != null ? handler.activityInfo.name
+                    : next.getComponent() != null ? next.getComponent().getClassName() : null;
+            if (next != null && target == null)
+                System.out.println("Opened outside the app: " + next);
+            else if ("android.accounts.ChooseTypeAndAccountActivity".equals(target))
+                Shadows.shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+            else if (target != null && target.equals(activity.getClass().getName()) && handler != null)
+                shown.newIntent(next);
+            else if (target != null)
             {
-                back.push(activity);
-                activity = startActivity(next);
+                back.push(shown);
+                shown.pause();
+                shown = launch(next.setClassName(activity, target));
+                signIn(shown.get());
             }
             else if (activity.isFinishing() && !back.isEmpty())
             {
-                Activity previous = back.pop();
+                ActivityController<? extends Activity> previous = back.pop();
                 try
                 {
-                    Shadows.shadowOf(previous).receiveResult(activity.getIntent(), Shadows.shadowOf(activity).getResultCode(),
+                    Shadows.shadowOf(previous.get()).receiveResult(activity.getIntent(), Shadows.shadowOf(activity).getResultCode(),
                             Shadows.shadowOf(activity).getResultIntent());
                 }
                 catch (RuntimeException notForResult)
                 {
                 }
-                activity = previous;
+                shown = previous.resume();
             }
             else
-                return activity;
+                return shown;
             settle();
         }
+    }
+
+    /** The browser's part in a sign-in activity's web view: the page it loaded, and each page it is sent on to. */
+    private void signIn(Activity activity) throws Exception
+    {
+        View web = activity.findViewById(R.id.oauthview);
+        if (web instanceof WebView && Shadows.shadowOf((WebView) web).getLastLoadedUrl() != null)
+            CloudLinks.browse(activity);
+    }
+
+    /** The address at the stand-in that serves this site. */
+    private String onSite(String url)
+    {
+        for (Map.Entry<String, String> site : sites.entrySet())
+            if (url.startsWith(site.getKey()))
+                return site.getValue() + url.substring(site.getKey().length());
+        return url;
+    }
+
+    private static String last(List<String> pages)
+    {
+        return pages.get(pages.size() - 1);
+    }
+
+    private static MenuItem itemTitled(Menu menu, String title)
+    {
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(String.valueOf(menu.getItem(i).getTitle())))
+                return menu.getItem(i);
+        return null;
+    }
+
+    /** The row at this position of the list or grid shown (not the navigation), or null. */
+    private static View row(View view, int position)
+    {
+        if (view instanceof AdapterView && view.isShown() && view.getId() != R.id.navigation)
+            return ((AdapterView<?>) view).getChildAt(position - ((AdapterView<?>) view).getFirstVisiblePosition());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = row(((ViewGroup) view).getChildAt(i), position);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps (or long-presses) the row of a list that shows this view; false when it is in no list. */
+    private static boolean tapRow(View view, boolean longPress)
+    {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+            if (row.getParent() instanceof AdapterView)
+            {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (longPress)
+                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+                else
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return true;
+            }
+        return false;
     }
 
     /** Lets the screen settle: the main looper runs while worker threads and servers answer. */
@@ -163,22 +344,42 @@ public class Start
             System.setProperty("directcast." + setting, value);
     }
 
-    private static Activity startActivity(Intent intent) throws ClassNotFoundException
+    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException
     {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
-    /** The view showing this text or hint, in a dialog that shows first, else in the activity. */
+    /** The view showing this text or hint, or the row "#N", in a dialog that shows first, else in the activity. */
     private static View find(Activity activity, String text)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
-        return view != null ? view : findText(activity.getWindow().getDecorView(), text);
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        return view != null ? view : find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View root, String text)
+    {
+        return text.matches("#\\d+") ? row(root, Integer.parseInt(text.substring(1)) - 1) : text.isEmpty() ? field(root) : findText(root, text);
+    }
+
+    /** The first field shown. */
+    private static View field(View view)
+    {
+        if (view instanceof EditText && view.isShown())
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static View findText(View view, String text)
     {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
         if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))
             return view;
         if (view instanceof ViewGroup)

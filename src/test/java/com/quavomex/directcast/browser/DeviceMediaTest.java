@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.GridView;
@@ -17,7 +16,7 @@ import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
-import com.quavomex.directcast.MediaStoreContent;
+import com.quavomex.directcast.MediaIndex;
 import com.quavomex.directcast.Screens;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.PhotoPlayService;
@@ -55,7 +54,7 @@ public class DeviceMediaTest
     public void start() throws Exception
     {
         System.setProperty("directcast.address", "127.0.0.1");
-        MediaStoreContent.install();
+        MediaIndex.install(Environment.getExternalStorageDirectory());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class, PhotoPlayService.class);
         receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
@@ -72,9 +71,7 @@ public class DeviceMediaTest
     @Test
     public void castsAVideoOfTheDevice() throws Exception
     {
-        MediaStoreContent.add("video", MediaStore.Video.Media._ID, 7, MediaStore.Video.Media.DATA, file("movie.mp4", 2500),
-                MediaStore.Video.Media.MIME_TYPE, "video/mp4", MediaStore.Video.Media.DISPLAY_NAME, "movie.mp4",
-                MediaStore.Video.Media.DURATION, 60000, MediaStore.Video.Media.SIZE, 2500);
+        file("movie.mp4", 2500);
         activity.selectSection(R.string.title_videos);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof VideoBrowserFragment
                 && Screens.shownList(activity).getAdapter().getCount() == 1);
@@ -86,9 +83,7 @@ public class DeviceMediaTest
     @Test
     public void castsASongFromTheMusicTabs() throws Exception
     {
-        MediaStoreContent.add("audio", MediaStore.Audio.Media._ID, 3, MediaStore.Audio.Media.DATA, file("song.mp3", 1200),
-                MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3", MediaStore.Audio.Media.TITLE, "A Song", MediaStore.Audio.Media.ARTIST, "Band",
-                MediaStore.Audio.Media.ALBUM, "Record", MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg", MediaStore.Audio.Media.SIZE, 1200);
+        file("song.mp3", 1200);
         activity.selectSection(R.string.title_music);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof MusicTabsFragment);
         AndroidHost.await(() -> songs() != null && songs().getListView().getAdapter().getCount() == 1);
@@ -118,9 +113,8 @@ public class DeviceMediaTest
     public void slideShowCastsTheTappedPhotoThenTheNext() throws Exception
     {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("slide_show_delay_int", 1).commit();
-        for (String name : new String[] { "b.jpg", "a.jpg" })
-            MediaStoreContent.add("images", MediaStore.Images.Media._ID, (int) name.charAt(0), MediaStore.Images.Media.DATA, file(name, 700),
-                    MediaStore.Images.Media.DISPLAY_NAME, name, MediaStore.Images.Media.DATE_TAKEN, 0L);
+        for (String name : new String[] { "a.jpg", "b.jpg" })
+            file(name, 700);
         activity.selectSection(R.string.title_photos);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof LoaderFactory);
         GridView grid = (GridView) Screens.shownFragment(activity).getView().findViewById(R.id.gridView);

@@ -51,7 +51,6 @@ public class LocalFilesTest
         new File(movies, "notes.txt").createNewFile();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).clearQueue();
         receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
 

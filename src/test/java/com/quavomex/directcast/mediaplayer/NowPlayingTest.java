@@ -38,7 +38,6 @@ public class NowPlayingTest
         System.setProperty("directcast.address", "127.0.0.1");
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        db.clearQueue();
         for (String name : new String[] { "one.mp4", "two.mp4", "three.mp4" })
         {
             File file = new File(Environment.getExternalStorageDirectory(), name);

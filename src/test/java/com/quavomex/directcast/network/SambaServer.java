@@ -7,8 +7,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 /**
- * Debian's Samba for the SMB tests: smbd on 127.0.0.1:4450 (SMB1, as jcifs speaks it), with a
- * guest share "media" holding Movies/clip.mp4 (5000 bytes) and its clip.srt.
+ * Debian's Samba for the SMB tests and the start: smbd on 127.0.0.1:4450 (SMB1, as jcifs speaks
+ * it), with a guest share "media" holding Movies/clip.mp4 (5000 bytes) and its clip.srt, or a
+ * folder given.
  */
 public class SambaServer
 {
@@ -29,6 +30,12 @@ public class SambaServer
         movies.mkdirs();
         write(new File(movies, "clip.mp4"), new byte[5000]);
         write(new File(movies, "clip.srt"), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes("UTF-8"));
+        start(new File(run, "share"));
+    }
+
+    /** Starts smbd with this folder as the share "media". */
+    public void start(File share) throws Exception
+    {
         StringBuilder conf = new StringBuilder("[global]\nserver role = standalone server\ninterfaces = lo\nbind interfaces only = yes\n"
                 + "smb ports = 4450\nserver min protocol = NT1\nmap to guest = Bad User\ndisable netbios = yes\nload printers = no\n"
                 + "disable spoolss = yes\n");
@@ -39,7 +46,7 @@ public class SambaServer
             conf.append(setting).append(" = ").append(dir).append('\n');
         }
         conf.append("passdb backend = tdbsam:").append(new File(run, "passdb.tdb")).append('\n');
-        conf.append("[media]\npath = ").append(new File(run, "share")).append("\nread only = yes\nguest ok = yes\n");
+        conf.append("[media]\npath = ").append(share).append("\nread only = yes\nguest ok = yes\n");
         File smbConf = new File(run, "smb.conf");
         write(smbConf, conf.toString().getBytes("UTF-8"));
         smbd = new ProcessBuilder(new File("/usr/sbin/smbd").exists() ? "/usr/sbin/smbd" : "smbd", "--foreground", "-s", smbConf.getPath())

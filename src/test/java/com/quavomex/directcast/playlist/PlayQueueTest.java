@@ -49,7 +49,6 @@ public class PlayQueueTest
         System.setProperty("directcast.address", "127.0.0.1");
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        db.clearQueue();
         for (String name : new String[] { "first.mp4", "second.mp4", "third.mp4" })
         {
             File file = new File(Environment.getExternalStorageDirectory(), name);
