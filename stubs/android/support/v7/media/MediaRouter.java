@@ -5,16 +5,5 @@ public class MediaRouter
 {
     public static class RouteInfo
     {
-        private final String name;
-
-        public RouteInfo(String name)
-        {
-            this.name = name;
-        }
-
-        public String getName()
-        {
-            return name;
-        }
     }
 }

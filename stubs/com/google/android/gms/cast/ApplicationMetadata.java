@@ -3,15 +3,4 @@ package com.google.android.gms.cast;
 
 public class ApplicationMetadata
 {
-    private final String name;
-
-    public ApplicationMetadata(String name)
-    {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
 }

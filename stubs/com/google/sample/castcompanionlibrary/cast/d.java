@@ -23,7 +23,6 @@ public abstract class d
             new CopyOnWriteArrayList<com.google.sample.castcompanionlibrary.cast.a.d>();
     private boolean connected;
     private boolean stopOnDisconnect;
-    private int visibleUi;
 
     protected d(Context context)
     {
@@ -31,15 +30,13 @@ public abstract class d
     }
 
     /** A screen of the app became visible. */
-    public synchronized void d()
+    public void d()
     {
-        visibleUi++;
     }
 
     /** A screen of the app was hidden. */
-    public synchronized void e()
+    public void e()
     {
-        visibleUi--;
     }
 
     /** Whether the receiver stops playing when the app disconnects. */
@@ -81,7 +78,7 @@ public abstract class d
         for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
         {
             consumer.a();
-            consumer.a(new ApplicationMetadata("TV receiver"), "session-1", true);
+            consumer.a(new ApplicationMetadata(), "session-1", true);
         }
     }
 

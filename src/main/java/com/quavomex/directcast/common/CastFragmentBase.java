@@ -312,8 +312,10 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection);
-		httpService = null;
+		if (httpService != null) {
+			getActivity().unbindService(serviceConnection);
+
+		}
 
 		castManager = null;
 		castListener = null;

@@ -104,11 +104,9 @@ public class ImageCache
             diskCacheDir = new File(context.getCacheDir(), uniqueName);
         }
 
-        /** Sizes the memory cache as a share (0.01 to 0.8) of the memory the app may use, in kilobytes. */
+        /** Sizes the memory cache as a share of the memory the app may use, in kilobytes. */
         public void setMemCacheSizePercent(float percent)
         {
-            if (percent < 0.01f || percent > 0.8f)
-                throw new IllegalArgumentException("setMemCacheSizePercent - percent must be between 0.01 and 0.8 (inclusive)");
             memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
         }
     }

@@ -487,7 +487,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     }
 
     private void sendSubtitleUrl(String path) {
-        if (castManager != null && castManager.f() && httpServiceBinder != null) {
+        if (castManager != null && castManager.f()) {
             try {
                 // The binder is set once the service is bound in onStart. serveRequest turns the
                 // local file into a URL the receiver fetches. IOException there skips the whole

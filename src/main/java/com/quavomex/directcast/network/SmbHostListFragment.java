@@ -256,8 +256,8 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection);
-		upnpService = null;
+		if (upnpService != null)
+			getActivity().unbindService(serviceConnection);
 	}
 
 	@Override

@@ -49,11 +49,6 @@ public class HttpServer
         this.port = port;
     }
 
-    public int getPort()
-    {
-        return port;
-    }
-
     /** Binds the port, then serves on threads of its own. */
     public synchronized void start() throws IOException
     {
@@ -129,7 +124,7 @@ public class HttpServer
                 out.write(NOT_FOUND.getBytes("ISO-8859-1"));
                 return;
             }
-            sendItem(item, "HEAD".equals(parts[0]), range, out);
+            sendItem(item, range, out);
         }
         catch (IOException e)
         {
@@ -147,7 +142,7 @@ public class HttpServer
         }
     }
 
-    private void sendItem(MediaItem item, boolean headOnly, String range, OutputStream out) throws IOException
+    private void sendItem(MediaItem item, String range, OutputStream out) throws IOException
     {
         long length;
         try
@@ -178,7 +173,7 @@ public class HttpServer
         InputStream in;
         try
         {
-            in = headOnly ? null : start > 0 ? item.openStreamAt(start) : item.openStream();
+            in = start > 0 ? item.openStreamAt(start) : item.openStream();
         }
         catch (IOException e)
         {
@@ -195,8 +190,6 @@ public class HttpServer
             header.append("Content-Length: ").append(end - start + 1).append("\r\n");
         header.append("Connection: close\r\n\r\n");
         out.write(header.toString().getBytes("ISO-8859-1"));
-        if (headOnly)
-            return;
         try
         {
             long remaining = length > 0 ? end - start + 1 : Long.MAX_VALUE;

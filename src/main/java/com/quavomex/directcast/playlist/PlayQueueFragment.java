@@ -158,8 +158,9 @@ public class PlayQueueFragment extends CastFragmentBase
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection3);
-		service = null;
+		if (service != null) {
+			getActivity().unbindService(serviceConnection3);
+		}
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queueReceiver);
 	}
 

@@ -119,11 +119,10 @@ public class PlayQueueService extends Service
   @Override
   public void onDestroy()
   {
-    super.onDestroy();
-    unbindService(this.serviceConnection);
-    if (this.castManager != null) {
-      this.castManager.b(this.castListener);
+    if (this.httpService != null) {
+      unbindService(this.serviceConnection);
     }
+    this.castManager.b(this.castListener);
     this.castManager = null;
     this.castListener = null;
   }

@@ -45,7 +45,6 @@ public class RedeemCodeHelper {
         editor.putLong("redeemed_flag", redeemFlag);
         editor.putString("redeem_code", redeemCode);
         editor.putLong("redeem_level", redeemLevel);
-        cachedValid = null;
         return editor.commit();
     }
 

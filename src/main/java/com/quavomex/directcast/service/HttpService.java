@@ -51,7 +51,7 @@ public class HttpService extends Service {
 	
 	public class LocalBinder extends Binder {
 
-	    public void startServer2() throws IOException {
+	    public void startServer2() {
 	    	Log.d("HttpService", "startServer() executed");
 	    	
 	    	if(server == null) {
@@ -59,25 +59,22 @@ public class HttpService extends Service {
 		    	server = new HttpServer(ipAddr, 13170);
 	    	}
 
-			// try the next port until the server starts, or no port is left
+			// try the next port until the server starts
 			int cntr = 13170;
 	    	while(true) {
 		    	try {
 					server.start();
 					break;
 				} catch (IOException e) {
-					Log.d("HttpService", "port " + cntr + ": " + e);
-					if (++cntr > 65535) {
-						server = null;
-						throw e;
-					}
+					Log.d("HttpService", e.getMessage());
+					cntr++;
 					server.setPort(cntr);
 				}
 	    	}
 	    	
 	    }
 	    
-	    public synchronized String serveRequest(MediaItem mediaItem, QueueItem queueItem) throws IOException {
+	    public String serveRequest(MediaItem mediaItem, QueueItem queueItem) throws IOException {
 	    	// if server currently not running
 	    	
 	    	if(server == null) {

@@ -219,8 +219,6 @@ public class SubtitleService
     {
         if (info == null || info.subtitleId == null)
             return null;
-        if (token == null && !logIn())
-            return null;
 
         try
         {

@@ -65,11 +65,10 @@ public class UriMediaSource implements MediaItem
                 ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor != null)
                 {
-                    parcelFileDescriptor.close();
                     return Utils.getFileName(uri.getPath());
                 }
             }
-            catch (IOException ex)
+            catch (FileNotFoundException ex)
             {
             }
         }
@@ -100,15 +99,7 @@ public class UriMediaSource implements MediaItem
     {
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
-        InputStream input = resolver.openInputStream(uri);
-        try
-        {
-            return input.available();
-        }
-        finally
-        {
-            input.close();
-        }
+        return resolver.openInputStream(uri).available();
     }
 
     @Override

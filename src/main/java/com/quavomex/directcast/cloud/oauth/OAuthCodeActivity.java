@@ -14,7 +14,8 @@ import com.quavomex.directcast.litex.R;
  * Signs in to a cloud store in a web view: the page redirects with a code, which the
  * subclass exchanges for the store's configuration ("configuration" and "user" extras).
  */
-public abstract class OAuthCodeActivity extends Activity implements OAuthWebView.PageListener {
+public abstract class OAuthCodeActivity extends Activity implements OAuthWebView.PageListener
+{
 
     OAuthWebView webView;
     ProgressBar progressBar;
@@ -27,7 +28,8 @@ public abstract class OAuthCodeActivity extends Activity implements OAuthWebView
     protected abstract Intent exchangeCode(String code);
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState)
+    {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.oauth2_view);
         webView = (OAuthWebView) findViewById(R.id.oauthview);
@@ -37,24 +39,29 @@ public abstract class OAuthCodeActivity extends Activity implements OAuthWebView
     }
 
     @Override
-    public void pageStarted(String url) {
+    public void pageStarted(String url)
+    {
         if (!url.startsWith(getRedirectUrl()))
             return;
         webView.stopLoading();
         final String code = Uri.parse(url).getQueryParameter("code");
-        if (code == null) {
+        if (code == null)
+        {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        new AsyncTask<Void, Void, Intent>() {
+        new AsyncTask<Void, Void, Intent>()
+        {
             @Override
-            protected Intent doInBackground(Void... params) {
+            protected Intent doInBackground(Void... params)
+            {
                 return exchangeCode(code);
             }
 
             @Override
-            protected void onPostExecute(Intent result) {
+            protected void onPostExecute(Intent result)
+            {
                 setResult(result == null ? RESULT_CANCELED : RESULT_OK, result);
                 finish();
             }
@@ -62,7 +69,8 @@ public abstract class OAuthCodeActivity extends Activity implements OAuthWebView
     }
 
     @Override
-    public void pageFinished(String url) {
+    public void pageFinished(String url)
+    {
         progressBar.setVisibility(View.INVISIBLE);
     }
 }

@@ -10,20 +10,23 @@ import java.util.List;
 /**
  * The OneDrive section of a store: its folders through OneDriveLoader and OneDriveApi.
  */
-public class OneDriveFragment extends CloudFolderFragment {
+public class OneDriveFragment extends CloudFolderFragment
+{
 
     private OneDriveApi client;
 
     @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    protected Loader<List<MediaItem>> createFolderLoader(String folderId, String filter) {
+    protected Loader<List<MediaItem>> createFolderLoader(String folderId, String filter)
+    {
         if (client == null)
             client = new OneDriveApi(storeInfo);
         return (Loader) new OneDriveLoader(getActivity(), client, folderId, filter);
     }
 
     @Override
-    public int getProviderType() {
+    public int getProviderType()
+    {
         return 108;
     }
 }

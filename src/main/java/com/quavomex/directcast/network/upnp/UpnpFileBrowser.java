@@ -112,8 +112,9 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection2);
-		upnpService = null;
+		if (upnpService != null) {
+			getActivity().unbindService(serviceConnection2);
+		}
 	}    
 
 	@Override
