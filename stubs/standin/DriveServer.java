@@ -98,7 +98,7 @@ public class DriveServer extends StandInServer
         {
             json.put("fileSize", String.valueOf(node.bytes.length));
             json.put("downloadUrl", url() + "/download/" + node.id + "?alt=media");
-            if (mimeType(node.name).startsWith("image/"))
+            if (node.is("image/"))
                 json.put("thumbnailLink", url() + "/thumbnail/" + node.id);
         }
         return json;

@@ -86,7 +86,7 @@ public class FacebookServer extends StandInServer
     {
         JSONArray objects = new JSONArray();
         for (MediaTree.Node node : nodes)
-            if (mimeType(node.name).startsWith(kind))
+            if (node.is(kind))
                 objects.add(object(node, fields));
         return objects;
     }
@@ -101,7 +101,7 @@ public class FacebookServer extends StandInServer
         all.put("updated_time", "2016-01-02T03:04:05+0000");
         all.put("source", url() + "/media/" + node.id);
         if (!tree.files("image/").isEmpty())
-            all.put("picture", url() + "/media/" + (mimeType(node.name).startsWith("image/") ? node : tree.files("image/").get(0)).id);
+            all.put("picture", url() + "/media/" + (node.is("image/") ? node : tree.files("image/").get(0)).id);
         JSONArray images = new JSONArray();
         JSONObject image = new JSONObject();
         image.put("source", url() + "/media/" + node.id);

@@ -41,6 +41,12 @@ public class MediaTree
             return bytes == null;
         }
 
+        /** A file of this kind ("image/", "video/", "audio/"). */
+        public boolean is(String kind)
+        {
+            return !isFolder() && StandInServer.mimeType(name).startsWith(kind);
+        }
+
         /** The path from the root, such as /Movies/clip.mp4; the root is "". */
         public String path()
         {
@@ -102,7 +108,7 @@ public class MediaTree
     {
         List<Node> files = new ArrayList<Node>();
         for (Node node : nodes.values())
-            if (!node.isFolder() && StandInServer.mimeType(node.name).startsWith(kind))
+            if (node.is(kind))
                 files.add(node);
         return files;
     }

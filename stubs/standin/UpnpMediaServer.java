@@ -76,11 +76,11 @@ public class UpnpMediaServer extends StandInServer
                 Res main = resource(node, mimeType(node.name));
                 if (node.isFolder())
                     didl.addContainer(new StorageFolder(node.id, folder.id, node.name, "stand-in", node.children.size(), null));
-                else if (mimeType(node.name).startsWith("image/"))
+                else if (node.is("image/"))
                     didl.addItem(new Photo(node.id, folder.id, node.name, "stand-in", folder.name, main, resource(node, mimeType(node.name))));
-                else if (mimeType(node.name).startsWith("audio/"))
+                else if (node.is("audio/"))
                     didl.addItem(new MusicTrack(node.id, folder.id, node.name, "stand-in", folder.name, "stand-in", main));
-                else if (mimeType(node.name).startsWith("video/"))
+                else if (node.is("video/"))
                 {
                     VideoItem video = new VideoItem(node.id, folder.id, node.name, "stand-in", main);
                     MediaTree.Node subtitle = tree.byPath(node.path().replaceAll("\\.[^.]*$", ".srt"));

@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import standin.BoxServer;
 import standin.DriveServer;
@@ -298,17 +299,10 @@ public class Start
     }
 
     /** The row at this position of the list or grid shown (not the navigation), or null. */
-    private static View row(View view, int position)
+    private static View row(View root, int position)
     {
-        if (view instanceof AdapterView && view.isShown() && view.getId() != R.id.navigation)
-            return ((AdapterView<?>) view).getChildAt(position - ((AdapterView<?>) view).getFirstVisiblePosition());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = row(((ViewGroup) view).getChildAt(i), position);
-            if (found != null)
-                return found;
-        }
-        return null;
+        AdapterView<?> list = (AdapterView<?>) first(root, view -> view instanceof AdapterView && view.getId() != R.id.navigation);
+        return list == null ? null : list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Taps (or long-presses) the row of a list that shows this view; false when it is in no list. */
@@ -359,36 +353,28 @@ public class Start
 
     private static View find(View root, String text)
     {
-        return text.matches("#\\d+") ? row(root, Integer.parseInt(text.substring(1)) - 1) : text.isEmpty() ? field(root) : findText(root, text);
+        return text.matches("#\\d+") ? row(root, Integer.parseInt(text.substring(1)) - 1) : text.isEmpty() ? first(root, view -> view instanceof EditText) : findText(root, text);
     }
 
-    /** The first field shown. */
-    private static View field(View view)
+    private static View findText(View root, String text)
     {
-        if (view instanceof EditText && view.isShown())
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            View found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
+        return first(root, view -> view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(String.valueOf(((TextView) view).getHint()))));
     }
 
-    private static View findText(View view, String text)
+    /** The first view shown under this one, itself included, that passes the test. */
+    private static View first(View view, Predicate<View> test)
     {
         if (view.getVisibility() != View.VISIBLE)
             return null;
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))))
+        if (test.test(view))
             return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = first(((ViewGroup) view).getChildAt(i), test);
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
