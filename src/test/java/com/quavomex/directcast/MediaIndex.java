@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 
 /**
@@ -17,16 +19,24 @@ import java.util.Arrays;
  * under it, with the songs' albums and artists, in an SQLite database that answers the app's
  * queries with their own projection, selection and sort order. As Android does for files without
  * tags, a song's title is its file name, its album its folder and its artist unknown. The folder
- * is indexed again for each query, as the media scanner keeps the index current.
+ * is indexed again for each query, as the media scanner keeps the index current. A photo's
+ * thumbnail is read from its file, as the framework asks for it (getType, then openFile).
  */
 public class MediaIndex extends ContentProvider
 {
     private static File folder;
     private SQLiteDatabase db;
 
-    /** Makes the media under this folder the device's media index. */
-    public static void install(File mediaFolder)
+    /**
+     * Makes the media under this folder the device's media index. Android's runtime has loaded the
+     * buffer classes that decoding a thumbnail looks up before the app runs; here they would load
+     * on first use, which fails on a worker thread that the app has interrupted by cancelling its
+     * task, so they load now.
+     */
+    public static void install(File mediaFolder) throws ClassNotFoundException
     {
+        for (String buffer : new String[] { "Short", "Char", "Int", "Float", "Long", "Double" })
+            Class.forName("java.nio." + buffer + "Buffer");
         folder = mediaFolder;
         Robolectric.setupContentProvider(MediaIndex.class, "media");
     }
@@ -93,10 +103,34 @@ public class MediaIndex extends ContentProvider
         }
     }
 
+    /** The MIME type of the item content://media/external/.../media/ID, as a thumbnail request asks it first. */
     @Override
     public String getType(Uri uri)
     {
-        return null;
+        return column(uri, "mime_type");
+    }
+
+    /** The item's file, from which the framework decodes its thumbnail. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+    {
+        String path = column(uri, "_data");
+        if (path == null)
+            throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    private synchronized String column(Uri uri, String column)
+    {
+        Cursor cursor = db.query("files", new String[] { column }, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
+        try
+        {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     @Override

@@ -6,16 +6,24 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -69,19 +77,23 @@ import standin.TransCommuServer;
 import standin.UpnpMediaServer;
 
 /**
- * Starts the app as Android does, from the manifest's launcher activity, then taps the texts
- * given in -Dsection (a section of the navigation, then any text on the screen, row of a list or
- * item of the overflow menu, separated by "&gt;"; "#N" is the Nth row of the list shown; "long:"
- * before either long-presses the row; "hint=text" types into a field, "=text" into the first one), following the activities
- * they start; prints the texts on the screen and writes target/start.png.
+ * Starts the app as Android does, from the manifest's launcher activity (or, with -Dshare=FILE, as
+ * another app sharing FILE does), then takes the steps given in -Dsection, separated by "&gt;": a
+ * section of the navigation (a step naming one always opens it), then any text on the screen, row
+ * of a list or item of the overflow menu; "#N" is the Nth row of the list shown, "@name" the view
+ * of id R.id.name; "long:" before a row long-presses it (its list's long-press action, or its
+ * context menu), "swipe:" swipes it across; "hint=text" types into a field, "=text" into the first
+ * one; "Enter" is the keyboard's action key on the field typed into last, "Back" the Back key. It
+ * follows the activities they start, takes only what is on the screen (not a ViewPager's
+ * neighbouring pages), prints the texts on the screen and writes target/start.png.
  * It plays Android's and the outside world's part: the app's services are bound as Android binds
  * them, its permissions granted as the user grants them, the texts of a dialog are tapped first,
  * -Dmedia=DIR is the device's storage and media index, every stand-in server answers (holding
  * DIR's files when it is given) with the host settings pointed at it, the UPnP media server is
  * on the network (unless -Dupnp=off), Samba shares DIR (or the tests' share) on 127.0.0.1:4450,
  * the device holds a Google account, the browser opens sign-in pages and hands the address they
- * end at to the app, and the account chooser picks the device's account.
- * Run: mvn -q test -Dtest=Start [-Dmedia=DIR] [-Dupnp=off] [-Dsection="Settings&gt;Help translate"]
+ * end at to the app, the account chooser picks the device's account, and the display draws frames.
+ * Run: mvn -q test -Dtest=Start [-Dmedia=DIR] [-Dupnp=off] [-Dshare=FILE] [-Dsection="Settings&gt;Help translate"]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,10 +163,19 @@ public class Start
 
     private void run() throws Exception
     {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launch = packages.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (System.getProperty("share") != null)
+        {
+            // another app shares a file with this one: SEND with the file's uri and the type its name tells
+            File file = new File(System.getProperty("share")).getAbsoluteFile();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            launch = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            launch.setClassName(RuntimeEnvironment.getApplication(), packages.resolveActivity(launch, 0).activityInfo.name);
+        }
         ActivityController<? extends Activity> shown = launch(launch);
         Deque<ActivityController<? extends Activity>> back = new ArrayDeque<ActivityController<? extends Activity>>();
+        TextView typed = null;
         String steps = System.getProperty("section", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(">"))
         {
@@ -162,12 +183,27 @@ public class Start
             ListView navigation = (ListView) activity.findViewById(R.id.navigation);
             int position = navigation == null ? -1 : Screens.indexOf(navigation, step.trim());
             boolean longPress = step.trim().startsWith("long:");
-            String text = step.trim().replaceFirst("^long:", "");
+            String text = step.trim().replaceFirst("^(long|swipe):", "");
             if (position >= 0)
             {
                 navigation.performItemClick(null, position, position);
                 // no frames are drawn here, so the drawer closes at once instead of sliding
                 ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(navigation, false);
+            }
+            else if (step.trim().equals("Back"))
+            {
+                // the Back key, to the window on top: a dialog shown, else the activity
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow();
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+            else if (step.trim().equals("Enter"))
+            {
+                if (typed == null)
+                    throw new IllegalArgumentException("nothing typed before Enter");
+                // the keyboard's action key (search, done, ...) on the field typed into last
+                typed.onEditorAction(typed.getImeOptions() & EditorInfo.IME_MASK_ACTION);
             }
             else if (step.contains("="))
             {
@@ -175,7 +211,15 @@ public class Start
                 View field = find(activity, step.substring(0, step.indexOf('=')).trim());
                 if (field == null)
                     throw new IllegalArgumentException("no field named " + step);
-                ((TextView) field).setText(step.substring(step.indexOf('=') + 1).trim());
+                typed = (TextView) field;
+                typed.setText(step.substring(step.indexOf('=') + 1).trim());
+            }
+            else if (step.trim().startsWith("swipe:"))
+            {
+                View view = find(activity, text);
+                if (view == null)
+                    throw new IllegalArgumentException("nothing to swipe named " + step);
+                swipe(activity, view);
             }
             else
             {
@@ -190,11 +234,11 @@ public class Start
                 else if (view.isClickable() && !longPress || !tapRow(view, longPress))
                     view.performClick();
             }
-            settle();
+            settle(activity);
             shown = follow(shown, back);
         }
-        settle();
         Activity activity = shown.get();
+        settle(activity);
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
@@ -264,7 +308,7 @@ public class Start
             }
             else
                 return shown;
-            settle();
+            settle(shown.get());
         }
     }
 
@@ -305,29 +349,69 @@ public class Start
         return list == null ? null : list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Taps (or long-presses) the row of a list that shows this view; false when it is in no list. */
+    /**
+     * Taps (or long-presses) the row of a list that shows this view; false when it is in no list.
+     * A long press goes to the list's long-press listener, else shows the list's context menu.
+     */
     private static boolean tapRow(View view, boolean longPress)
+    {
+        View row = rowOf(view);
+        if (row == null)
+            return false;
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        if (longPress)
+            list.showContextMenuForChild(row);
+        else
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return true;
+    }
+
+    /** The row of a list that holds this view, or null. */
+    private static View rowOf(View view)
     {
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
             if (row.getParent() instanceof AdapterView)
-            {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int position = list.getPositionForView(row);
-                if (longPress)
-                    list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-                else
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                return true;
-            }
-        return false;
+                return row;
+        return null;
     }
 
-    /** Lets the screen settle: the main looper runs while worker threads and servers answer. */
-    private static void settle() throws InterruptedException
+    /**
+     * A finger swiping the row that shows this view across to the right: touch down on the row,
+     * moves every 16 ms, up at the list's edge; the window hands them on to the views.
+     */
+    private static void swipe(Activity activity, View view)
     {
+        View row = rowOf(view);
+        int[] screen = new int[2];
+        int[] window = new int[2];
+        row.getLocationOnScreen(screen);
+        row.getLocationInWindow(window);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+        {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 16 * i, action, screen[0] + row.getWidth() / 4 + i * row.getWidth() * 3 / 40f,
+                    screen[1] + row.getHeight() / 2f, 0);
+            // the views get the event in the window's coordinates, and the screen's as raw ones
+            event.offsetLocation(window[0] - screen[0], window[1] - screen[1]);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /**
+     * Lets the screen settle: the main looper runs while worker threads and servers answer, and the
+     * display draws the activity's frames, which move what scrolls or fades in.
+     */
+    private static void settle(Activity activity) throws InterruptedException
+    {
+        View root = activity.getWindow().getDecorView();
         for (int i = 0; i < 40; i++)
         {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (root.getWidth() > 0 && root.getHeight() > 0)
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             Thread.sleep(50);
         }
     }
@@ -353,6 +437,12 @@ public class Start
 
     private static View find(View root, String text)
     {
+        if (text.startsWith("@"))
+        {
+            // a control without text, by its id: "@play" is R.id.play
+            int id = root.getResources().getIdentifier(text.substring(1), "id", root.getContext().getPackageName());
+            return first(root, view -> view.getId() == id && id != 0);
+        }
         return text.matches("#\\d+") ? row(root, Integer.parseInt(text.substring(1)) - 1) : text.isEmpty() ? first(root, view -> view instanceof EditText) : findText(root, text);
     }
 
@@ -362,10 +452,16 @@ public class Start
                 || text.contentEquals(String.valueOf(((TextView) view).getHint()))));
     }
 
-    /** The first view shown under this one, itself included, that passes the test. */
+    /** Whether some of the view is on the screen: not hidden, nor off it, as a ViewPager's neighbouring pages are. */
+    private static boolean onScreen(View view)
+    {
+        return view.getVisibility() == View.VISIBLE && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** The first view shown on the screen under this one, itself included, that passes the test. */
     private static View first(View view, Predicate<View> test)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!onScreen(view))
             return null;
         if (test.test(view))
             return view;
@@ -380,7 +476,7 @@ public class Start
 
     private static void printTexts(View view)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!onScreen(view))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("  " + ((TextView) view).getText());
