@@ -407,11 +407,13 @@ public class Start
     private static void settle(Activity activity) throws InterruptedException
     {
         View root = activity.getWindow().getDecorView();
+        Canvas frame = root.getWidth() > 0 && root.getHeight() > 0
+                ? new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) : null;
         for (int i = 0; i < 40; i++)
         {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (root.getWidth() > 0 && root.getHeight() > 0)
-                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (frame != null)
+                root.draw(frame);
             Thread.sleep(50);
         }
     }
