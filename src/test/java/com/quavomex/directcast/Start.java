@@ -193,8 +193,8 @@ public class Start
             else if (step.trim().equals("Back"))
             {
                 // the Back key, to the window on top: a dialog shown, else the activity
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                Window window = dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow();
+                Dialog dialog = shownDialog();
+                Window window = dialog != null ? dialog.getWindow() : activity.getWindow();
                 window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
@@ -242,8 +242,8 @@ public class Start
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        Dialog dialog = shownDialog();
+        if (dialog != null)
         {
             System.out.println("Dialog:");
             printTexts(dialog.getWindow().getDecorView());
@@ -429,11 +429,18 @@ public class Start
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
+    /** The dialog shown over the activity, or null. */
+    private static Dialog shownDialog()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The view showing this text or hint, or the row "#N", in a dialog that shows first, else in the activity. */
     private static View find(Activity activity, String text)
     {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        Dialog dialog = shownDialog();
+        View view = dialog != null ? find(dialog.getWindow().getDecorView(), text) : null;
         return view != null ? view : find(activity.getWindow().getDecorView(), text);
     }
 
