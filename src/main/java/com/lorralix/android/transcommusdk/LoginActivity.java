@@ -88,7 +88,7 @@ public final class LoginActivity extends Activity {
 								public final void run() {
 									dialog.dismiss();
 									
-									// Store the token and password
+									// Store the user name and password
 						            CredentialStore store = new CredentialStore(LoginActivity.this);
 						            store.save(username, password);
 						            

@@ -130,6 +130,11 @@ public class TransCommuTest
         final Activity activity = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
         final TextView phrase = (TextView) activity.findViewById(8);
         AndroidHost.await(() -> "Play queue".equals(phrase.getText().toString()));
+        // skip moves on to the next phrase, previous back
+        activity.findViewById(20).performClick();
+        assertEquals("Connect to a TV receiver first", phrase.getText().toString());
+        activity.findViewById(4).performClick();
+        assertEquals("Play queue", phrase.getText().toString());
         type(activity, 9, "Wiedergabeliste");
         activity.findViewById(2).performClick();
         AndroidHost.await(() -> "Connect to a TV receiver first".equals(phrase.getText().toString()));
