@@ -165,6 +165,8 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 	                added = addUrlToQueue(title, url, mime, 100, 0, false);
 	    		}
 	    		
+	    		c.close();
+	    		reset();
 	    		if (added)
 	    			Utils.showShortToastRes(getActivity(), R.string.added_to_queue);
 	        }

@@ -169,6 +169,8 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 	                added = addUrlToQueue(title, url, mime, 100, 0, false);
 	    		}
 	    		
+	    		c.close();
+	    		reset();
 	    		if (added)
 	    			Utils.showShortToastRes(getActivity(), R.string.added_to_queue);
 	        }

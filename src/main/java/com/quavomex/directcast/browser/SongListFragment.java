@@ -46,18 +46,17 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 	}
 
 	/**
-	 * With start true, the list reloads at once with the new playlist. With start false, the
-	 * bundle becomes the arguments for the first load.
+	 * The bundle becomes the arguments, which a search reloads with. With start true, the list
+	 * also reloads at once with the new playlist.
 	 */
 	public void openPlaylist(int playlistType,String key,
 			boolean start){
 		Bundle b=new Bundle();
 		b.putInt("playlist_type", playlistType);
 		b.putString("playlist_key", key);
+		setArguments(b);
 		if(start)
 			getLoaderManager().restartLoader(0,b,this);
-		else
-			setArguments(b);    	
 	}
 	@Override
 	protected ImageSource getPhotoItem(int position) {

@@ -312,10 +312,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httpService != null) {
-			getActivity().unbindService(serviceConnection);
-
-		}
+		getActivity().unbindService(serviceConnection);
 
 		castManager = null;
 		castListener = null;
@@ -625,7 +622,8 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 					protected void playLoadedMedia(final MediaItem result) {
 						if (result != null) {
 							playMedia(result, 0, item);
-						}
+						} else
+							Utils.showAlert(getActivity(), R.string.operation_failed);
 					}
 
 				}.execute(item);

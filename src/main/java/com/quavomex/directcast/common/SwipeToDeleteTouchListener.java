@@ -48,10 +48,12 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
     {
         public int position;
         public View view;
+        public int height;
 
-        public PendingDismiss(int position, View view) {
+        public PendingDismiss(int position, View view, int height) {
             this.position = position;
             this.view = view;
+            this.height = height;
         }
 
         @Override
@@ -169,9 +171,12 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
 	            }
 	            break;
 	
+            // A cancelled gesture ends as an up that dismisses nothing: the row goes back.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (velocityTracker != null) 
                 {
+                    boolean cancelled = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
                     float deltaX = event.getRawX() - downX;
                     velocityTracker.addMovement(event);
                     // Units of 1000 give pixels per second, the unit of the ViewConfiguration
@@ -184,11 +189,11 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                     // Distance is checked before speed: with a width of 800, a drag over 400 px
                     // dismisses however slow it is. A fling must lie between the min and max
                     // velocity and be more horizontal than vertical.
-                    if (Math.abs(deltaX) > viewWidth / 2) {
+                    if (!cancelled && Math.abs(deltaX) > viewWidth / 2) {
                         dismiss = true;
                         dismissRight = deltaX > 0;
                     } 
-                    else if (flingEnabled && minFlingVelocity <= velocityX && velocityX <= maxFlingVelocity && velocityY < velocityX)
+                    else if (!cancelled && flingEnabled && minFlingVelocity <= velocityX && velocityX <= maxFlingVelocity && velocityY < velocityX)
                     {
                         dismiss = true;
                         // For a fling, direction comes from the signed velocity, not from deltaX.
@@ -225,6 +230,7 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                                 .setListener((Animator.AnimatorListener) null);
                     }
                     // Clears per-gesture state so the next ACTION_DOWN starts fresh.
+                    velocityTracker.recycle();
                     velocityTracker = null;
                     downX = 0;
                     downView = null;
@@ -254,6 +260,7 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                             (event.getActionIndex()
                             << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                     listView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
 
                 if (swiping) {
@@ -306,7 +313,7 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
                         // Rows are reused by the list, so their offset, value and height are
                         // restored after removal.
                         ViewGroup.LayoutParams lp = pendingDismiss.view.getLayoutParams();
-                        lp.height = originalHeight;
+                        lp.height = pendingDismiss.height;
                         pendingDismiss.view.setLayoutParams(lp);
                     }
 
@@ -325,7 +332,7 @@ public class SwipeToDeleteTouchListener implements View.OnTouchListener {
         });
 
         // Added before starting so the row is pending when the last dismissal completes.
-        pendingDismisses.add(new PendingDismiss(dismissPosition, dismissView));
+        pendingDismisses.add(new PendingDismiss(dismissPosition, dismissView, originalHeight));
         animator.start();
     }
 

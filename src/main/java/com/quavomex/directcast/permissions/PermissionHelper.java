@@ -31,23 +31,23 @@ public class PermissionHelper
             return;
         }
 
-        nextRequestCode++;
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
+        final int requestCode = ++nextRequestCode;
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
         {
             showRationaleDialog(activity.getString(messageId), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    pendingCallbacks.put(nextRequestCode, permissionGranted);
-                    ActivityCompat.requestPermissions(activity, new String[]{permission}, nextRequestCode);
+                    pendingCallbacks.put(requestCode, permissionGranted);
+                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                 }
             });
         }
         else
         {
-            pendingCallbacks.put(nextRequestCode, permissionGranted);
-            ActivityCompat.requestPermissions(activity, new String[] { permission }, nextRequestCode);
+            pendingCallbacks.put(requestCode, permissionGranted);
+            ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
         }
     }
 

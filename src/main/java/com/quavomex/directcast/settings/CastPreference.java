@@ -172,4 +172,10 @@ public class CastPreference extends PreferenceActivity implements
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 }

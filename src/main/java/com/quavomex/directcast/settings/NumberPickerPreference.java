@@ -108,6 +108,7 @@ public class NumberPickerPreference extends DialogPreference {
 
 		final SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
+		value = myState.value;
 		
 	}
 

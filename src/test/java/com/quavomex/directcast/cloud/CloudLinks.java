@@ -2,6 +2,7 @@ package com.quavomex.directcast.cloud;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
@@ -17,6 +18,7 @@ import com.quavomex.directcast.playlist.PlayQueueService;
 import com.quavomex.directcast.service.HttpService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -76,6 +78,8 @@ public class CloudLinks
     {
         System.setProperty("directcast.address", "127.0.0.1");
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
+        // the user let the app read the storage when it first asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectSection(R.string.title_cloud);
         // no frames are drawn here, so the drawer closes at once instead of sliding

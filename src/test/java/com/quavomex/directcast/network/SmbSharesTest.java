@@ -6,6 +6,7 @@ import static com.quavomex.directcast.Screens.item;
 import static com.quavomex.directcast.Screens.open;
 import static com.quavomex.directcast.Screens.playOnReceiver;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,7 @@ public class SmbSharesTest
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class, AndroidUpnpServiceImpl.class);
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectSection(R.string.title_network);
         AndroidHost.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SmbHostListFragment);
