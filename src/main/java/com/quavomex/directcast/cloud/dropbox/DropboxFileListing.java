@@ -5,6 +5,8 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.Metadata;
+import android.util.Log;
+
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.common.CastFragmentBase;
 import com.quavomex.directcast.util.Utils;
@@ -83,6 +85,7 @@ public class DropboxFileListing {
 			result.addAll(files);
         }
         catch (DbxException ex) {
+            Log.e("DropboxFileListing", ex.getMessage(), ex);
             result = null;
         }
         return result;

@@ -120,6 +120,7 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
             InputStream stream = client.files().getThumbnailBuilder(path).withSize(ThumbnailSize.W128H128).withFormat(ThumbnailFormat.PNG).start().getInputStream();
             if (stream != null) {
             	bitmap = BitmapFactory.decodeStream(stream);
+            	stream.close();
             }
         }
         catch (DbxException e) {

@@ -182,7 +182,11 @@ public class OneDriveApi
                     return null;
 
                 json = (JSONObject)JSONValue.parse(new InputStreamReader(is));
+                is.close();
             }
+            // a refused request's body is read so the pooled connection is freed
+            else if (response.getEntity() != null)
+                response.getEntity().consumeContent();
         }
         catch (IOException e)
         {
