@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.Screens;
 import com.quavomex.directcast.cloud.facebook.FacebookClient;
+import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.mediaplayer.PhotoPlayService;
 import com.quavomex.directcast.mediaplayer.PhotoPlayerActivity;
@@ -85,8 +89,24 @@ public class FacebookTest
         View ad = photos.findViewById(R.id.adView);
         assertTrue(ad.getVisibility() == View.VISIBLE && photos.findViewById(R.id.pager).getHeight() > 0
                 && photos.findViewById(R.id.controls).getBottom() <= ad.getTop());
+        // the photo shown turns with the spin button, and this source shows no caption
+        ViewGroup pager = (ViewGroup) photos.findViewById(R.id.pager);
+        AndroidHost.await(() -> pager.getChildCount() > 0);
+        photos.findViewById(R.id.spinRight).performClick();
+        assertEquals(90f, pager.getChildAt(0).findViewById(R.id.imgDisplay).getRotation(), 0f);
+        assertEquals("", ((TextView) pager.getChildAt(0).findViewById(R.id.textView)).getText().toString());
         String log = awaitFetched(receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/media/5 image/png"));
+    }
+
+    @Test
+    public void backToTheRootWhileAFolderLoadsLeavesItsRowsOpen() throws Exception
+    {
+        open(activity, "Videos");
+        // back before the videos have loaded
+        ((BackHandler) Screens.shownFragment(activity)).goBack();
+        open(activity, "Videos");
+        AndroidHost.await(() -> Screens.indexOf(Screens.shownList(activity), "clip.mp4") >= 0);
     }
 
     @Test

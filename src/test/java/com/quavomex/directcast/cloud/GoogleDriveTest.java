@@ -11,11 +11,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.CastApplication;
+import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.MainActivity;
+import com.quavomex.directcast.Screens;
 import com.quavomex.directcast.cloud.googledrive.DriveFileResolver;
+import com.quavomex.directcast.cloud.googledrive.GoogleDriveFragment;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.QueueItem;
 
@@ -25,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.DriveServer;
 
@@ -71,6 +78,21 @@ public class GoogleDriveTest
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/download/2?alt=media&access_token=" + token + " video/mp4 4000 bytes"));
+    }
+
+    @Test
+    public void aSearchWhileAFolderLoadsListsOnlyWhatItFinds() throws Exception
+    {
+        open(activity, "Movies");
+        // the search comes before the folder's page has loaded
+        ((GoogleDriveFragment) Screens.shownFragment(activity)).onQueryTextSubmit("clip");
+        // both loads have ended once the loads' executor runs what comes after them
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        AndroidHost.await(() -> ended.get());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Screens.shownList(activity).getAdapter().getCount());
+        assertEquals("clip.mp4", ((MediaItem) Screens.shownList(activity).getAdapter().getItem(0)).getMimeType());
     }
 
     @Test

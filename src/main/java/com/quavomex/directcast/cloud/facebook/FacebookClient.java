@@ -85,6 +85,10 @@ public class FacebookClient {
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 json = (JSONObject) JSONValue.parse(new InputStreamReader(inputStream));
             }
+            // the rest of the body, or a refused request's body, is read so the connection is freed
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
+            httpClient.getConnectionManager().shutdown();
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
         }
@@ -150,6 +154,9 @@ public class FacebookClient {
                     }
                 }
             }
+            // the rest of the body, or a refused request's body, is read so the connection is freed
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
         } catch (IOException ex) {
             // The partly filled list is discarded, so callers get null instead of a truncated
             // page.
@@ -236,6 +243,9 @@ public class FacebookClient {
                     }
                 }
             }
+            // the rest of the body, or a refused request's body, is read so the connection is freed
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
             entries = null;
@@ -337,6 +347,9 @@ public class FacebookClient {
                     item = isImage ? toPhotoItem(json) : toVideoItem(json);
                 }
             }
+            // the rest of the body, or a refused request's body, is read so the connection is freed
+            if (httpResponse.getEntity() != null)
+                httpResponse.getEntity().consumeContent();
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
         } catch (Exception ex) {

@@ -314,6 +314,9 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
             client.clearPaging();
             adapter.clearItems();
             if (path == null) {
+                // the roots need no load: one still running for a folder is left behind
+                loading = false;
+                setProgressVisible(false);
                 adapter.addItems(client.listRoots());
             } else {
                 loadMore(true);

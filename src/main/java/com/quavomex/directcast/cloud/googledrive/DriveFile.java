@@ -105,6 +105,7 @@ public class DriveFile implements ImageItem, MediaItem {
 			InputStream in = openThumbnailStream(drive, file.getThumbnailLink());
 			if (in != null) {
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 		} catch (Exception e) {
 			// Ignore.

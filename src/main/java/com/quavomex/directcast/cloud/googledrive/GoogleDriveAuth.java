@@ -54,8 +54,9 @@ public class GoogleDriveAuth extends Activity {
             Intent intent = credential.newChooseAccountIntent();
             startActivityForResult(intent, requestAccountCode);
         } catch (ActivityNotFoundException ex) {
-            // If no account chooser can be launched, only a toast is shown.
+            // If no account chooser can be launched, a toast is shown and the screen closes.
             Utils.showShortToastRes(this, R.string.operation_failed);
+            finishCancelled();
         }
     }
 

@@ -54,6 +54,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	FileAdapter adapter;		// The main file list adapter.
 	
 	private boolean loading = false;
+	private int pageLoads = 0;	// counts the loads started: only the latest one's page is shown
 	
 	private String searchFilter = "";
 	
@@ -283,6 +284,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	private void loadNextPage() {
 		if (hasMore) {
 			loading = true;
+			final int pageLoad = ++pageLoads;
 			setEmptyText((CharSequence)getString(R.string.loading));
 			if (getActivity() != null) {
 				setProgressVisible(true);
@@ -325,7 +327,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 					        		result.add(file);
 					        }
 					        
-					        if (!items.isEmpty())
+					        if (!items.isEmpty() && pageLoad == pageLoads)
 					        	nextPageToken = files.getNextPageToken();
 					        
 					        return result;
@@ -350,7 +352,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 
 				   protected void showResults(List<DriveFile> results) {
 					   try {
-					   if (getActivity() != null) {
+					   if (getActivity() != null && pageLoad == pageLoads) {
 						   loading = false;
 						   setEmptyText((CharSequence)getString(R.string.no_file_found));
 						    if (getActivity() != null) {

@@ -126,9 +126,13 @@ public class PicasaItem implements MediaItem, ImageItem {
         // tries the thumbnails from the last one down until one can be opened
         for (int i = count - 1; i >= 0; --i) {
             try {
-                return BitmapFactory.decodeStream(
-                        new URL(((MediaThumbnail) mediaData.getMediaThumbnails().get(i)).getUrl())
-                                .openConnection().getInputStream());
+                InputStream in = new URL(((MediaThumbnail) mediaData.getMediaThumbnails().get(i)).getUrl())
+                        .openConnection().getInputStream();
+                try {
+                    return BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
