@@ -751,6 +751,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					{
 						queue.add(readQueueItem(cursor));
 					}
+					cursor.close();
 					long time = System.nanoTime();
 					Collections.shuffle(queue, new Random(time));
 					int ii = 2;

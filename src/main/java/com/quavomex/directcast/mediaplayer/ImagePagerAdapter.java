@@ -111,12 +111,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 		if (mediaInfo != null) {
 		TextView caption = (TextView) viewLayout
 		.findViewById(R.id.textView);
-		if (source != null) {
+		if (captionsEnabled) {
 		caption.setText(mediaInfo.getMimeType());
 		} else {
 		caption.setText("");
 		}
 		loader.loadImage(mediaInfo, image);
+		// the activity finds the page shown by its position
+		viewLayout.setTag(position);
 		container.addView(viewLayout);
 		}
 

@@ -200,11 +200,7 @@ public class PhotoPlayService extends Service {
 		// Unregister for stop slide show
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 
-		// httpBinder is non-null only between onServiceConnected and onServiceDisconnected, so
-		// unbinding is skipped when never connected.
-		if(httpBinder != null) {
-			unbindService(serviceConnection);
-		}
+		unbindService(serviceConnection);
 
 		castManager.b(castConsumer);
 		castManager = null;

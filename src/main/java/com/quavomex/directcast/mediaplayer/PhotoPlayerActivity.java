@@ -19,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.CastApplication;
@@ -92,6 +91,10 @@ public class PhotoPlayerActivity extends AppCompatActivity
 
 	// Handler
 	private Handler handler;
+	// the loader of type 5 and its listener, unhooked at destroy: the cursor may outlive this
+	// screen in the slide show that the service goes on with
+	private Loader<Cursor> photoLoader;
+	private Loader.OnLoadCompleteListener<Cursor> photoLoadListener;
 
     // Current rotation
     private float rotation = 0;
@@ -132,7 +135,8 @@ public class PhotoPlayerActivity extends AppCompatActivity
 			case 5:
 				loader = LoaderFactory.createImageLoader(this, currentLoaderBundle);
 				final int finalStartPosition = startPosition;
-				loader.registerListener(0, new Loader.OnLoadCompleteListener<Cursor>() {
+				photoLoader = loader;
+				loader.registerListener(0, photoLoadListener = new Loader.OnLoadCompleteListener<Cursor>() {
 					@Override
 					public void onLoadComplete(Loader<Cursor> tl, Cursor c) {
 						Log.d(TAG, "onLoadComplete");
@@ -292,8 +296,8 @@ public class PhotoPlayerActivity extends AppCompatActivity
 	}
 
     /**
-     * Finds the pager child for the current item by matching its textView text against the item's
-     * mime type. Returns null if there is no provider, no item or no match.
+     * Finds the pager child for the current item by the position its page is tagged with. Returns
+     * null if there is no provider, no item or no match.
      */
     TouchImageView currentImageView() {
         if(sharedProvider == null)
@@ -307,8 +311,7 @@ public class PhotoPlayerActivity extends AppCompatActivity
         for(int i = 0; i < cnt; ++i) {
             View childView = viewPager.getChildAt(i);
             imageView = (TouchImageView) childView.findViewById(R.id.imgDisplay);
-            TextView textView = (TextView) childView.findViewById(R.id.textView);
-            if(textView.getText().equals(targetItem.getMimeType())) {
+            if(Integer.valueOf(viewPager.getCurrentItem()).equals(childView.getTag())) {
                 return imageView;
             }
         }
@@ -475,10 +478,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
 		// Later rebinds must not auto-start. The listener is detached so service callbacks no
 		// longer reach this activity.
 		shouldStartPlaying = false;
-		if(playService != null) {
+		if(playService != null)
 			playService.setListener(null);
-			unbindService(serviceConnection);
-		}
+		unbindService(serviceConnection);
 	}
 
 	@Override
@@ -487,6 +489,10 @@ public class PhotoPlayerActivity extends AppCompatActivity
 		super.onDestroy();
 		if(pagerAdapter != null) {
 			pagerAdapter.destroy();
+		}
+		if(photoLoader != null) {
+			photoLoader.unregisterListener(photoLoadListener);
+			photoLoader.stopLoading();
 		}
 	}
 

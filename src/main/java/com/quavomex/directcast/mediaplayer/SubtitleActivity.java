@@ -491,7 +491,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
             try {
                 // The binder is set once the service is bound in onStart. serveRequest turns the
                 // local file into a URL the receiver fetches. IOException there skips the whole
-                // send.
+                // send, and says so.
                 String url = httpServiceBinder.serveRequest(new LocalFile(path), null);
                 org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "subtitle");
@@ -514,6 +514,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
             } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
 
             } catch (IOException e) {
+                Utils.showShortToastRes(this, R.string.operation_failed);
             }
         }
     }
@@ -595,10 +596,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     public void onStop() {
         super.onStop();
 
-        // Unbinds only when the connection callback has delivered a binder.
-        if (httpServiceBinder != null) {
-            unbindService(serviceConnection);
-        }
+        unbindService(serviceConnection);
     }
 
     @Override

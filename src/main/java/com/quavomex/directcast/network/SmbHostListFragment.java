@@ -257,7 +257,8 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 	public void onStop() {
 		super.onStop();
 		if (upnpService != null)
-			getActivity().unbindService(serviceConnection);
+			upnpService.getRegistry().removeListener(deviceListener);
+		getActivity().unbindService(serviceConnection);
 	}
 
 	@Override

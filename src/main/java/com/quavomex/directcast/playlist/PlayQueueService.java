@@ -119,9 +119,7 @@ public class PlayQueueService extends Service
   @Override
   public void onDestroy()
   {
-    if (this.httpService != null) {
-      unbindService(this.serviceConnection);
-    }
+    unbindService(this.serviceConnection);
     this.castManager.b(this.castListener);
     this.castManager = null;
     this.castListener = null;
@@ -237,8 +235,11 @@ public class PlayQueueService extends Service
           }
           
           protected void startPlayback(final MediaItem mediaItem) {
-            if (mediaItem != null) {
-              MediaInfo mediaInfo = PlayQueueService.this.buildMediaInfo(mediaItem, 0, queueItem);
+            // an item that can't be loaded or served is not sent, and the user is told
+            MediaInfo mediaInfo = mediaItem == null ? null : PlayQueueService.this.buildMediaInfo(mediaItem, 0, queueItem);
+            if (mediaInfo == null) {
+              Utils.showLongToastRes(PlayQueueService.this, R.string.operation_failed);
+            } else {
               try {
                 JSONObject customData = new JSONObject();
                 customData.put("slideShowDelay", PlayQueueService.slideShowDelay);

@@ -51,7 +51,7 @@ public class HttpService extends Service {
 	
 	public class LocalBinder extends Binder {
 
-	    public void startServer2() {
+	    public void startServer2() throws IOException {
 	    	Log.d("HttpService", "startServer() executed");
 	    	
 	    	if(server == null) {
@@ -59,7 +59,8 @@ public class HttpService extends Service {
 		    	server = new HttpServer(ipAddr, 13170);
 	    	}
 
-			// try the next port until the server starts
+			// try the next port until the server starts; past a hundred ports the failure is
+			// not the port (such as an address this device lacks), and the next request tries anew
 			int cntr = 13170;
 	    	while(true) {
 		    	try {
@@ -68,6 +69,10 @@ public class HttpService extends Service {
 				} catch (IOException e) {
 					Log.d("HttpService", e.getMessage());
 					cntr++;
+					if (cntr > 13170 + 100) {
+						server = null;
+						throw e;
+					}
 					server.setPort(cntr);
 				}
 	    	}

@@ -155,7 +155,8 @@ public class SubtitleService
             {
                 List<SubtitleInfo> list = new LinkedList<SubtitleInfo>();
                 Object[] results = getArray(reply, "data");
-                for (Object data : results)
+                // no match answers data false rather than an empty array
+                for (Object data : results == null ? new Object[0] : results)
                 {
                     SubtitleInfo info = parseSubtitle(data);
                     if (info != null)
@@ -204,13 +205,18 @@ public class SubtitleService
             throw new IOException("Subtitle file name is outside the subtitle folder: " + info.fileName);
         }
         OutputStream out = new FileOutputStream(filePath);
-        while((read = zipStream.read(buffer)) != -1)
+        try
         {
-            out.write(buffer, 0, read);
+            while((read = zipStream.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, read);
+            }
         }
-
-        out.close();
-        zipStream.close();
+        finally
+        {
+            out.close();
+            zipStream.close();
+        }
 
         return filePath;
     }

@@ -65,10 +65,11 @@ public class UriMediaSource implements MediaItem
                 ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r");
                 if (parcelFileDescriptor != null)
                 {
+                    parcelFileDescriptor.close();
                     return Utils.getFileName(uri.getPath());
                 }
             }
-            catch (FileNotFoundException ex)
+            catch (IOException ex)
             {
             }
         }
@@ -99,7 +100,15 @@ public class UriMediaSource implements MediaItem
     {
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
-        return resolver.openInputStream(uri).available();
+        InputStream input = resolver.openInputStream(uri);
+        try
+        {
+            return input.available();
+        }
+        finally
+        {
+            input.close();
+        }
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +100,23 @@ public class PlayQueueTest
         Screens.shownList(activity).performItemClick(null, 0, 0);
         AndroidHost.await(() -> error[0]);
         assertTrue(receiver.getLog().toString(), receiver.getLog().toString().contains("first.mp4: java.io.IOException: HTTP 404"));
+    }
+
+    @Test
+    public void anItemThatCannotBeLoadedIsReportedAndNotSent() throws Exception
+    {
+        VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
+        receiver.connect();
+        String log = receiver.getLog().toString();
+        db.clearQueue();
+        // a Dropbox file queued from an account since deleted
+        db.addToQueue("gone.mp4", "/movies/gone.mp4", null, "video/mp4", 102, 999);
+        activity.selectSection(R.string.title_play_queue);
+        AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment
+                && Screens.shownList(activity).getAdapter().getCount() == 1);
+        Screens.shownList(activity).performItemClick(null, 0, 0);
+        AndroidHost.await(() -> activity.getString(R.string.operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(log, receiver.getLog().toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.quavomex.directcast.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.browser.LocalFile;
@@ -12,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest
@@ -63,5 +69,27 @@ public class HttpServiceTest
         assertEquals(10, get(url, "bytes=10-19").getContentLength());
         assertEquals(416, get(url, "bytes=1000-").getResponseCode());
         assertEquals(404, get(url.replaceAll("/\\d+/", "/999/"), null).getResponseCode());
+    }
+
+    @Test
+    public void aServerThatCannotStartFailsTheRequest() throws Exception
+    {
+        // an address that no interface of this machine holds
+        System.setProperty("directcast.address", "192.0.2.1");
+        HttpService.LocalBinder server = (HttpService.LocalBinder) AndroidHost.bindService(HttpService.class);
+        File file = File.createTempFile("movie", ".mp4");
+        FutureTask<String> request = new FutureTask<String>(() -> server.serveRequest(new LocalFile(file), null));
+        Thread thread = new Thread(request);
+        thread.setDaemon(true);
+        thread.start();
+        try
+        {
+            request.get(20, TimeUnit.SECONDS);
+            fail("served without a server");
+        }
+        catch (ExecutionException e)
+        {
+            assertTrue(e.getCause() instanceof IOException);
+        }
     }
 }

@@ -59,7 +59,7 @@ public class SmbHostInfo implements Parcelable, NetworkItem {
                 str = String.format("smb://%s/", host);
             }
         }
-        return str + path;
+        return str + ((path == null) ? "" : path);
     }
 
     public String getShareUrl() {

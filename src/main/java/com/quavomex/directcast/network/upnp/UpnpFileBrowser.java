@@ -112,9 +112,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (upnpService != null) {
-			getActivity().unbindService(serviceConnection2);
-		}
+		getActivity().unbindService(serviceConnection2);
 	}    
 
 	@Override
@@ -384,14 +382,15 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 				@Override
 				public void received(ActionInvocation actionInvocation, DIDLContent didl) {
 					List<Container> containers = didl.getContainers();
-					adapter.setNotifyEnabled(false);
+					// the list is filled on the UI thread, which draws it
+					final List<UpnpMediaFile> files = new ArrayList<>();
 
 					for (Container container : containers) {                    		
 						UpnpMediaFile upnpFile = new UpnpMediaFile();
 						upnpFile.path = container.getId();
 						upnpFile.title = container.getTitle();
 
-						adapter.addItem(upnpFile);
+						files.add(upnpFile);
 					}
 
 					List<Item> items = didl.getItems();
@@ -422,10 +421,8 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 						}
 
 						if (matchesFilter(upnpFile, query))
-							adapter.addItem(upnpFile);
+							files.add(upnpFile);
 					}
-
-					adapter.setNotifyEnabled(true);
 
 					handler.post(new Runnable(){
 						@Override
@@ -439,6 +436,10 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 								return;
 							}
 
+							adapter.setNotifyEnabled(false);
+							for (UpnpMediaFile file : files)
+								adapter.addItem(file);
+							adapter.setNotifyEnabled(true);
 							adapter.notifyDataSetChanged();
 						}
 					});          
@@ -450,6 +451,17 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 
 				@Override
 				public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+					// the list leaves its loading state and says the folder could not be read
+					handler.post(new Runnable(){
+						@Override
+						public void run() {
+							if (getActivity() == null || getView() == null)
+								return;
+
+							setEmptyText(getString(R.string.operation_failed));
+							setListShown(true);
+						}
+					});
 				}
 			});
 		}
