@@ -6,11 +6,16 @@ import static com.quavomex.directcast.Screens.playOnReceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.quavomex.directcast.AndroidHost;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.MainActivity;
 import com.quavomex.directcast.Screens;
+import com.quavomex.directcast.common.BackHandler;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.network.samba.SmbHostInfo;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.UpnpMediaServer;
 
@@ -58,6 +64,7 @@ public class UpnpServersTest
         upnp.getRegistry().addDevice(server.device());
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectSection(R.string.title_network);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof SmbHostListFragment);
@@ -68,5 +75,13 @@ public class UpnpServersTest
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/media/2 video/mp4 4000 bytes"));
+
+        // a folder the server no longer holds: the list leaves its loading state and says so
+        ((BackHandler) Screens.shownFragment(activity)).goBack();
+        server.tree.nodes.remove(server.tree.byPath("/Photos").id);
+        open(activity, "Photos");
+        ListView list = Screens.shownList(activity);
+        AndroidHost.await(() -> list.getEmptyView() != null && list.getEmptyView().isShown()
+                && activity.getString(R.string.operation_failed).equals(((TextView) list.getEmptyView()).getText().toString()));
     }
 }
