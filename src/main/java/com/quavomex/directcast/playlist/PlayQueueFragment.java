@@ -158,9 +158,7 @@ public class PlayQueueFragment extends CastFragmentBase
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (service != null) {
-			getActivity().unbindService(serviceConnection3);
-		}
+		getActivity().unbindService(serviceConnection3);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queueReceiver);
 	}
 
