@@ -85,14 +85,18 @@ public class FacebookClient {
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 json = (JSONObject) JSONValue.parse(new InputStreamReader(inputStream));
             }
-            // the rest of the body, or a refused request's body, is read so the connection is freed
-            if (httpResponse.getEntity() != null)
-                httpResponse.getEntity().consumeContent();
+            consumeBody(httpResponse);
             httpClient.getConnectionManager().shutdown();
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
         }
         return json;
+    }
+
+    /** Reads the rest of the body, or a refused request's body, so the connection is freed. */
+    private static void consumeBody(HttpResponse httpResponse) throws IOException {
+        if (httpResponse.getEntity() != null)
+            httpResponse.getEntity().consumeContent();
     }
 
     List<FacebookItem> listAlbums() {
@@ -154,9 +158,7 @@ public class FacebookClient {
                     }
                 }
             }
-            // the rest of the body, or a refused request's body, is read so the connection is freed
-            if (httpResponse.getEntity() != null)
-                httpResponse.getEntity().consumeContent();
+            consumeBody(httpResponse);
         } catch (IOException ex) {
             // The partly filled list is discarded, so callers get null instead of a truncated
             // page.
@@ -243,9 +245,7 @@ public class FacebookClient {
                     }
                 }
             }
-            // the rest of the body, or a refused request's body, is read so the connection is freed
-            if (httpResponse.getEntity() != null)
-                httpResponse.getEntity().consumeContent();
+            consumeBody(httpResponse);
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
             entries = null;
@@ -347,9 +347,7 @@ public class FacebookClient {
                     item = isImage ? toPhotoItem(json) : toVideoItem(json);
                 }
             }
-            // the rest of the body, or a refused request's body, is read so the connection is freed
-            if (httpResponse.getEntity() != null)
-                httpResponse.getEntity().consumeContent();
+            consumeBody(httpResponse);
         } catch (IOException ex) {
             Log.e("FacebookClient", ex.getMessage(), ex);
         } catch (Exception ex) {
