@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playable.MediaItem;
@@ -27,7 +28,7 @@ public class CastApplication extends Application
         appContext = getApplicationContext();
         DatabaseHelper.getInstance(appContext);
         autoLoadSubtitle = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_load_subtitle", true);
-        getCastManager(this).c(!"0".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("termination_policy", "1")));
+        getCastManager(this).setStopOnDisconnect(!"0".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("termination_policy", "1")));
     }
 
     public static Context getAppContext()
@@ -42,7 +43,7 @@ public class CastApplication extends Application
         {
             return VideoCastManager.getInstance(context);
         }
-        catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e)
+        catch (CastException e)
         {
             return null;
         }

@@ -85,7 +85,7 @@ public class Screens
         AndroidHost.await(() -> receiver.getLog().toString().contains("fetched"));
         // the receiver's status reaches the app through the main looper
         ShadowLooper.idleMainLooper();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE);
+        AndroidHost.await(() -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_IDLE);
         return receiver.getLog().toString();
     }
 }

@@ -34,7 +34,7 @@ public class MediaInfo
     }
 
     /** The metadata. */
-    public MediaMetadata e()
+    public MediaMetadata getMetadata()
     {
         return metadata;
     }

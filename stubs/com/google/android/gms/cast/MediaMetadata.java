@@ -18,7 +18,7 @@ public class MediaMetadata
     }
 
     /** The media type: 1 movie, 4 photo. */
-    public int b()
+    public int getMediaType()
     {
         return mediaType;
     }

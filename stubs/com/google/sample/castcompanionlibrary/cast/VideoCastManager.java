@@ -13,6 +13,10 @@ import android.content.Context;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class VideoCastManager extends d
+public class VideoCastManager extends BaseCastManager
 {
     private static VideoCastManager instance;
     private static final int BYTES_PER_MILLISECOND = 1000;
@@ -45,38 +49,38 @@ public class VideoCastManager extends d
         super(context);
     }
 
-    public static synchronized VideoCastManager getInstance(Context context) throws com.google.sample.castcompanionlibrary.cast.c.a_2
+    public static synchronized VideoCastManager getInstance(Context context) throws CastException
     {
         if (instance == null || instance.context != context.getApplicationContext())
             instance = new VideoCastManager(context.getApplicationContext());
         return instance;
     }
 
-    public void a(com.google.sample.castcompanionlibrary.cast.a.d consumer)
+    public void addVideoCastConsumer(VideoCastConsumerImpl consumer)
     {
         consumers.add(consumer);
     }
 
-    public void b(com.google.sample.castcompanionlibrary.cast.a.d consumer)
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer)
     {
         consumers.remove(consumer);
     }
 
     /** The media loaded on the receiver. */
-    public MediaInfo x() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public MediaInfo getRemoteMediaInformation() throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         return media;
     }
 
     /** The player state. */
-    public int G()
+    public int getPlaybackStatus()
     {
         return state;
     }
 
     /** Why the player is idle. */
-    public int H()
+    public int getIdleReason()
     {
         return idleReason;
     }
@@ -88,8 +92,8 @@ public class VideoCastManager extends d
     }
 
     /** Loads media: the receiver fetches its URL. */
-    public void a(final MediaInfo info, boolean autoPlay, int position, JSONObject customData)
-            throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public void loadMedia(final MediaInfo info, boolean autoPlay, int position, JSONObject customData)
+            throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         if (info == null)
@@ -139,7 +143,7 @@ public class VideoCastManager extends d
                     }
                     in.close();
                     log.add("fetched " + info.getContentId() + " " + type + " " + bytes + " bytes");
-                    if (info.e() != null && info.e().b() == 4)
+                    if (info.getMetadata() != null && info.getMetadata().getMediaType() == 4)
                         Thread.sleep(slideDelay);
                     setState(load, MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
                 }
@@ -159,7 +163,7 @@ public class VideoCastManager extends d
     }
 
     /** Holds what plays where it is. */
-    public synchronized void pause() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public synchronized void pause() throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         paused = true;
@@ -168,7 +172,7 @@ public class VideoCastManager extends d
     }
 
     /** Goes on playing what was paused. */
-    public synchronized void play() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public synchronized void play() throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         paused = false;
@@ -178,7 +182,7 @@ public class VideoCastManager extends d
     }
 
     /** Ends what plays. */
-    public void stop() throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public void stop() throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         log.add("stop");
@@ -215,15 +219,15 @@ public class VideoCastManager extends d
                     state = newState;
                     idleReason = reason;
                 }
-                for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
-                    consumer.e();
+                for (VideoCastConsumerImpl consumer : consumers)
+                    consumer.onRemoteMediaPlayerStatusUpdated();
             }
         });
         return true;
     }
 
     /** Sends a data message ({"operation":..., "params":{...}}) to the receiver. */
-    public void a(String message) throws com.google.sample.castcompanionlibrary.cast.c.d, com.google.sample.castcompanionlibrary.cast.c.b_2
+    public void sendDataMessage(String message) throws TransientNetworkDisconnectionException, NoConnectionException
     {
         checkConnectivity();
         log.add("message " + message);
@@ -264,8 +268,8 @@ public class VideoCastManager extends d
             @Override
             public void run()
             {
-                for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
-                    consumer.b(message);
+                for (VideoCastConsumerImpl consumer : consumers)
+                    consumer.onDataMessageReceived(message);
             }
         });
     }

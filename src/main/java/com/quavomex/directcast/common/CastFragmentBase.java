@@ -31,6 +31,10 @@ import android.widget.Toast;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.androidquery.AQuery;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.database.DatabaseHelper;
@@ -55,7 +59,7 @@ import java.util.Stack;
 public abstract class CastFragmentBase extends ListFragment implements SearchView.OnQueryTextListener {
 
 	private VideoCastManager castManager;
-	private com.google.sample.castcompanionlibrary.cast.a.d castListener;
+	private VideoCastConsumerImpl castListener;
 
 	protected ImageFetcher imageLoader;
 
@@ -208,9 +212,9 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		MediaInfo mediaInfo = null;
 		if (castManager != null) {
 			try {
-				mediaInfo = castManager.x();
-			} catch (com.google.sample.castcompanionlibrary.cast.c.d
-					| com.google.sample.castcompanionlibrary.cast.c.b_2 e1) {
+				mediaInfo = castManager.getRemoteMediaInformation();
+			} catch (TransientNetworkDisconnectionException
+					| NoConnectionException e1) {
 			}
 		}
 		return mediaInfo;
@@ -218,7 +222,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	protected boolean isRemotePlaybackActive() {
 		if (castManager != null) {
-			int status = castManager.G();
+			int status = castManager.getPlaybackStatus();
 			return status == MediaStatus.PLAYER_STATE_BUFFERING
 					|| status == MediaStatus.PLAYER_STATE_PLAYING
 					|| status == MediaStatus.PLAYER_STATE_PAUSED;
@@ -228,13 +232,13 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	}
 
 	void onRemoteStatusChanged() {
-		int playerState = castManager.G();
+		int playerState = castManager.getPlaybackStatus();
 		Log.d("CastFragmentBase",
 				"onRemoteMediaPlayerStatusUpdated(), status: " + playerState);
 
 		switch (playerState) {
 		case MediaStatus.PLAYER_STATE_IDLE:
-			int idleReason = castManager.H();
+			int idleReason = castManager.getIdleReason();
 			switch (idleReason) {
 			case MediaStatus.IDLE_REASON_FINISHED:
 				onRemoteFinished();
@@ -259,11 +263,11 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 				Context.BIND_AUTO_CREATE);
 
 		castManager = CastApplication.getCastManager(getActivity());
-		castListener = new com.google.sample.castcompanionlibrary.cast.a.d()
+		castListener = new VideoCastConsumerImpl()
 		{
 
 			@Override
-			public void a() {
+			public void onConnected() {
 				Toast.makeText(
 						getActivity(),
 						getString(R.string.connected),
@@ -272,17 +276,17 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			}
 
 			@Override
-			public void b() {
-				super.b();
+			public void onDisconnected() {
+				super.onDisconnected();
 			}
 
 			@Override
-			public void a(int reason, int errorCode) {
+			public void onFailed(int reason, int errorCode) {
 
 			}
 
 			@Override
-			public void a(int cause) {
+			public void onConnectionSuspended(int cause) {
 				Log.d("CastFragmentBase",
 						"onConnectionSuspended() was called with cause: "
 								+ cause);
@@ -291,17 +295,17 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			}
 
 			@Override
-			public void c() {
+			public void onConnectivityRecovered() {
 				Utils.showAlert(getActivity(),
 						R.string.connection_recovered);
 			}
 
 			@Override
-			public void a(MediaRouter.RouteInfo route) {
+			public void onCastDeviceDetected(MediaRouter.RouteInfo route) {
 			}
 
 			@Override
-			public void e() {
+			public void onRemoteMediaPlayerStatusUpdated() {
 				onRemoteStatusChanged();
 			}
 
@@ -324,11 +328,11 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		try {
 			castManager = VideoCastManager.getInstance(getActivity());
 			if (null != castManager) {
-				castManager.a(castListener);
-				castManager.d();
+				castManager.addVideoCastConsumer(castListener);
+				castManager.incrementUiCounter();
 
 			}
-		} catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e) {
+		} catch (CastException e) {
 			// ignore this exception here
 		}
 		if (imageLoader != null) {
@@ -340,8 +344,8 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	@Override
 	public void onPause() {
-		castManager.e();
-		castManager.b(castListener);
+		castManager.decrementUiCounter();
+		castManager.removeVideoCastConsumer(castListener);
 
 		if (imageLoader != null) {
 			imageLoader.setPauseWork(false);
@@ -532,7 +536,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			final QueueItem queueItem, final Runnable onComplete) {
 		Log.d("CastFragmentBase", "playOnRemote: " + item.getName());
 
-		if (castManager == null || !castManager.f()) {
+		if (castManager == null || !castManager.isConnected()) {
 			Utils.showAlert(getActivity(),
 					R.string.connect_chromecast_first);
 		} else
@@ -547,7 +551,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 					if (getActivity() != null && result != null) {
 						// media type 4 is a photo
 						if (queueItem == null
-								&& result.e().b() == 4) {
+								&& result.getMetadata().getMediaType() == 4) {
 							Intent i = new Intent(getActivity(),
 									PhotoPlayerActivity.class);
 							i.putExtra("should_start_playing", true);
@@ -596,7 +600,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
     protected void playPlaylistItem(final QueueItem item) {
 		if (item != null) {
-			if (!castManager.f()) {
+			if (!castManager.isConnected()) {
 				Utils.showAlert(
 						getActivity(),
 						R.string.connect_chromecast_first);
@@ -641,8 +645,8 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 
 	protected void startMediaPlayerActivity(Context context, MediaInfo info,
 			int startPoint, boolean shouldStartPlayback, QueueItem queueItem) {
-		Bundle mediaBundle = com.google.sample.castcompanionlibrary.a.b_2
-				.a(info);
+		Bundle mediaBundle = com.google.sample.castcompanionlibrary.utils.Utils
+				.fromMediaInfo(info);
 		Intent intent = new Intent(context,
 				DirectCastMediaPlayerActivity.class);
 		intent.putExtra("media", mediaBundle);

@@ -14,6 +14,9 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.litex.R;
 import com.quavomex.directcast.playlist.PlayQueueFragment;
@@ -52,10 +55,10 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
         }
     };
 
-    private final com.google.sample.castcompanionlibrary.cast.a.d castConsumer = new com.google.sample.castcompanionlibrary.cast.a.d()
+    private final VideoCastConsumerImpl castConsumer = new VideoCastConsumerImpl()
     {
         @Override
-        public void e()
+        public void onRemoteMediaPlayerStatusUpdated()
         {
             showState();
         }
@@ -75,16 +78,16 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
         bindService(new Intent(this, PlayQueueService.class), playQueueConnection, BIND_AUTO_CREATE);
 
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        mediaInfo = com.google.sample.castcompanionlibrary.a.b_2.a(extras.getBundle("media"));
+        mediaInfo = com.google.sample.castcompanionlibrary.utils.Utils.toMediaInfo(extras.getBundle("media"));
         if (savedInstanceState == null)
         {
             if (extras.getBoolean("shouldStart") && mediaInfo != null)
             {
                 try
                 {
-                    castManager.a(mediaInfo, true, extras.getInt("startPoint"), null);
+                    castManager.loadMedia(mediaInfo, true, extras.getInt("startPoint"), null);
                 }
-                catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+                catch (TransientNetworkDisconnectionException | NoConnectionException e)
                 {
                     Utils.showShortToastRes(this, R.string.connection_error);
                 }
@@ -112,12 +115,12 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
             {
                 try
                 {
-                    if (castManager.G() == MediaStatus.PLAYER_STATE_PAUSED)
+                    if (castManager.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED)
                         castManager.play();
                     else
                         castManager.pause();
                 }
-                catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+                catch (TransientNetworkDisconnectionException | NoConnectionException e)
                 {
                     Utils.showShortToastRes(DirectCastMediaPlayerActivity.this, R.string.connection_error);
                 }
@@ -134,7 +137,7 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
                 {
                     castManager.stop();
                 }
-                catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+                catch (TransientNetworkDisconnectionException | NoConnectionException e)
                 {
                     Utils.showShortToastRes(DirectCastMediaPlayerActivity.this, R.string.connection_error);
                 }
@@ -163,16 +166,16 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        castManager.a(castConsumer);
-        castManager.d();
+        castManager.addVideoCastConsumer(castConsumer);
+        castManager.incrementUiCounter();
         showState();
     }
 
     @Override
     protected void onPause()
     {
-        castManager.b(castConsumer);
-        castManager.e();
+        castManager.removeVideoCastConsumer(castConsumer);
+        castManager.decrementUiCounter();
         super.onPause();
     }
 
@@ -180,15 +183,15 @@ public class DirectCastMediaPlayerActivity extends AppCompatActivity
     {
         try
         {
-            MediaInfo playing = castManager.x();
+            MediaInfo playing = castManager.getRemoteMediaInformation();
             if (playing != null)
                 mediaInfo = playing;
         }
-        catch (com.google.sample.castcompanionlibrary.cast.c.d | com.google.sample.castcompanionlibrary.cast.c.b_2 e)
+        catch (TransientNetworkDisconnectionException | NoConnectionException e)
         {
         }
-        titleView.setText(mediaInfo != null && mediaInfo.e() != null ? mediaInfo.e().getString(MediaMetadata.KEY_TITLE) : "");
-        int state = castManager.G();
+        titleView.setText(mediaInfo != null && mediaInfo.getMetadata() != null ? mediaInfo.getMetadata().getString(MediaMetadata.KEY_TITLE) : "");
+        int state = castManager.getPlaybackStatus();
         switch (state)
         {
             case MediaStatus.PLAYER_STATE_PLAYING:

@@ -17,6 +17,9 @@ import android.util.Log;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.playable.MediaItem;
 import com.quavomex.directcast.playlist.QueueItem;
@@ -53,7 +56,7 @@ public class PhotoPlayService extends Service {
 	private int currentIndex = 0;
 
 	private VideoCastManager castManager;
-	private com.google.sample.castcompanionlibrary.cast.a.d castConsumer;
+	private VideoCastConsumerImpl castConsumer;
 
 	private boolean slideShowRunning = false;
 
@@ -156,14 +159,14 @@ public class PhotoPlayService extends Service {
 		castManager = CastApplication.getCastManager(this);
 		// e() forwards to onRemoteMediaPlayerStatusUpdated. b() parses its string argument with
 		// json-simple and hands the result to checkStatus.
-		castConsumer = new com.google.sample.castcompanionlibrary.cast.a.d() {
+		castConsumer = new VideoCastConsumerImpl() {
 			@Override
-			public void e() {
+			public void onRemoteMediaPlayerStatusUpdated() {
 				PhotoPlayService.this.onRemoteMediaPlayerStatusUpdated();
 			}
 
 			@Override
-			public void b(String status) {
+			public void onDataMessageReceived(String status) {
 				org.json.simple.JSONObject root = (org.json.simple.JSONObject) JSONValue.parse(status);
 				checkStatus(root);
 			}
@@ -175,7 +178,7 @@ public class PhotoPlayService extends Service {
 		// Register for CastManager
 		castManager = CastApplication.getCastManager(this);
 		if( castManager != null ) {
-			castManager.a(castConsumer);
+			castManager.addVideoCastConsumer(castConsumer);
 		}
 
 		// Read slide show settings
@@ -202,7 +205,7 @@ public class PhotoPlayService extends Service {
 
 		unbindService(serviceConnection);
 
-		castManager.b(castConsumer);
+		castManager.removeVideoCastConsumer(castConsumer);
 		castManager = null;
 		castConsumer = null;
 	}
@@ -218,7 +221,7 @@ public class PhotoPlayService extends Service {
 
 		// The result is matched against MediaStatus player states. Only PLAYING hides loading,
 		// BUFFERING shows it, and IDLE with reason FINISHED advances the show.
-		int status = castManager.G();
+		int status = castManager.getPlaybackStatus();
         Log.d(TAG, "onRemoteMediaPlayerStatusUpdated: " + status);
 		switch(status) {
 			case MediaStatus.PLAYER_STATE_PLAYING:
@@ -233,7 +236,7 @@ public class PhotoPlayService extends Service {
 				notifyBuffering();
 				break;
 			case MediaStatus.PLAYER_STATE_IDLE:
-				int reason = castManager.H();
+				int reason = castManager.getIdleReason();
                 Log.d(TAG, "onRemoteMediaPlayerStatusUpdated: PLAYER_STATE_IDLE " + reason);
 				switch (reason) {
 					case MediaStatus.IDLE_REASON_CANCELED:
@@ -357,13 +360,13 @@ public class PhotoPlayService extends Service {
 			// The delay travels as custom data "slideShowDelay". The sender never times slides
 			// itself; it only advances on a FINISHED idle status.
 			customData.put("slideShowDelay", slideShowDelay);
-			castManager.a(info, true, 0, customData);
-		} catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+			castManager.loadMedia(info, true, 0, customData);
+		} catch (TransientNetworkDisconnectionException e) {
 			if(listener != null) {
 				listener.showError(e.getMessage());
 			}
 			binder.stopSlideShow();
-		} catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+		} catch (NoConnectionException e) {
 			if(listener != null) {
 				listener.showError(e.getMessage());
 			}

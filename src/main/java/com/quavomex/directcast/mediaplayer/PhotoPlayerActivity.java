@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.browser.CursorPhotoProvider;
 import com.quavomex.directcast.browser.LoaderFactory;
@@ -329,9 +332,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
             org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("direction", zoomIn ? "in" : "out");
             root.put("params", params);
-            castManager.a(root.toJSONString());
-        } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
-        } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            castManager.sendDataMessage(root.toJSONString());
+        } catch (TransientNetworkDisconnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
         }
 	}
@@ -343,9 +346,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
             org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("direction", spinLeft ? "left" : "right");
             root.put("params", params);
-            castManager.a(root.toJSONString());
-        } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
-        } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            castManager.sendDataMessage(root.toJSONString());
+        } catch (TransientNetworkDisconnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
         }
 	}
@@ -357,9 +360,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
             org.json.simple.JSONObject params = new org.json.simple.JSONObject();
             params.put("scaleFactor", scale);
             root.put("params", params);
-            castManager.a(root.toJSONString());
-        } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
-        } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            castManager.sendDataMessage(root.toJSONString());
+        } catch (TransientNetworkDisconnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
         }
     }
@@ -375,9 +378,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
             params.put("x", x);
             params.put("y", y);
             root.put("params", params);
-            castManager.a(root.toJSONString());
-        } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
-        } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            castManager.sendDataMessage(root.toJSONString());
+        } catch (TransientNetworkDisconnectionException e) {
+        } catch (NoConnectionException e) {
             e.printStackTrace();
         }
     }
@@ -447,9 +450,9 @@ public class PhotoPlayerActivity extends AppCompatActivity
 		try {
 			castManager = VideoCastManager.getInstance(this);
 			if (null != castManager) {
-				castManager.d();
+				castManager.incrementUiCounter();
 			}
-		} catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e) {
+		} catch (CastException e) {
 		}
 		super.onResume();
 
@@ -458,7 +461,7 @@ public class PhotoPlayerActivity extends AppCompatActivity
 
 	@Override
 	protected void onPause() {
-		castManager.e();
+		castManager.decrementUiCounter();
 		ActivityTracker.pauseAd(this);
 		super.onPause();
 	}

@@ -22,6 +22,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.browser.LocalFile;
 import com.quavomex.directcast.common.RepeatButton;
@@ -58,7 +62,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     private TextView timelineView;
 
     private CheckBox showSubtitleCheckBox;
-    private com.google.sample.castcompanionlibrary.cast.a.d castConsumer;
+    private VideoCastConsumerImpl castConsumer;
     private HttpService.LocalBinder httpServiceBinder;
 
     private String mediaTitle;
@@ -149,19 +153,19 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
 
         try {
             castManager = VideoCastManager.getInstance(this);
-        } catch (com.google.sample.castcompanionlibrary.cast.c.a_2 e) {
+        } catch (CastException e) {
         }
 
         // Only message handling does work here. A SUBTITLE_STATUS reply refreshes every control
         // from the receiver's state.
-        castConsumer = new com.google.sample.castcompanionlibrary.cast.a.d() {
+        castConsumer = new VideoCastConsumerImpl() {
             @Override
-            public void a(ApplicationMetadata applicationMetadata, String s, boolean b) {
+            public void onApplicationConnected(ApplicationMetadata applicationMetadata, String s, boolean b) {
                 sendQuerySubtitle();
             }
 
             @Override
-            public void b(String message) {
+            public void onDataMessageReceived(String message) {
                 org.json.simple.JSONObject json = (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(message);
                 // Messages without a type, or of other types, are ignored.
                 if (json != null && json.containsKey("type")) {
@@ -432,7 +436,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     }
 
     private void sendShowSubtitle() {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             try {
                 org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "show_subtitle");
@@ -441,17 +445,17 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
                 org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.toJSONString());
-            } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                castManager.sendDataMessage(json.toJSONString());
+            } catch (TransientNetworkDisconnectionException e) {
 
-            } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            } catch (NoConnectionException e) {
 
             }
         }
     }
 
     private void sendQuerySubtitle() {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             try {
                 org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "query_subtitle");
@@ -459,17 +463,17 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
                 org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.toJSONString());
-            } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                castManager.sendDataMessage(json.toJSONString());
+            } catch (TransientNetworkDisconnectionException e) {
 
-            } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            } catch (NoConnectionException e) {
 
             }
         }
     }
 
     private void sendHideSubtitle() {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             try {
                 org.json.simple.JSONObject json = new org.json.simple.JSONObject();
                 json.put("operation", "hide_subtitle");
@@ -477,17 +481,17 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
                 org.json.simple.JSONObject params = new org.json.simple.JSONObject();
                 json.put("params", params);
 
-                castManager.a(json.toJSONString());
-            } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                castManager.sendDataMessage(json.toJSONString());
+            } catch (TransientNetworkDisconnectionException e) {
 
-            } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            } catch (NoConnectionException e) {
 
             }
         }
     }
 
     private void sendSubtitleUrl(String path) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             try {
                 // The binder is set once the service is bound in onStart. serveRequest turns the
                 // local file into a URL the receiver fetches. IOException there skips the whole
@@ -508,10 +512,10 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
                 // show_subtitle is sent before the subtitle message.
                 showSubtitleCheckBox.setChecked(true);
 
-                castManager.a(json.toJSONString());
-            } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                castManager.sendDataMessage(json.toJSONString());
+            } catch (TransientNetworkDisconnectionException e) {
 
-            } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            } catch (NoConnectionException e) {
 
             } catch (IOException e) {
                 Utils.showShortToastRes(this, R.string.operation_failed);
@@ -520,31 +524,31 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     }
 
     private void showBuyProForOffset(float offset) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             Utils.showShortToastRes(this, R.string.buy_pro_to_enable);
         }
     }
 
     private void showBuyProForFontSize(int fontSize) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             Utils.showShortToastRes(this, R.string.buy_pro_to_enable);
         }
     }
 
     private void showBuyProForTextColor(String color) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             Utils.showShortToastRes(this, R.string.buy_pro_to_enable);
         }
     }
 
     private void showBuyProForBackgroundColor(String color) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             Utils.showShortToastRes(this, R.string.buy_pro_to_enable);
         }
     }
 
     private void sendCharsetChange(String charset) {
-        if (castManager != null && castManager.f()) {
+        if (castManager != null && castManager.isConnected()) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // Writes the key getSubtitleSettings reads as charset. commit() writes synchronously
             // before the message is built.
@@ -558,10 +562,10 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
                 params.put("charset", charset);
                 json.put("params", params);
 
-                castManager.a(json.toJSONString());
-            } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+                castManager.sendDataMessage(json.toJSONString());
+            } catch (TransientNetworkDisconnectionException e) {
 
-            } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+            } catch (NoConnectionException e) {
 
             }
         }
@@ -606,7 +610,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
         // castConsumer is handed to castManager in onResume and given back in onPause. So status
         // messages reach this screen only while it is in the foreground.
         if (castManager != null && castConsumer != null) {
-            castManager.a(castConsumer);
+            castManager.addVideoCastConsumer(castConsumer);
         }
     }
 
@@ -614,7 +618,7 @@ public class SubtitleActivity extends AppCompatActivity implements SubtitleSearc
     public void onPause() {
         super.onPause();
         if (castManager != null && castConsumer != null) {
-            castManager.b(castConsumer);
+            castManager.removeVideoCastConsumer(castConsumer);
         }
     }
 

@@ -15,6 +15,9 @@ import android.util.Log;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.database.DatabaseHelper;
 import com.quavomex.directcast.litex.R;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
 public class PlayQueueService extends Service
 {
   private VideoCastManager castManager;
-  private com.google.sample.castcompanionlibrary.cast.a.d castListener;
+  private VideoCastConsumerImpl castListener;
   private static int slideShowDelay = 10;
   
   private HttpService.LocalBinder httpService;
@@ -70,10 +73,10 @@ public class PlayQueueService extends Service
     
     this.castManager = CastApplication.getCastManager(this);
     
-    this.castListener = new com.google.sample.castcompanionlibrary.cast.a.d()
+    this.castListener = new VideoCastConsumerImpl()
     {
       @Override
-      public void e()
+      public void onRemoteMediaPlayerStatusUpdated()
       {
         Log.d("PlayQueueService", "onRemoteMediaPlayerStatusUpdated()");
         
@@ -81,7 +84,7 @@ public class PlayQueueService extends Service
       }
       
       @Override
-      public void b(String message)
+      public void onDataMessageReceived(String message)
       {
         org.json.simple.JSONObject json = (org.json.simple.JSONObject)org.json.simple.JSONValue.parse(message);
         PlayQueueService.this.handleStatus(json);
@@ -90,7 +93,7 @@ public class PlayQueueService extends Service
     bindService(new Intent(this, HttpService.class), this.serviceConnection, 1);
     this.castManager = CastApplication.getCastManager(this);
     if (this.castManager != null) {
-      this.castManager.a(this.castListener);
+      this.castManager.addVideoCastConsumer(this.castListener);
     }
     
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -120,19 +123,19 @@ public class PlayQueueService extends Service
   public void onDestroy()
   {
     unbindService(this.serviceConnection);
-    this.castManager.b(this.castListener);
+    this.castManager.removeVideoCastConsumer(this.castListener);
     this.castManager = null;
     this.castListener = null;
   }
   
   void onRemoteStatusUpdated()
   {
-    int playerState = this.castManager.G();
+    int playerState = this.castManager.getPlaybackStatus();
     Log.d("PlayQueueService", "onRemoteMediaPlayerStatusUpdated(), status: " + playerState);
     switch (playerState)
     {
     case 1: // idle
-      switch (this.castManager.H())
+      switch (this.castManager.getIdleReason())
       {
       case 1: // finished
         playNextIfReady();
@@ -174,18 +177,18 @@ public class PlayQueueService extends Service
   private boolean isPhotoPlaying() {
     if (this.castManager != null) {
       try {
-        MediaInfo mediaInfo = this.castManager.x();
+        MediaInfo mediaInfo = this.castManager.getRemoteMediaInformation();
         if (mediaInfo != null) {
-          MediaMetadata mm = mediaInfo.e();
-          if ((mm != null) && (mm.b() == 4) && 
+          MediaMetadata mm = mediaInfo.getMetadata();
+          if ((mm != null) && (mm.getMediaType() == 4) && 
             (MediaInfoBuilder.extractPlayQueueItem(mediaInfo) == null)) {
             return true;
           }
         }
       }
-      catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+      catch (TransientNetworkDisconnectionException e) {
         e.printStackTrace();
-      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+      } catch (NoConnectionException e) {
         e.printStackTrace();
       }
     }
@@ -212,7 +215,7 @@ public class PlayQueueService extends Service
   protected void playQueueItem(final QueueItem queueItem)
   {
     if (queueItem != null) {
-      if (!this.castManager.f()) {
+      if (!this.castManager.isConnected()) {
         Utils.showLongToastRes(this, R.string.connect_chromecast_first);
       } else {
         this.autoPlayStopped = false;
@@ -243,14 +246,14 @@ public class PlayQueueService extends Service
               try {
                 JSONObject customData = new JSONObject();
                 customData.put("slideShowDelay", PlayQueueService.slideShowDelay);
-                PlayQueueService.this.castManager.a(mediaInfo, true, 0, customData);
+                PlayQueueService.this.castManager.loadMedia(mediaInfo, true, 0, customData);
                 Intent intent = new Intent("PlayQueueService.notification");
                 Log.d("PlayQueueService", "Broadcasting CURRENT_PLAY_LIST_ITEM_ID: " + queueItem.position);
                 intent.putExtra("current_play_list_item_id", queueItem.position);
                 LocalBroadcastManager.getInstance(PlayQueueService.this).sendBroadcast(intent);
-              } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+              } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
-              } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+              } catch (NoConnectionException e) {
                 e.printStackTrace();
               } catch (JSONException e) {
                 e.printStackTrace();
@@ -287,7 +290,7 @@ public class PlayQueueService extends Service
   private void updateCurrentPosition() {
     if (this.castManager != null) {
       try {
-        MediaInfo mediaInfo = this.castManager.x();
+        MediaInfo mediaInfo = this.castManager.getRemoteMediaInformation();
         if (mediaInfo != null) {
           QueueItem queueItem = MediaInfoBuilder.extractPlayQueueItem(mediaInfo);
           if (queueItem != null) {
@@ -295,9 +298,9 @@ public class PlayQueueService extends Service
           }
         }
       }
-      catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+      catch (TransientNetworkDisconnectionException e) {
         e.printStackTrace();
-      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+      } catch (NoConnectionException e) {
         e.printStackTrace();
       }
     }
@@ -322,10 +325,10 @@ public class PlayQueueService extends Service
     
     public MediaInfo getCurrentMediaInfo() {
       try {
-        return PlayQueueService.this.castManager.x();
-      } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+        return PlayQueueService.this.castManager.getRemoteMediaInformation();
+      } catch (TransientNetworkDisconnectionException e) {
         e.printStackTrace();
-      } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+      } catch (NoConnectionException e) {
         e.printStackTrace();
       }
       return null;

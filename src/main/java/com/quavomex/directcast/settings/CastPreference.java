@@ -14,7 +14,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.google.sample.castcompanionlibrary.cast.d;
+import com.google.sample.castcompanionlibrary.cast.BaseCastManager;
 import com.lorralix.android.transcommusdk.TransCommuActivity;
 import com.quavomex.directcast.CastApplication;
 import com.quavomex.directcast.common.CastFragmentBase;
@@ -37,7 +37,7 @@ public class CastPreference extends PreferenceActivity implements
 	private final static String FTU_SHOWN = "ftu_shown";
 	private ListPreference volumePreference;
     private FolderPickerPerference subtitlePreference;
-    private d castManager;
+    private BaseCastManager castManager;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class CastPreference extends PreferenceActivity implements
 				.findPreference("termination_policy");
 
 		terminationPreference.setSummary(terminationSummary(prefs));
-		castManager.c(exitOnTermination);
+		castManager.setStopOnDisconnect(exitOnTermination);
 
 		volumePreference = (ListPreference) getPreferenceScreen()
 				.findPreference("volume_target");
@@ -99,7 +99,7 @@ public class CastPreference extends PreferenceActivity implements
 			volumePreference.setSummary(summary);
 		} else if ("termination_policy".equals(key)) {
 			terminationPreference.setSummary(terminationSummary(sharedPreferences));
-			castManager.c(exitOnTermination);
+			castManager.setStopOnDisconnect(exitOnTermination);
 		} else if ("slide_show_delay_int".equals(key)) {
 
 			try {
@@ -159,7 +159,7 @@ public class CastPreference extends PreferenceActivity implements
 	@Override
     protected void onResume() {
         if (castManager != null) {
-        	castManager.d();
+        	castManager.incrementUiCounter();
         }
         super.onResume();
     }
@@ -167,7 +167,7 @@ public class CastPreference extends PreferenceActivity implements
     @Override
     protected void onPause() {
         if (castManager != null) {
-        	castManager.e();
+        	castManager.decrementUiCounter();
         }
         super.onPause();
     }

@@ -72,7 +72,7 @@ public class LocalFilesTest
     {
         list.performItemClick(null, 0, 0);
         String log = Screens.playOnReceiver(activity, receiver);
-        assertEquals(log, MediaStatus.IDLE_REASON_FINISHED, receiver.H());
+        assertEquals(log, MediaStatus.IDLE_REASON_FINISHED, receiver.getIdleReason());
         assertTrue(log, log.matches(".*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/clip\\.mp4 video/mp4 100000 bytes.*"));
     }
 

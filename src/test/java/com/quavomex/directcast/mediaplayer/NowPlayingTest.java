@@ -58,19 +58,19 @@ public class NowPlayingTest
         Button playPause = (Button) screen.findViewById(R.id.playPause);
         View next = screen.findViewById(R.id.next);
 
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_PLAYING && playPause.getVisibility() == View.VISIBLE);
+        AndroidHost.await(() -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING && playPause.getVisibility() == View.VISIBLE);
         playPause.performClick();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_PAUSED && "Play".equals(playPause.getText().toString()));
+        AndroidHost.await(() -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED && "Play".equals(playPause.getText().toString()));
         playPause.performClick();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_PLAYING && "Pause".equals(playPause.getText().toString()));
+        AndroidHost.await(() -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING && "Pause".equals(playPause.getText().toString()));
         next.performClick();
-        AndroidHost.await(() -> receiver.getLog().toString().contains("two.mp4 (video/mp4)") && receiver.G() == MediaStatus.PLAYER_STATE_PLAYING);
+        AndroidHost.await(() -> receiver.getLog().toString().contains("two.mp4 (video/mp4)") && receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING);
         screen.findViewById(R.id.stop).performClick();
-        AndroidHost.await(() -> receiver.G() == MediaStatus.PLAYER_STATE_IDLE && next.getVisibility() == View.GONE);
+        AndroidHost.await(() -> receiver.getPlaybackStatus() == MediaStatus.PLAYER_STATE_IDLE && next.getVisibility() == View.GONE);
 
         String log = receiver.getLog().toString();
         assertTrue(log, log.matches("(?s).*one\\.mp4 \\(video/mp4\\), pause, play, .*two\\.mp4 \\(video/mp4\\).*, stop.*"));
-        assertTrue(MediaStatus.IDLE_REASON_CANCELED == receiver.H());
+        assertTrue(MediaStatus.IDLE_REASON_CANCELED == receiver.getIdleReason());
         assertFalse(log, log.contains("three.mp4"));
     }
 

@@ -53,7 +53,7 @@ public class SettingsTest
         receiver.connect();
         receiver.disconnect();
         ShadowLooper.idleMainLooper();
-        assertEquals(MediaStatus.IDLE_REASON_CANCELED, receiver.H());
+        assertEquals(MediaStatus.IDLE_REASON_CANCELED, receiver.getIdleReason());
     }
 
     @Test

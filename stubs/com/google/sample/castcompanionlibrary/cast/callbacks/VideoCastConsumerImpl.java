@@ -1,54 +1,54 @@
 /* Stand-in for the Cast companion library's VideoCastConsumerImpl: callbacks from the TV receiver, each a no-op to override. */
-package com.google.sample.castcompanionlibrary.cast.a;
+package com.google.sample.castcompanionlibrary.cast.callbacks;
 
 import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 
-public class d
+public class VideoCastConsumerImpl
 {
     /** Connected to the receiver. */
-    public void a()
+    public void onConnected()
     {
     }
 
     /** Disconnected from the receiver. */
-    public void b()
+    public void onDisconnected()
     {
     }
 
     /** Connection failed. */
-    public void a(int resource, int statusCode)
+    public void onFailed(int resourceId, int statusCode)
     {
     }
 
     /** Connection suspended. */
-    public void a(int cause)
+    public void onConnectionSuspended(int cause)
     {
     }
 
     /** Connection recovered. */
-    public void c()
+    public void onConnectivityRecovered()
     {
     }
 
     /** A route was selected. */
-    public void a(MediaRouter.RouteInfo route)
+    public void onCastDeviceDetected(MediaRouter.RouteInfo route)
     {
     }
 
     /** The remote player's status changed. */
-    public void e()
+    public void onRemoteMediaPlayerStatusUpdated()
     {
     }
 
     /** A data message came from the receiver. */
-    public void b(String message)
+    public void onDataMessageReceived(String message)
     {
     }
 
     /** The receiver application connected. */
-    public void a(ApplicationMetadata appMetadata, String sessionId, boolean wasLaunched)
+    public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId, boolean wasLaunched)
     {
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Cast companion library's Utils: a MediaInfo to a Bundle and back, for activity extras. */
-package com.google.sample.castcompanionlibrary.a;
+package com.google.sample.castcompanionlibrary.utils;
 
 import android.os.Bundle;
 
@@ -9,9 +9,9 @@ import com.google.android.gms.cast.MediaMetadata;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class b_2
+public class Utils
 {
-    public static Bundle a(MediaInfo info)
+    public static Bundle fromMediaInfo(MediaInfo info)
     {
         if (info == null)
             return null;
@@ -19,17 +19,17 @@ public class b_2
         bundle.putString("movie-urls", info.getContentId());
         bundle.putString("content-type", info.getContentType());
         bundle.putInt("stream-type", info.getStreamType());
-        if (info.e() != null)
+        if (info.getMetadata() != null)
         {
-            bundle.putInt("media-type", info.e().b());
-            bundle.putBundle("metadata", info.e().getValues());
+            bundle.putInt("media-type", info.getMetadata().getMediaType());
+            bundle.putBundle("metadata", info.getMetadata().getValues());
         }
         if (info.getCustomData() != null)
             bundle.putString("custom-data", info.getCustomData().toString());
         return bundle;
     }
 
-    public static MediaInfo a(Bundle bundle)
+    public static MediaInfo toMediaInfo(Bundle bundle)
     {
         if (bundle == null)
             return null;

@@ -11,42 +11,44 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class d
+public abstract class BaseCastManager
 {
     protected final Context context;
     protected final Handler handler = new Handler(Looper.getMainLooper());
-    protected final List<com.google.sample.castcompanionlibrary.cast.a.d> consumers =
-            new CopyOnWriteArrayList<com.google.sample.castcompanionlibrary.cast.a.d>();
+    protected final List<VideoCastConsumerImpl> consumers =
+            new CopyOnWriteArrayList<VideoCastConsumerImpl>();
     private boolean connected;
     private boolean stopOnDisconnect;
 
-    protected d(Context context)
+    protected BaseCastManager(Context context)
     {
         this.context = context;
     }
 
     /** A screen of the app became visible. */
-    public void d()
+    public void incrementUiCounter()
     {
     }
 
     /** A screen of the app was hidden. */
-    public void e()
+    public void decrementUiCounter()
     {
     }
 
     /** Whether the receiver stops playing when the app disconnects. */
-    public void c(boolean stopAppOnExit)
+    public void setStopOnDisconnect(boolean stopAppOnExit)
     {
         stopOnDisconnect = stopAppOnExit;
     }
 
     /** Connected to the receiver. */
-    public boolean f()
+    public boolean isConnected()
     {
         return connected;
     }
@@ -75,10 +77,10 @@ public abstract class d
     public void connect()
     {
         connected = true;
-        for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
+        for (VideoCastConsumerImpl consumer : consumers)
         {
-            consumer.a();
-            consumer.a(new ApplicationMetadata(), "session-1", true);
+            consumer.onConnected();
+            consumer.onApplicationConnected(new ApplicationMetadata(), "session-1", true);
         }
     }
 
@@ -87,15 +89,15 @@ public abstract class d
         connected = false;
         if (stopOnDisconnect)
             onStopApplication();
-        for (com.google.sample.castcompanionlibrary.cast.a.d consumer : consumers)
-            consumer.b();
+        for (VideoCastConsumerImpl consumer : consumers)
+            consumer.onDisconnected();
     }
 
     protected abstract void onStopApplication();
 
-    protected void checkConnectivity() throws com.google.sample.castcompanionlibrary.cast.c.b_2
+    protected void checkConnectivity() throws NoConnectionException
     {
         if (!connected)
-            throw new com.google.sample.castcompanionlibrary.cast.c.b_2("Not connected to the receiver");
+            throw new NoConnectionException("Not connected to the receiver");
     }
 }
