@@ -410,12 +410,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		QueueItem item = new QueueItem();
 		item.playListId = pid;
 		item.filePath = cs.getString(cs.getColumnIndexOrThrow("c_src"));
-		item.mimeType = cs.getString(cs.getColumnIndexOrThrow("c_subtitle"));
-		item.fileUrl = cs.getString(cs.getColumnIndexOrThrow("c_name"));
+		item.subtitle = cs.getString(cs.getColumnIndexOrThrow("c_subtitle"));
+		item.title = cs.getString(cs.getColumnIndexOrThrow("c_name"));
 		item.playListItemId = cs.getInt(cs.getColumnIndexOrThrow("c_order"));
 		item.fileSize = cs.getInt(cs.getColumnIndexOrThrow("c_provider_id"));
 		item.mediaType = cs.getInt(cs.getColumnIndexOrThrow("c_provider_type"));
-		item.title = cs.getString(cs.getColumnIndexOrThrow("c_mime"));
+		item.mimeType = cs.getString(cs.getColumnIndexOrThrow("c_mime"));
 		item.position = cs.getLong(cs.getColumnIndexOrThrow("id"));
 		return item;
 	}
@@ -579,13 +579,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 						QueueItem qi = readQueueItem(cs);
 						 ContentValues args = new ContentValues();
 			             args.put("c_play_list_id",pid);
-			             args.put("c_name",qi.fileUrl);
+			             args.put("c_name",qi.title);
 			             args.put("c_provider_type", qi.mediaType);
 			             args.put("c_provider_id", qi.fileSize);
 			             args.put("c_src", qi.filePath);
-			             args.put("c_subtitle", qi.mimeType);
+			             args.put("c_subtitle", qi.subtitle);
 			             args.put("c_order", qi.playListItemId);
-			             args.put("c_mime", qi.title);
+			             args.put("c_mime", qi.mimeType);
 			             db.insert("tblPlayListItem", null, args);
 			             added++;
 					}
@@ -631,13 +631,13 @@ public class DatabaseHelper extends SQLiteOpenHelper
 					{
 						QueueItem qi = readQueueItem(cs, plitem.id);
 						 ContentValues args = new ContentValues();
-			             args.put("c_name",qi.fileUrl);
+			             args.put("c_name",qi.title);
 			             args.put("c_provider_type", qi.mediaType);
 			             args.put("c_provider_id", qi.fileSize);
 			             args.put("c_src", qi.filePath);
-			             args.put("c_subtitle", qi.mimeType);
+			             args.put("c_subtitle", qi.subtitle);
 			             args.put("c_order", qi.playListItemId);
-			             args.put("c_mime", qi.title);
+			             args.put("c_mime", qi.mimeType);
 			             db.insert("tblPlayQueue", null, args);
 			             added++;
 					}

@@ -411,7 +411,7 @@ public class PlayQueueFragment extends CastFragmentBase
 			}
 
 			TextView textView = (TextView) view.findViewById(R.id.textView);
-			textView.setText(item.fileUrl);
+			textView.setText(item.title);
 			return view;
 		}
 

@@ -6,11 +6,11 @@ public class QueueItem
 {
   public long itemId;
   
-  public String fileUrl;
+  public String title;
   
   public String filePath;
   
-  public String title;
+  public String mimeType;
   
   public int mediaType;
   
@@ -22,13 +22,13 @@ public class QueueItem
   
   public int playListItemId;
   
-  public String mimeType;
+  public String subtitle;
   
   public long id = 0L;
   
-  // Without a stored MIME type it is guessed from the URL for media types 103 and 105, else from the path.
+  // Without a stored MIME type it is guessed from the title for media types 103 and 105, else from the path.
   public String getMimeType()
   {
-    return title != null && !title.isEmpty() ? title : 103 != mediaType && 105 != mediaType ? MimeTypes.getMimeType(filePath) : MimeTypes.getMimeType(fileUrl);
+    return mimeType != null && !mimeType.isEmpty() ? mimeType : 103 != mediaType && 105 != mediaType ? MimeTypes.getMimeType(filePath) : MimeTypes.getMimeType(title);
   }
 }

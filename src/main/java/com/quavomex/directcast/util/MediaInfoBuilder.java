@@ -137,7 +137,7 @@ public class MediaInfoBuilder
         else
         {
             // LocalFile
-            return new LocalFile(item.filePath, item.fileUrl);
+            return new LocalFile(item.filePath, item.title);
         }
 
         return  null;

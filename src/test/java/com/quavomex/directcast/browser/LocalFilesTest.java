@@ -96,6 +96,6 @@ public class LocalFilesTest
         db.clearQueue();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(1, db.getPlayQueueSize());
-        assertEquals("clip.mp4", db.getPlayQueue().get(0).fileUrl);
+        assertEquals("clip.mp4", db.getPlayQueue().get(0).title);
     }
 }

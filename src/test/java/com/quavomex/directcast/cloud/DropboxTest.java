@@ -79,8 +79,8 @@ public class DropboxTest
         QueueItem queued = new QueueItem();
         queued.fileSize = CloudLinks.linkedStore(activity).storeId;
         queued.filePath = "/movies/clip.mp4";
-        queued.fileUrl = "clip.mp4";
-        queued.mimeType = "/movies/clip.srt,38";
+        queued.title = "clip.mp4";
+        queued.subtitle = "/movies/clip.srt,38";
         MediaItem clip = DropboxMediaResolver.resolve(queued);
         assertEquals(4000, clip.getDuration());
         assertEquals("/movies/clip.srt", clip.getParent().getName());

@@ -115,7 +115,7 @@ public class FacebookTest
         QueueItem queued = new QueueItem();
         queued.fileSize = CloudLinks.linkedStore(activity).storeId;
         queued.filePath = "5";
-        queued.title = "image/jpeg";
+        queued.mimeType = "image/jpeg";
         MediaItem photo = FacebookClient.resolveItem(queued);
         assertEquals(server.url() + "/media/5", photo.getParentPath());
     }

@@ -75,8 +75,8 @@ public class OneDriveTest
         QueueItem queued = new QueueItem();
         queued.fileSize = CloudLinks.linkedStore(activity).storeId;
         queued.filePath = "file.2";
-        queued.title = "video/mp4";
-        queued.mimeType = "file.3";
+        queued.mimeType = "video/mp4";
+        queued.subtitle = "file.3";
         MediaItem resolved = OneDriveApi.resolveQueueItem(queued);
         assertEquals("clip.mp4", resolved.getMimeType());
         assertEquals("clip.srt", resolved.getParent().getMimeType());

@@ -131,7 +131,7 @@ public class PlayQueueTest
         lists.performItemClick(null, 0, 0);
         AndroidHost.await(() -> Screens.shownFragment(activity) instanceof PlayQueueFragment);
         assertEquals(3, db.getPlayQueueSize());
-        assertEquals("second.mp4", db.getPlayQueue().get(1).fileUrl);
+        assertEquals("second.mp4", db.getPlayQueue().get(1).title);
     }
 
     @Test

@@ -27,12 +27,12 @@ public class DropboxMediaResolver {
                 FileMetadata fileMetadata = (FileMetadata) metadata;
                 mediaFile = new DropboxMediaFile(client);
                 mediaFile.folder = false;
-                mediaFile.name = queueItem.fileUrl;
+                mediaFile.name = queueItem.title;
                 mediaFile.path = queueItem.filePath;
                 mediaFile.size = fileMetadata.getSize();
                 // retrieve parent path
-                if (queueItem.mimeType != null) {
-                    String[] parts = queueItem.mimeType.split("\\,");
+                if (queueItem.subtitle != null) {
+                    String[] parts = queueItem.subtitle.split("\\,");
                     if (parts.length == 2) {
                         mediaFile.parentPath = parts[0];
                         mediaFile.parentOffset = Integer.valueOf(parts[1]);

@@ -358,20 +358,20 @@ public class FacebookClient {
 
     /**
      * Rebuilds a FacebookItem from a queued entry. The store is looked up by queueItem.fileSize,
-     * the Graph id is taken from queueItem.filePath, and a title starting with "image" selects
+     * the Graph id is taken from queueItem.filePath, and a MIME type starting with "image" selects
      * photo parsing.
      */
     public static FacebookItem resolveItem(QueueItem queueItem) {
         FacebookItem resolvedItem = null;
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance((Context) null);
         CloudStoreInfo storeInfo = databaseHelper.getCloudStore(queueItem.fileSize);
-        if (storeInfo != null && queueItem.title != null) {
+        if (storeInfo != null && queueItem.mimeType != null) {
             try {
                 // With no store configuration no request is made, and any exception is swallowed,
                 // so the result is simply null.
                 if (storeInfo.getConfiguration() != null) {
                     FacebookClient facebookClient = new FacebookClient(storeInfo);
-                    resolvedItem = facebookClient.fetchItem(queueItem.filePath, queueItem.title.startsWith("image"));
+                    resolvedItem = facebookClient.fetchItem(queueItem.filePath, queueItem.mimeType.startsWith("image"));
                 }
             } catch (Exception ex) {
             }

@@ -393,7 +393,7 @@ public class OneDriveApi
 
     /**
      * Looks up the store by item.fileSize, the file by item.filePath and the linked file by
-     * item.mimeType. Returns null if any lookup fails or any exception is thrown.
+     * item.subtitle. Returns null if any lookup fails or any exception is thrown.
      */
     public static OneDriveFile resolveQueueItem(QueueItem item)
     {
@@ -402,7 +402,7 @@ public class OneDriveApi
         CloudStoreInfo storeInfo = DatabaseHelper.getInstance((Context) null).getCloudStore(item.fileSize);
         if (storeInfo != null)
         {
-            if (item.title == null)
+            if (item.mimeType == null)
                 return null;
 
             try
@@ -418,12 +418,12 @@ public class OneDriveApi
 
                 // If the linked file cannot be fetched, the main file is still returned, just
                 // without a link.
-                if (item.mimeType != null)
+                if (item.subtitle != null)
                 {
-                    OneDriveFile linkedFile = api.getFile(item.mimeType);
+                    OneDriveFile linkedFile = api.getFile(item.subtitle);
                     if (linkedFile != null)
                     {
-                        found.linkedId = item.mimeType;
+                        found.linkedId = item.subtitle;
                         found.linkedFile = linkedFile;
                     }
                 }

@@ -8,11 +8,11 @@ public class MediaFileFactory {
         UpnpMediaFile mediaFile = new UpnpMediaFile();
         mediaFile.path = item.filePath;
         mediaFile.url = item.filePath;
-        mediaFile.title = item.fileUrl;
+        mediaFile.title = item.title;
         mediaFile.container = false;
         mediaFile.mimeType = item.getMimeType();
-        if (item.mimeType != null) {
-            mediaFile.parentUrl = item.mimeType;
+        if (item.subtitle != null) {
+            mediaFile.parentUrl = item.subtitle;
         }
         return mediaFile;
     }
