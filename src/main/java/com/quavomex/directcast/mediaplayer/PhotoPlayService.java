@@ -157,8 +157,6 @@ public class PhotoPlayService extends Service {
 
 		// Initialize CastManager
 		castManager = CastApplication.getCastManager(this);
-		// e() forwards to onRemoteMediaPlayerStatusUpdated. b() parses its string argument with
-		// json-simple and hands the result to checkStatus.
 		castConsumer = new VideoCastConsumerImpl() {
 			@Override
 			public void onRemoteMediaPlayerStatusUpdated() {

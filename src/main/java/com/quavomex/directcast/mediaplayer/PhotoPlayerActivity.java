@@ -541,7 +541,7 @@ public class PhotoPlayerActivity extends AppCompatActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // While set, page-selection handling in a(int) is skipped.
+                // While set, page-selection handling in onPageSelected is skipped.
                 ignorePageChange = true;
                 viewPager.setCurrentItem(index, true);
                 ignorePageChange = false;

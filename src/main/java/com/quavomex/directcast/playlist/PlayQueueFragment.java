@@ -150,7 +150,7 @@ public class PlayQueueFragment extends CastFragmentBase
 	public void onStart() {
 		super.onStart();
 		Intent intent = new Intent(getActivity(), PlayQueueService.class);
-		getActivity().bindService(intent, serviceConnection3, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(intent, playQueueConnection, Context.BIND_AUTO_CREATE);
 		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(queueReceiver, new IntentFilter("PlayQueueService.notification"));
 	}
@@ -158,12 +158,12 @@ public class PlayQueueFragment extends CastFragmentBase
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection3);
+		getActivity().unbindService(playQueueConnection);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queueReceiver);
 	}
 
 	private PlayQueueService.PlayQueueBinder service;
-	private ServiceConnection serviceConnection3 = new ServiceConnection() {
+	private ServiceConnection playQueueConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			service = null;

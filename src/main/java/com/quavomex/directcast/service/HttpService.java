@@ -51,7 +51,7 @@ public class HttpService extends Service {
 	
 	public class LocalBinder extends Binder {
 
-	    public void startServer2() throws IOException {
+	    public void startServer() throws IOException {
 	    	Log.d("HttpService", "startServer() executed");
 	    	
 	    	if(server == null) {
@@ -83,7 +83,7 @@ public class HttpService extends Service {
 	    	// if server currently not running
 	    	
 	    	if(server == null) {
-	    		startServer2();
+	    		startServer();
 	    	}
 	    	
 	    	return server.getUrl(mediaItem, queueItem);

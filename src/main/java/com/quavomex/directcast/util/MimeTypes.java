@@ -25,11 +25,10 @@ public class MimeTypes
             return "application/octet-stream";
 
         String ext = path.substring(lastDot + 1).toLowerCase();
-        String type = getMimeTypeFromExtension2(ext);
-        return type;
+        return getMimeTypeFromExtension(ext);
     }
 
-    public static String getMimeTypeFromExtension2(String extension)
+    public static String getMimeTypeFromExtension(String extension)
     {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType == null)
@@ -42,7 +41,7 @@ public class MimeTypes
         return mimeType;
     }
 
-    public static String getExtensionFromMimeType2(String mimeType)
+    public static String getExtensionFromMimeType(String mimeType)
     {
         return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }

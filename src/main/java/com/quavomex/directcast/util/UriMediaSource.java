@@ -74,7 +74,7 @@ public class UriMediaSource implements MediaItem
             }
         }
 
-        return Utils.getFileName(uri.getPath() + "." + MimeTypes.getExtensionFromMimeType2(getUri()));
+        return Utils.getFileName(uri.getPath() + "." + MimeTypes.getExtensionFromMimeType(getUri()));
     }
 
     private String cachePath;
