@@ -4,12 +4,12 @@ package com.google.android.gms.ads;
 public class AdRequest
 {
     /** The emulator's test device id. */
-    public static final String a = "EMULATOR";
+    public static final String DEVICE_ID_EMULATOR = "EMULATOR";
 
     public static class Builder
     {
         /** Adds a test device. */
-        public Builder b(String testDevice)
+        public Builder addTestDevice(String testDevice)
         {
             return this;
         }

@@ -93,7 +93,7 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 			Audio.Albums.NUMBER_OF_SONGS};
 		
 		String select = null;
-		String[] args1 = null;
+		String[] selectionArgs = null;
 		// Reset on every load, so a reload without args shows all albums and records no filter.
 		filter = "";
 		
@@ -104,10 +104,10 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
 			
 			filter = args.getString("filter");
 			String filtmp = "%" + args.getString("filter") + "%"; 
-			args1 = new String[] { filtmp, filtmp};
+			selectionArgs = new String[] { filtmp, filtmp};
 		}
 
-		CursorLoader loader = new CursorLoader(getActivity(), Audio.Albums.EXTERNAL_CONTENT_URI, proj, select, args1, null);
+		CursorLoader loader = new CursorLoader(getActivity(), Audio.Albums.EXTERNAL_CONTENT_URI, proj, select, selectionArgs, null);
 		
 		return loader;
 	}

@@ -95,7 +95,7 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 			Audio.Artists.NUMBER_OF_TRACKS};
 		
 		String select = null;
-		String[] args1 = null;
+		String[] selectionArgs = null;
 		// Reset on every load, so a reload without args shows all artists and records no filter.
 		filter = "";
 		
@@ -106,10 +106,10 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
 			
 			filter = args.getString("filter");
 			String filtmp = "%" + args.getString("filter") + "%"; 
-			args1 = new String[] { filtmp };
+			selectionArgs = new String[] { filtmp };
 		}
 
-		CursorLoader loader = new CursorLoader(getActivity(), Audio.Artists.EXTERNAL_CONTENT_URI, proj, select, args1, null);
+		CursorLoader loader = new CursorLoader(getActivity(), Audio.Artists.EXTERNAL_CONTENT_URI, proj, select, selectionArgs, null);
 		
 		return loader;
 	}

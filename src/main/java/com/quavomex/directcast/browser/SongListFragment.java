@@ -223,7 +223,7 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 		// Only bound when filter is non-empty.
 		String filterArg="%" + filter + "%";
 
-		String [] args1;
+		String [] selectionArgs;
 		if(filter!=null&&!filter.equals("")){
 			whereclause = whereclause + String.format(" and (%s like ? or %s like ? or %s like ? or %s like ? or %s like ?)",
 					MediaStore.Audio.Media.TITLE,
@@ -233,16 +233,16 @@ public class SongListFragment extends BaseBrowserFragment implements AdapterView
 					MediaStore.Audio.Media.DATA);
 			// The key must come first, because the album or artist "=?" comes before the five like
 			// placeholders.
-			args1=new String[]{args.getString("playlist_key"),filterArg,filterArg,filterArg,filterArg,filterArg};
+			selectionArgs=new String[]{args.getString("playlist_key"),filterArg,filterArg,filterArg,filterArg,filterArg};
 		}
 		else
-			args1=new String[]{args.getString("playlist_key")};
+			selectionArgs=new String[]{args.getString("playlist_key")};
 
 		CursorLoader cursorLoader=new CursorLoader(getActivity(), 
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				projection, 
 				whereclause, 
-				args1,
+				selectionArgs,
 				null);
 		return cursorLoader;
 

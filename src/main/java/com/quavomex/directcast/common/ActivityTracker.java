@@ -30,7 +30,7 @@ public class ActivityTracker
                 {
                     adView.setVisibility(View.VISIBLE);
                     AdRequest.Builder builder = new AdRequest.Builder();
-                    builder.b(AdRequest.a);
+                    builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 
                     AdRequest request = builder.build();
                     adView.loadAd(request);
@@ -53,7 +53,7 @@ public class ActivityTracker
                 // because of the ad.
                 try
                 {
-                    adView.b();
+                    adView.resume();
                 }
                 catch (Exception e)
                 {
@@ -71,7 +71,7 @@ public class ActivityTracker
             {
                 try
                 {
-                    adView.a();
+                    adView.pause();
                 }
                 catch (Exception e)
                 {
@@ -89,7 +89,7 @@ public class ActivityTracker
             {
                 try
                 {
-                    adView.c();
+                    adView.destroy();
                 }
                 catch (Exception e)
                 {

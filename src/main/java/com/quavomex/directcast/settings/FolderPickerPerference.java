@@ -219,22 +219,14 @@ public class FolderPickerPerference extends DialogPreference implements
 		}
 
 		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
-			public SavedState a(Parcel in) {
-				return new SavedState(in);
-			}
-
-			public SavedState[] a(int size) {
-				return new SavedState[size];
-			}
-
 			@Override
 			public SavedState createFromParcel(Parcel source) {
-				return a(source);
+				return new SavedState(source);
 			}
 
 			@Override
 			public SavedState[] newArray(int size) {
-				return a(size);
+				return new SavedState[size];
 			}
 		};
 	}
