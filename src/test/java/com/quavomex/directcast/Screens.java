@@ -40,7 +40,7 @@ public class Screens
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
         {
             Object item = list.getAdapter().getItem(i);
-            String text = item instanceof MediaItem ? ((MediaItem) item).getMimeType()
+            String text = item instanceof MediaItem ? ((MediaItem) item).getDisplayName()
                     : item instanceof NetworkItem ? ((NetworkItem) item).getTitle() : String.valueOf(item);
             if (name.equals(text))
                 return i;

@@ -43,7 +43,7 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getDuration() {
+    public long getFileSize() {
         return file.length();
     }
 
@@ -60,7 +60,7 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getSize() {
+    public long getLastModified() {
         return file.lastModified();
     }
 
@@ -70,50 +70,50 @@ public class LocalFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isDirectory() {
         return file.isDirectory();
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean isHidden() {
         return file.isHidden();
     }
 
     @Override
     public String getTitle() {
-        return alternateName != null ? alternateName : getMimeType();
+        return alternateName != null ? alternateName : getDisplayName();
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return file.getName();
     }
 
     @Override
-    public String getPath() {
-        return isSeekable() ? "" : Utils.formatSize(getDuration());
+    public String getDetails() {
+        return isDirectory() ? "" : Utils.formatSize(getFileSize());
     }
 
     @Override
-    public boolean isAudio() {
+    public boolean isDirectUrl() {
         return false;
     }
 
     @Override
-    public String getParentPath() {
+    public String getDirectUrl() {
         return null;
     }
 
     @Override
-    public String getUri() {
-        return MimeTypes.getMimeType(getMimeType());
+    public String getMimeType() {
+        return MimeTypes.getMimeType(getDisplayName());
     }
 
     @Override
     public Bitmap getThumbnail() {
         Bitmap thumbnail = null;
         if (mediaId == 0) {
-            if (getUri().startsWith("image"))
+            if (getMimeType().startsWith("image"))
                 try {
                     thumbnail = ImageDecoder.decodeSampledBitmap(openStream(), openStream(), 512, 512, null);
                 } catch (IOException e) {
@@ -139,9 +139,9 @@ public class LocalFile implements ImageItem, MediaItem {
 
     // For videos, a .srt file with the same base name next to the video
     @Override
-    public MediaItem getParent() {
+    public MediaItem getSubtitleFile() {
         MediaItem ret = null;
-        if (getUri().startsWith("video")) {
+        if (getMimeType().startsWith("video")) {
             String name = file.getAbsolutePath();
             int index = name.lastIndexOf('.');
             if (index != -1) {

@@ -124,10 +124,10 @@ public class LocalFileBrowserFragment extends CastFragmentBase
             }
 
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
-            if (file.isSeekable())
+            if (file.isDirectory())
                 ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.folder);
             else {
-                String mimeType = file.getUri();
+                String mimeType = file.getMimeType();
                 if (Utils.isEmpty(mimeType))
                     ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
                 else if (mimeType.startsWith("video"))
@@ -139,8 +139,8 @@ public class LocalFileBrowserFragment extends CastFragmentBase
                 else
                     ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
             }
-            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getMimeType());
-            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getPath());
+            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getDisplayName());
+            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getDetails());
             return convertView;
         }
 
@@ -206,7 +206,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
     private void navigateTo(LocalFile file, final int position) {
         Log.d("LocalFileBrowser", "handleNavigation: " + file.getName());
 
-        if (file.isSeekable())
+        if (file.isDirectory())
             getLoaderManager().restartLoader(0, createLoaderArgs(file.getName(), true, ""), LocalFileBrowserFragment.this);
         else {
             playWithConfirmation(file, position);
@@ -221,7 +221,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         LocalFile file = (LocalFile) adapter.getItem(position);
-        if (file.isSeekable())
+        if (file.isDirectory())
             playFolder(file.getName());
         else
             addItemToQueue(file, 100, 0L);

@@ -51,7 +51,7 @@ public class LocalFileLoader extends android.support.v4.content.AsyncTaskLoader<
             Comparator<LocalFile> c = new Comparator<LocalFile>() {
                 @Override
                 public int compare(LocalFile arg0, LocalFile arg1) {
-                    return arg0.getMimeType().compareToIgnoreCase(arg1.getMimeType());
+                    return arg0.getDisplayName().compareToIgnoreCase(arg1.getDisplayName());
                 }
             };
 

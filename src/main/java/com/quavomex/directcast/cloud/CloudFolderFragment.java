@@ -88,7 +88,7 @@ public abstract class CloudFolderFragment extends CastFragmentBase implements
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
         MediaItem item = (MediaItem) adapter.getItem(position);
-        if (item.isSeekable())
+        if (item.isDirectory())
             getLoaderManager().restartLoader(0, buildArgs(item.getName(), true, ""), this);
         else
             playWithConfirmation(item, position);
@@ -97,7 +97,7 @@ public abstract class CloudFolderFragment extends CastFragmentBase implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MediaItem item = (MediaItem) adapter.getItem(position);
-        if (item.isSeekable()) {
+        if (item.isDirectory()) {
             Loader<List<MediaItem>> loader = createFolderLoader(item.getName(), "");
             loader.registerListener(0, new Loader.OnLoadCompleteListener<List<MediaItem>>() {
                 @Override
@@ -188,8 +188,8 @@ public abstract class CloudFolderFragment extends CastFragmentBase implements
                 view = LayoutInflater.from(context).inflate(R.layout.file_row, parent, false);
             MediaItem item = items.get(position);
             ImageView icon = (ImageView) view.findViewById(R.id.imageView1);
-            String mimeType = item.getUri();
-            if (item.isSeekable())
+            String mimeType = item.getMimeType();
+            if (item.isDirectory())
                 icon.setImageResource(R.drawable.folder);
             else if (mimeType.startsWith("video"))
                 imageLoader.loadImage(item, icon, CastApplication.getVideoBitmap());
@@ -197,8 +197,8 @@ public abstract class CloudFolderFragment extends CastFragmentBase implements
                 imageLoader.loadImage(item, icon, CastApplication.getEmptyPhotoBitmap());
             else
                 icon.setImageResource(mimeType.startsWith("audio") ? R.drawable.music : R.drawable.file);
-            ((TextView) view.findViewById(R.id.textView1)).setText(item.getMimeType());
-            ((TextView) view.findViewById(R.id.textView2)).setText(item.getPath());
+            ((TextView) view.findViewById(R.id.textView1)).setText(item.getDisplayName());
+            ((TextView) view.findViewById(R.id.textView2)).setText(item.getDetails());
             return view;
         }
     }

@@ -160,12 +160,12 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 	}
 
 	public static boolean matchesFilter(MediaItem item, String filter) {
-		if (!showHiddenFiles && item.isFolder()) {
+		if (!showHiddenFiles && item.isHidden()) {
 			return false;
 		}
 
-		if (showMediaFilesOnly && !item.isSeekable()) {
-			String mimeType = item.getUri();
+		if (showMediaFilesOnly && !item.isDirectory()) {
+			String mimeType = item.getMimeType();
 			if (!(mimeType.startsWith("video") || mimeType.startsWith("image") || mimeType
 					.startsWith("audio"))) {
 				return false;
@@ -173,7 +173,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 		}
 
 		return filter == null || "".equals(filter)
-				|| item.getMimeType().toLowerCase().contains(filter.toLowerCase());
+				|| item.getDisplayName().toLowerCase().contains(filter.toLowerCase());
 	}
 
 	protected void onRemotePlaying() {
@@ -394,10 +394,10 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			QueueItem queueItem) {
 		MediaInfo mediaInfo = null;
 
-		if (!item.isSeekable()) {
+		if (!item.isDirectory()) {
 			String url = null;
-			if (item.isAudio()) {
-				url = item.getParentPath();
+			if (item.isDirectUrl()) {
+				url = item.getDirectUrl();
 			} else
 				url = getStreamUrl(item, queueItem);
 
@@ -703,7 +703,7 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			result = false;
 		} else {
 			db.addToQueue(item.getTitle(), item.getName(), item.getSubtitle(),
-					item.getUri(), providerType, providerId);
+					item.getMimeType(), providerType, providerId);
 
 			if (showSummary) {
 				Utils.showShortToastRes(
@@ -735,10 +735,10 @@ public abstract class CastFragmentBase extends ListFragment implements SearchVie
 			}
 
 			for (MediaItem item : items) {
-				if (item.isSeekable())
+				if (item.isDirectory())
 					continue;
 				db.addToQueue(item.getTitle(), item.getName(), item.getSubtitle(),
-						item.getUri(), providerType, providerId);
+						item.getMimeType(), providerType, providerId);
 
 				added++;
 				if (added >= max)

@@ -32,7 +32,7 @@ public class ItemListController implements ImageSource {
     	
     	for (MediaItem item : list)
     	{
-    		if (!item.isSeekable() && item.getUri().startsWith("image")) // only still images
+    		if (!item.isDirectory() && item.getMimeType().startsWith("image")) // only still images
     			renderlist.add(item);
     		else if (index < count)
     			remove++;
@@ -55,7 +55,7 @@ public class ItemListController implements ImageSource {
     	
     	for (MediaItem item : list)
     	{
-    		if (!item.isSeekable() && (all || item.getUri().startsWith("image"))) // images only, unless all items are wanted
+    		if (!item.isDirectory() && (all || item.getMimeType().startsWith("image"))) // images only, unless all items are wanted
     			renderlist.add(item);
     		else if (index < count)
     			remove++;

@@ -112,7 +112,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		TextView caption = (TextView) viewLayout
 		.findViewById(R.id.textView);
 		if (captionsEnabled) {
-		caption.setText(mediaInfo.getMimeType());
+		caption.setText(mediaInfo.getDisplayName());
 		} else {
 		caption.setText("");
 		}

@@ -383,13 +383,13 @@ public class PhotoPlayService extends Service {
 	 * next item.
 	 */
 	protected MediaInfo buildMediaInfo(MediaItem item, int extraType, QueueItem queueItem, MediaItem next) {
-		if(item.isSeekable())
+		if(item.isDirectory())
 			return null;
 
 		String url;
 
-		if(item.isAudio()) {
-			url = item.getParentPath();
+		if(item.isDirectUrl()) {
+			url = item.getDirectUrl();
 		} else {
             url = resolveUrl(item, queueItem);
 		}
@@ -401,8 +401,8 @@ public class PhotoPlayService extends Service {
 		if(next == null) {
 			nextUrl = null;
 		} else {
-			if(next.isAudio()) {
-				nextUrl = next.getParentPath();
+			if(next.isDirectUrl()) {
+				nextUrl = next.getDirectUrl();
 			} else {
                 nextUrl = resolveUrl(next, null);
 			}

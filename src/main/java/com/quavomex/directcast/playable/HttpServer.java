@@ -101,7 +101,7 @@ public class HttpServer
     {
         String id = String.valueOf(nextId.getAndIncrement());
         items.put(id, item);
-        String name = Utils.getFileName(Utils.isEmpty(item.getMimeType()) ? item.getName() : item.getMimeType());
+        String name = Utils.getFileName(Utils.isEmpty(item.getDisplayName()) ? item.getName() : item.getDisplayName());
         return "http://" + address + ":" + port + "/" + id + "/" + Utils.urlEncode(name);
     }
 
@@ -147,7 +147,7 @@ public class HttpServer
         long length;
         try
         {
-            length = item.getDuration();
+            length = item.getFileSize();
         }
         catch (IOException e)
         {
@@ -180,7 +180,7 @@ public class HttpServer
             out.write(NOT_FOUND.getBytes("ISO-8859-1"));
             return;
         }
-        String contentType = Utils.isEmpty(item.getUri()) ? "application/octet-stream" : item.getUri();
+        String contentType = Utils.isEmpty(item.getMimeType()) ? "application/octet-stream" : item.getMimeType();
         StringBuilder header = new StringBuilder(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
         header.append("Content-Type: ").append(contentType).append("\r\nAccept-Ranges: bytes\r\n");
         if (partial)

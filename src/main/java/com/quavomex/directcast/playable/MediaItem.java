@@ -7,21 +7,21 @@ import java.io.InputStream;
 
 public interface MediaItem {
     public String getName();
-    public boolean isFolder();
-    public boolean isAudio();
+    public boolean isHidden();
+    public boolean isDirectUrl();
     public String getSubtitle();
-    public String getPath();
-    public long getSize();
-    public String getMimeType();
-    public MediaItem getParent();
+    public String getDetails();
+    public long getLastModified();
+    public String getDisplayName();
+    public MediaItem getSubtitleFile();
     public String getTitle();
     public Bitmap getThumbnail();
-    public boolean isSeekable();
-    public long getDuration() throws IOException;
-    public String getUri();
+    public boolean isDirectory();
+    public long getFileSize() throws IOException;
+    public String getMimeType();
     public InputStream openStream() throws IOException;
-    public InputStream openStreamAt(long time) throws IOException;
+    public InputStream openStreamAt(long byteOffset) throws IOException;
 
-    String getParentPath();
+    String getDirectUrl();
 
 }

@@ -268,8 +268,8 @@ public class PlayQueueService extends Service
   
   protected MediaInfo buildMediaInfo(MediaItem item, int rotation, QueueItem queueItem) {
     String streamUrl = null;
-    if (item.isAudio()) {
-      streamUrl = item.getParentPath();
+    if (item.isDirectUrl()) {
+      streamUrl = item.getDirectUrl();
     } else {
       streamUrl = getStreamUrl(item, queueItem);
     }

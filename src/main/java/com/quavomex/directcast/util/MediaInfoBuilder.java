@@ -29,13 +29,13 @@ public class MediaInfoBuilder
         if (mediaItem == null)
             return null;
 
-        String authority = mediaItem.getUri();
+        String authority = mediaItem.getMimeType();
         if(authority == null || authority.isEmpty())
             return null;
 
         int mediaType = authority.startsWith("image") ? 4 : 1;
         MediaMetadata movieMetadata = new MediaMetadata(mediaType);
-        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, mediaItem.getPath());
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, mediaItem.getDetails());
         movieMetadata.putString(MediaMetadata.KEY_TITLE, mediaItem.getTitle());
         movieMetadata.putString(MediaMetadata.KEY_STUDIO, "");
 
@@ -145,13 +145,13 @@ public class MediaInfoBuilder
 
     public static MediaItem resolveSource(MediaItem source)
     {
-        MediaItem subtitle = source.getParent();
+        MediaItem subtitle = source.getSubtitleFile();
 
         if (subtitle == null)
         {
             File subtitleFile = null;
 
-            String path = DatabaseHelper.getInstance(CastApplication.getAppContext()).getSubtitleForMedia(source.getMimeType());
+            String path = DatabaseHelper.getInstance(CastApplication.getAppContext()).getSubtitleForMedia(source.getDisplayName());
             if(path != null)
                 subtitleFile = new File(path);
 
@@ -159,7 +159,7 @@ public class MediaInfoBuilder
                 subtitle = new LocalFile(subtitleFile);
             else
             {
-                subtitle = Utils.getSubtitleFile(source.getMimeType());
+                subtitle = Utils.getSubtitleFile(source.getDisplayName());
                 if (subtitle == null)
                     subtitle = Utils.getSubtitleFile(source.getName());
             }

@@ -43,7 +43,7 @@ public class UriMediaSource implements MediaItem
     }
 
     @Override
-    public long getSize()
+    public long getLastModified()
     {
         return 0;
     }
@@ -74,13 +74,13 @@ public class UriMediaSource implements MediaItem
             }
         }
 
-        return Utils.getFileName(uri.getPath() + "." + MimeTypes.getExtensionFromMimeType(getUri()));
+        return Utils.getFileName(uri.getPath() + "." + MimeTypes.getExtensionFromMimeType(getMimeType()));
     }
 
     private String cachePath;
 
     @Override
-    public String getMimeType()
+    public String getDisplayName()
     {
         if (cachePath != null)
             return cachePath;
@@ -92,11 +92,11 @@ public class UriMediaSource implements MediaItem
     @Override
     public String getTitle()
     {
-        return getMimeType();
+        return getDisplayName();
     }
 
     @Override
-    public long getDuration() throws IOException
+    public long getFileSize() throws IOException
     {
         Context context = CastApplication.getAppContext();
         ContentResolver resolver = context.getContentResolver();
@@ -112,37 +112,37 @@ public class UriMediaSource implements MediaItem
     }
 
     @Override
-    public boolean isSeekable()
+    public boolean isDirectory()
     {
         return false;
     }
 
     @Override
-    public boolean isFolder()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public String getPath()
+    public String getDetails()
     {
         return getName();
     }
 
     @Override
-    public boolean isAudio()
+    public boolean isDirectUrl()
     {
         return false;
     }
 
     @Override
-    public String getParentPath()
+    public String getDirectUrl()
     {
         return null;
     }
 
     @Override
-    public String getUri()
+    public String getMimeType()
     {
         ContentResolver contentResolver = CastApplication.getAppContext().getContentResolver();
         String mimeType = contentResolver.getType(uri);
@@ -159,7 +159,7 @@ public class UriMediaSource implements MediaItem
     }
 
     @Override
-    public MediaItem getParent()
+    public MediaItem getSubtitleFile()
     {
         return null;
     }
@@ -168,7 +168,7 @@ public class UriMediaSource implements MediaItem
     public Bitmap getThumbnail()
     {
         Bitmap thumbnail = null;
-        String uri = getUri();
+        String uri = getMimeType();
 
         if (!Utils.isEmpty(uri) && uri.startsWith("image"))
         {

@@ -46,7 +46,7 @@ public class WebSubtitleFile implements MediaItem
     }
 
     @Override
-    public String getMimeType()
+    public String getDisplayName()
     {
         return Utils.getFileName(url);
     }
@@ -54,53 +54,53 @@ public class WebSubtitleFile implements MediaItem
     @Override
     public String getTitle()
     {
-        return getMimeType();
+        return getDisplayName();
     }
 
     @Override
-    public String getUri()
+    public String getMimeType()
     {
-        return MimeTypes.getMimeType(getMimeType());
+        return MimeTypes.getMimeType(getDisplayName());
     }
 
     @Override
-    public long getDuration()
-    {
-        return 0;
-    }
-
-    @Override
-    public long getSize()
+    public long getFileSize()
     {
         return 0;
     }
 
     @Override
-    public boolean isSeekable()
+    public long getLastModified()
+    {
+        return 0;
+    }
+
+    @Override
+    public boolean isDirectory()
     {
         return false;
     }
 
     @Override
-    public boolean isFolder()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public String getPath()
+    public String getDetails()
     {
         return "";
     }
 
     @Override
-    public boolean isAudio()
+    public boolean isDirectUrl()
     {
         return false;
     }
 
     @Override
-    public String getParentPath()
+    public String getDirectUrl()
     {
         return null;
     }
@@ -112,7 +112,7 @@ public class WebSubtitleFile implements MediaItem
     }
 
     @Override
-    public MediaItem getParent()
+    public MediaItem getSubtitleFile()
     {
         return null;
     }

@@ -58,7 +58,7 @@ public class LocalFilesTest
         list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
         AndroidHost.await(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
-        AndroidHost.await(() -> list.getAdapter().getCount() == 1 && ((LocalFile) list.getAdapter().getItem(0)).getMimeType().equals("clip.mp4"));
+        AndroidHost.await(() -> list.getAdapter().getCount() == 1 && ((LocalFile) list.getAdapter().getItem(0)).getDisplayName().equals("clip.mp4"));
     }
 
     @After

@@ -67,7 +67,7 @@ public class DropboxTest
         VideoCastManager receiver = CastApplication.getCastManager(RuntimeEnvironment.getApplication());
         receiver.connect();
         open(activity, "Movies");
-        assertEquals("clip.srt", item(activity, "clip.mp4").getParent().getMimeType());
+        assertEquals("clip.srt", item(activity, "clip.mp4").getSubtitleFile().getDisplayName());
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
         assertTrue(log, log.matches(".*fetched http://127\\.0\\.0\\.1:\\d+/\\d+/clip\\.mp4 video/mp4 4000 bytes.*"));
@@ -82,7 +82,7 @@ public class DropboxTest
         queued.title = "clip.mp4";
         queued.subtitle = "/movies/clip.srt,38";
         MediaItem clip = DropboxMediaResolver.resolve(queued);
-        assertEquals(4000, clip.getDuration());
-        assertEquals("/movies/clip.srt", clip.getParent().getName());
+        assertEquals(4000, clip.getFileSize());
+        assertEquals("/movies/clip.srt", clip.getSubtitleFile().getName());
     }
 }

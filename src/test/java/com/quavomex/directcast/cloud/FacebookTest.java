@@ -117,6 +117,6 @@ public class FacebookTest
         queued.filePath = "5";
         queued.mimeType = "image/jpeg";
         MediaItem photo = FacebookClient.resolveItem(queued);
-        assertEquals(server.url() + "/media/5", photo.getParentPath());
+        assertEquals(server.url() + "/media/5", photo.getDirectUrl());
     }
 }

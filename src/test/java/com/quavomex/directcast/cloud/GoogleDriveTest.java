@@ -92,7 +92,7 @@ public class GoogleDriveTest
         AndroidHost.await(() -> ended.get());
         ShadowLooper.idleMainLooper();
         assertEquals(1, Screens.shownList(activity).getAdapter().getCount());
-        assertEquals("clip.mp4", ((MediaItem) Screens.shownList(activity).getAdapter().getItem(0)).getMimeType());
+        assertEquals("clip.mp4", ((MediaItem) Screens.shownList(activity).getAdapter().getItem(0)).getDisplayName());
     }
 
     @Test
@@ -103,6 +103,6 @@ public class GoogleDriveTest
         queued.filePath = "5";
         MediaItem photo = DriveFileResolver.resolve(queued);
         assertEquals("beach.png", photo.getTitle());
-        assertEquals("image/png", photo.getUri());
+        assertEquals("image/png", photo.getMimeType());
     }
 }

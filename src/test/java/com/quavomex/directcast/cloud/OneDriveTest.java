@@ -58,7 +58,7 @@ public class OneDriveTest
         receiver.connect();
         open(activity, "SkyDrive");
         open(activity, "Movies");
-        assertEquals("clip.srt", item(activity, "clip.mp4").getParent().getMimeType());
+        assertEquals("clip.srt", item(activity, "clip.mp4").getSubtitleFile().getDisplayName());
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);
         assertTrue(log, log.contains("fetched " + server.url() + "/content/2 video/mp4 4000 bytes"));
@@ -78,7 +78,7 @@ public class OneDriveTest
         queued.mimeType = "video/mp4";
         queued.subtitle = "file.3";
         MediaItem resolved = OneDriveApi.resolveQueueItem(queued);
-        assertEquals("clip.mp4", resolved.getMimeType());
-        assertEquals("clip.srt", resolved.getParent().getMimeType());
+        assertEquals("clip.mp4", resolved.getDisplayName());
+        assertEquals("clip.srt", resolved.getSubtitleFile().getDisplayName());
     }
 }

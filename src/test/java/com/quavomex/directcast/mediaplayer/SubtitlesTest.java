@@ -72,6 +72,6 @@ public class SubtitlesTest
         assertTrue(receiver.getLog().toString(), receiver.getLog().toString().matches("(?s).*\"url\":\"http:\\\\/\\\\/127\\.0\\.0\\.1:\\d+\\\\/\\d+\\\\/clip\\.srt\".*"));
 
         MediaItem subtitle = MediaInfoBuilder.resolveSource(new LocalFile("/sdcard/Movies/clip.mp4"));
-        assertEquals("clip.srt", subtitle.getMimeType());
+        assertEquals("clip.srt", subtitle.getDisplayName());
     }
 }

@@ -70,7 +70,7 @@ public class SmbSharesTest
         open(activity, "Media server");
         open(activity, "media/");
         open(activity, "Movies/");
-        assertEquals("smb://127.0.0.1:4450/media/Movies/clip.srt", item(activity, "clip.mp4").getParent().getName());
+        assertEquals("smb://127.0.0.1:4450/media/Movies/clip.srt", item(activity, "clip.mp4").getSubtitleFile().getName());
 
         open(activity, "clip.mp4");
         String log = playOnReceiver(activity, receiver);

@@ -35,7 +35,7 @@ public class BoxFile implements ImageItem, MediaItem
     }
 
     @Override
-    public String getMimeType()
+    public String getDisplayName()
     {
         return name;
     }
@@ -47,49 +47,49 @@ public class BoxFile implements ImageItem, MediaItem
     }
 
     @Override
-    public String getUri()
+    public String getMimeType()
     {
         return MimeTypes.getMimeType(name);
     }
 
     @Override
-    public long getDuration()
+    public long getFileSize()
     {
         return size;
     }
 
     @Override
-    public long getSize()
+    public long getLastModified()
     {
         return modified;
     }
 
     @Override
-    public boolean isSeekable()
+    public boolean isDirectory()
     {
         return folder;
     }
 
     @Override
-    public boolean isFolder()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public String getPath()
+    public String getDetails()
     {
         return folder ? "" : Utils.formatSize(size);
     }
 
     @Override
-    public boolean isAudio()
+    public boolean isDirectUrl()
     {
         return false;
     }
 
     @Override
-    public String getParentPath()
+    public String getDirectUrl()
     {
         return null;
     }
@@ -101,7 +101,7 @@ public class BoxFile implements ImageItem, MediaItem
     }
 
     @Override
-    public MediaItem getParent()
+    public MediaItem getSubtitleFile()
     {
         return null;
     }

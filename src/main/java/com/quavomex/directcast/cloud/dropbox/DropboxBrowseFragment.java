@@ -247,7 +247,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
                 }
             }
             ((com.androidquery.AQuery) wrapper.id(viewHolder.nameView)).text((CharSequence) item.name);
-            ((com.androidquery.AQuery) wrapper.id(viewHolder.sizeView)).text((CharSequence) item.getPath());
+            ((com.androidquery.AQuery) wrapper.id(viewHolder.sizeView)).text((CharSequence) item.getDetails());
 
             return view;
         }
@@ -270,7 +270,7 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         DropboxMediaFile item = (DropboxMediaFile) adapter.getItem(position);
-        if (item.isSeekable()) {
+        if (item.isDirectory()) {
             addFolderToPlaylist(item.getName());
         }
         else {

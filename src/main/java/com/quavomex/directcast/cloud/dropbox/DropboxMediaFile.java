@@ -59,7 +59,7 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
     }
 
 	@Override
-	public long getSize() {
+	public long getLastModified() {
         return 0;
 	}
 
@@ -69,48 +69,48 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getDisplayName() {
 		return this.name;
 	}
 
 	@Override
 	public String getTitle() {
-        return getMimeType();
+        return getDisplayName();
 	}
 
 	@Override
-	public long getDuration() {
+	public long getFileSize() {
 		return size;
 	}
 
 	@Override
-	public boolean isSeekable() {
+	public boolean isDirectory() {
 		return folder;
 	}
 
 	@Override
-	public boolean isFolder() {
+	public boolean isHidden() {
 		return false;
 	}
 
     @Override
-    public String getPath() {
-        return isSeekable() ? "" : Utils.formatSize(size);
+    public String getDetails() {
+        return isDirectory() ? "" : Utils.formatSize(size);
     }
 
     @Override
-    public boolean isAudio() {
+    public boolean isDirectUrl() {
         return false;
     }
 
     @Override
-    public String getParentPath() {
+    public String getDirectUrl() {
         return null;
     }
 
 	@Override
-	public String getUri() {
-		return MimeTypes.getMimeType(getMimeType());
+	public String getMimeType() {
+		return MimeTypes.getMimeType(getDisplayName());
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class DropboxMediaFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public MediaItem getParent() {
+    public MediaItem getSubtitleFile() {
         if (parentPath == null) {
             return null;
         }

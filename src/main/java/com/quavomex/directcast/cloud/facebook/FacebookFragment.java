@@ -139,7 +139,7 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
 
         final FacebookItem dropboxFile = (FacebookItem) adapter.getItem(position);
         
-        if (dropboxFile.isSeekable()) {
+        if (dropboxFile.isDirectory()) {
             loadFolder(dropboxFile.getName());
         } else {
             addItemToQueue(dropboxFile, 107, client.getStoreInfo().storeId);
@@ -183,7 +183,7 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
     public void onListItemClick(ListView l, View v, int position, long arg3) {
         if (!loading) {
             FacebookItem dropboxFile = (FacebookItem) adapter.getItem(position);
-            if (dropboxFile.isSeekable()) {
+            if (dropboxFile.isDirectory()) {
                 navigateTo(dropboxFile.id, true);
             } else {
                 playWithConfirmation(dropboxFile, position);
@@ -257,9 +257,9 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
             }
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
             FacebookItem media = (FacebookItem) getItem(position);
-            String path = media.getUri();
+            String path = media.getMimeType();
 
-            if (media.isSeekable()) {
+            if (media.isDirectory()) {
                 wrapper.id(holder.thumbnail).image(R.drawable.folder);
             } else {
                 if (path.startsWith("video")) {
@@ -270,7 +270,7 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
             }
 
             holder.title.setText(media.getTitle());
-            holder.subtitle.setText(media.getPath());
+            holder.subtitle.setText(media.getDetails());
             return convertView;
         }
 

@@ -34,7 +34,7 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     /**
-     * Always null: this item offers no byte stream, only the URL from getParentPath/getImagePath.
+     * Always null: this item offers no byte stream, only the URL from getDirectUrl/getImagePath.
      */
     @Override
     public InputStream openStreamAt(long offset) {
@@ -47,7 +47,7 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getDuration() {
+    public long getFileSize() {
         return 0;
     }
 
@@ -57,23 +57,23 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         // Falls back to the Graph id when the entry has no name or title.
         return name != null ? name : id;
     }
 
     @Override
     public String getTitle() {
-        return getMimeType();
+        return getDisplayName();
     }
 
     @Override
-    public long getSize() {
+    public long getLastModified() {
         return 0;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isDirectory() {
         return isFolder;
     }
 
@@ -82,13 +82,13 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public String getPath() {
+    public String getDetails() {
         // An empty string, never null, when no update time was parsed.
         return updatedDate == null ? "" : dateFormat.format(updatedDate);
     }
 
     @Override
-    public boolean isAudio() {
+    public boolean isDirectUrl() {
         return true;
     }
 
@@ -117,7 +117,7 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public String getUri() {
+    public String getMimeType() {
         return mimeType;
     }
 
@@ -126,7 +126,7 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean isHidden() {
         return false;
     }
 
@@ -136,12 +136,12 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     @Override
-    public MediaItem getParent() {
+    public MediaItem getSubtitleFile() {
         return null;
     }
 
     @Override
-    public String getParentPath() {
+    public String getDirectUrl() {
         return thumbnailUrl;
     }
 }

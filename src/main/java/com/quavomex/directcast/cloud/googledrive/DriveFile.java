@@ -38,7 +38,7 @@ public class DriveFile implements ImageItem, MediaItem {
 	}
 
 	@Override
-	public long getSize() {
+	public long getLastModified() {
 		return file.getModifiedDate().getValue();
 	}
 
@@ -48,7 +48,7 @@ public class DriveFile implements ImageItem, MediaItem {
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getDisplayName() {
 		return file.getTitle();
 	}
 	
@@ -58,38 +58,38 @@ public class DriveFile implements ImageItem, MediaItem {
 	}
 
 	@Override
-	public long getDuration() {
+	public long getFileSize() {
 		return file.getFileSize() == null ? 0 : file.getFileSize();
 	}
 	
 	@Override
-	public boolean isSeekable() {
+	public boolean isDirectory() {
 		return file.getMimeType().contains("folder");
 	}
 	
 	@Override
-	public boolean isFolder() {
+	public boolean isHidden() {
 		return false;
 	}
 
 	@Override
-	public String getPath() {
-		return isSeekable() ? "" :
+	public String getDetails() {
+		return isDirectory() ? "" :
 			(file != null && file.getFileSize() != null) ? Utils.formatSize(file.getFileSize().longValue()) : "";
 	}
 
 	@Override
-	public boolean isAudio() {
+	public boolean isDirectUrl() {
 		return true;
 	}
 
 	@Override
-	public String getParentPath() {
+	public String getDirectUrl() {
 		return file.getDownloadUrl() + "&access_token=" + accessToken;
 	}
 
 	@Override
-	public String getUri() {
+	public String getMimeType() {
 		return file.getMimeType();
 	}
 	
@@ -132,7 +132,7 @@ public class DriveFile implements ImageItem, MediaItem {
 	
 	@Override
 	public String getImagePath() {
-		return "" + this.getMimeType() + "-" + this.getFileId();
+		return "" + this.getDisplayName() + "-" + this.getFileId();
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public class DriveFile implements ImageItem, MediaItem {
 	}
 
 	@Override
-	public MediaItem getParent() {
+	public MediaItem getSubtitleFile() {
 		return null;
 	}
 }

@@ -166,7 +166,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 		DriveFile file = (DriveFile)this.adapter.getItem(position);
-		if (file.isSeekable()) {
+		if (file.isDirectory()) {
 			loadFolder(file.getName());
 		}
 		else {
@@ -237,7 +237,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 	public void onListItemClick(ListView list, View v, int index, long id) {
 		if (!loading) {
 			DriveFile file = (DriveFile) adapter.getItem(index);
-			if (file.isSeekable())
+			if (file.isDirectory())
 				openFolder(file.getFileId(), true);
 			else {
 				playWithConfirmation(file, index);
@@ -455,7 +455,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 			AQuery wrapper = new AQuery(convertView);
 			
 			DriveFile file = (DriveFile) getItem(position);
-			String fileType = file.getUri();
+			String fileType = file.getMimeType();
 			if (Utils.isEmpty(fileType)) {
 				wrapper.id(holder.iconView).image(R.drawable.file);
 			} else {
@@ -473,7 +473,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 			}
 
 			holder.titleView.setText(file.getTitle());
-			holder.subtitleView.setText(file.getPath());
+			holder.subtitleView.setText(file.getDetails());
 			
 			return convertView;
 		}

@@ -31,7 +31,7 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<List
         super(context);
         this.service = service;
         this.accountName = accountName;
-        if (item != null &&  item.isSeekable()) {
+        if (item != null &&  item.isDirectory()) {
             this.album = item.getAlbumEntry();
         }
         fetcher = new AlbumFetcher(service, accountName);

@@ -151,7 +151,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         } else {
             int filePos = args.getInt("selected_item");
             PicasaItem item = (PicasaItem) adapter2.getItem(filePos);
-            if (item.isSeekable()) {
+            if (item.isDirectory()) {
                 albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, item);
             } else {
                 albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, null);
@@ -169,12 +169,12 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!loading) {
             final PicasaItem item = (PicasaItem) adapter2.getItem(position);
-            if (item.isSeekable()) {
+            if (item.isDirectory()) {
                 lastPosition = position;
                 Bundle args = new Bundle();
                 args.putInt("selected_item", position);
                 getLoaderManager().restartLoader(0, args, this);
-                backStack.push(item.getMimeType());
+                backStack.push(item.getDisplayName());
             } else {
                 playItem(item, position, true);
             }
@@ -260,8 +260,8 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         protected String getItemTitle(Object item) {
 
             PicasaItem picasaItem = (PicasaItem) item;
-            if (picasaItem.isSeekable()) {
-                return picasaItem.getMimeType();
+            if (picasaItem.isDirectory()) {
+                return picasaItem.getDisplayName();
             } else {
                 return super.getItemTitle(item);
             }

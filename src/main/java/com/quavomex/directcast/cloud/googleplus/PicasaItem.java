@@ -61,7 +61,7 @@ public class PicasaItem implements MediaItem, ImageItem {
     }
 
     @Override
-    public long getSize() {
+    public long getLastModified() {
         return 0;
     }
 
@@ -71,22 +71,22 @@ public class PicasaItem implements MediaItem, ImageItem {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return ((title != null) ? title : ((url != null) ? url.substring(url.lastIndexOf("/") + 1): "untitled.png"));
     }
 
     @Override
     public String getTitle() {
-        return getMimeType();
+        return getDisplayName();
     }
 
     @Override
-    public long getDuration() {
+    public long getFileSize() {
         return 0;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isDirectory() {
         return  (mediaData instanceof AlbumEntry);
     }
 
@@ -95,28 +95,28 @@ public class PicasaItem implements MediaItem, ImageItem {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean isHidden() {
         return false;
     }
 
     @Override
-    public String getPath() {
+    public String getDetails() {
         return parentId;
     }
 
 
     @Override
-    public boolean isAudio() {
+    public boolean isDirectUrl() {
         return true;
     }
 
     @Override
-    public String getParentPath() {
+    public String getDirectUrl() {
         return url;
     }
 
     @Override
-    public String getUri() {
+    public String getMimeType() {
         return (mimeType != null)? mimeType: MimeTypes.getMimeType(url);
     }
 
@@ -153,7 +153,7 @@ public class PicasaItem implements MediaItem, ImageItem {
     }
 
     @Override
-    public MediaItem getParent() {
+    public MediaItem getSubtitleFile() {
         return null;
     }
 }

@@ -64,7 +64,7 @@ public class OneDriveFile implements ImageItem, MediaItem
     }
 
     @Override
-    public long getSize()
+    public long getLastModified()
     {
         return 0;
     }
@@ -78,56 +78,55 @@ public class OneDriveFile implements ImageItem, MediaItem
     @Override
     public String getTitle()
     {
-        return getMimeType();
+        return getDisplayName();
     }
 
     @Override
-    public String getMimeType()
+    public String getDisplayName()
     {
         return name != null ? name : id;
     }
 
     @Override
-    public long getDuration()
+    public long getFileSize()
     {
         return size;
     }
 
     @Override
-    public boolean isSeekable()
+    public boolean isDirectory()
     {
         return folder;
     }
 
     @Override
-    public boolean isFolder()
+    public boolean isHidden()
     {
         return false;
     }
 
     /**
-     * Empty when isSeekable() is true, which returns the folder flag. Otherwise it shows the
-     * display info, or the formatted size when there is none.
+     * Empty for a folder. Otherwise it shows the display info, or the formatted size when there is none.
      */
     @Override
-    public String getPath()
+    public String getDetails()
     {
-        return isSeekable() ? "" : displayInfo != null ? displayInfo : Utils.formatSize(size);
+        return isDirectory() ? "" : displayInfo != null ? displayInfo : Utils.formatSize(size);
     }
     @Override
-    public boolean isAudio()
+    public boolean isDirectUrl()
     {
         return true;
     }
 
     @Override
-    public String getParentPath()
+    public String getDirectUrl()
     {
         return downloadUrl;
     }
 
     @Override
-    public String getUri()
+    public String getMimeType()
     {
         return mimeType;
     }
@@ -135,7 +134,7 @@ public class OneDriveFile implements ImageItem, MediaItem
     @Override
     public String getSubtitle()
     {
-        OneDriveFile parent = (OneDriveFile) getParent();
+        OneDriveFile parent = (OneDriveFile) getSubtitleFile();
         return parent == null ? null : parent.id;
     }
 
@@ -144,7 +143,7 @@ public class OneDriveFile implements ImageItem, MediaItem
      * and a failed fetch stays null, so the next call tries again.
      */
     @Override
-    public MediaItem getParent()
+    public MediaItem getSubtitleFile()
     {
         if (linkedFile != null)
             return linkedFile;

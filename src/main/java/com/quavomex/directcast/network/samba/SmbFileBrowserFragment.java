@@ -129,8 +129,8 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
     }
 
     private void handleNavigation(SmbMediaFile item, int position) {
-        Log.d("SmbFileBrowser", "handleNavigation: " + item.getMimeType());
-        if (item.isSeekable()) {
+        Log.d("SmbFileBrowser", "handleNavigation: " + item.getDisplayName());
+        if (item.isDirectory()) {
             getLoaderManager().restartLoader(0, buildArgs(item.getName(), true,""), this);
         } else {
             playWithConfirmation(item, position);
@@ -145,7 +145,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         SmbMediaFile item = (SmbMediaFile) adapter.getItem(position);
-        if (item.isSeekable()) {
+        if (item.isDirectory()) {
             loadSubdirectory(item.getName());
         } else {
             addItemToQueue(item, 101, 0L);
@@ -255,10 +255,10 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
             }
 
             com.androidquery.AQuery viewWrapper = new com.androidquery.AQuery(grid);
-            if (expObj.isSeekable()) {
+            if (expObj.isDirectory()) {
                 viewWrapper.id(holder.iconView).image(R.drawable.folder);
             } else {
-                String mimeType = expObj.getUri();
+                String mimeType = expObj.getMimeType();
                 if (Utils.isEmpty(mimeType)) {
                     viewWrapper.id(holder.iconView).image(R.drawable.file);
                 } else
@@ -275,9 +275,9 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
                             }
 
             }
-            viewWrapper.id(holder.nameView).text((CharSequence) expObj.getMimeType());
+            viewWrapper.id(holder.nameView).text((CharSequence) expObj.getDisplayName());
 
-            viewWrapper.id(holder.infoView).text((CharSequence) expObj.getPath());
+            viewWrapper.id(holder.infoView).text((CharSequence) expObj.getDetails());
 
             return grid;
         }

@@ -70,7 +70,7 @@ public class SmbMediaFile
       this.size = this.smbFile.length();
       this.lastModified = this.smbFile.getLastModified();
       if (CastApplication.isAutoLoadSubtitle()) {
-        getParent();
+        getSubtitleFile();
       } else {
         this.subtitleChecked = true;
       }
@@ -102,7 +102,7 @@ public class SmbMediaFile
   }
   
   @Override
-  public long getSize() {
+  public long getLastModified() {
     return this.lastModified;
   }
   
@@ -112,48 +112,48 @@ public class SmbMediaFile
   }
   
   @Override
-  public String getPath() {
+  public String getDetails() {
     return this.directory ? "" : Utils.formatSize(this.size);
   }
   
   @Override
-  public String getMimeType() {
+  public String getDisplayName() {
     return this.name;
   }
   
   @Override
   public String getTitle() {
-    return getMimeType();
+    return getDisplayName();
   }
   
   @Override
-  public long getDuration() {
+  public long getFileSize() {
     return this.size;
   }
   
   @Override
-  public boolean isSeekable() {
+  public boolean isDirectory() {
     return this.directory;
   }
   
   @Override
-  public boolean isFolder() {
+  public boolean isHidden() {
     return this.hidden;
   }
   
   @Override
-  public boolean isAudio() {
+  public boolean isDirectUrl() {
     return false;
   }
   
   @Override
-  public String getParentPath() {
+  public String getDirectUrl() {
     return null;
   }
   
   @Override
-  public String getUri() {
-    return MimeTypes.getMimeType(getMimeType());
+  public String getMimeType() {
+    return MimeTypes.getMimeType(getDisplayName());
   }
   
   @Override
@@ -164,7 +164,7 @@ public class SmbMediaFile
       if (!thumbnailsEnabled) {
         return null;
       }
-      String mimeType = getUri();
+      String mimeType = getMimeType();
       if ((!Utils.isEmpty(mimeType)) && (mimeType.contains("image"))) {
         return ImageDecoder.decodeSampledBitmap(openStream(), openStream(), 512, 512, null);
       }
@@ -190,11 +190,11 @@ public class SmbMediaFile
   
   // Looks once for a subtitle next to a video: the same path with an ".srt" extension.
   @Override
-  public MediaItem getParent()
+  public MediaItem getSubtitleFile()
   {
     if ((this.subtitleFile == null) && (!this.subtitleChecked)) {
       this.subtitleChecked = true;
-      if (getUri().startsWith("video")) {
+      if (getMimeType().startsWith("video")) {
         int idx = this.path.lastIndexOf('.');
         if (idx != -1) {
           String subtitlePath = this.path.substring(0, idx) + ".srt";

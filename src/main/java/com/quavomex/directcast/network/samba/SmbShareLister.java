@@ -34,8 +34,8 @@ public class SmbShareLister {
 
         Comparator<SmbMediaFile> comparator = new Comparator<SmbMediaFile>() {
             public int compare(SmbMediaFile arg0, SmbMediaFile arg1) {
-                return arg0.getMimeType().compareToIgnoreCase(
-                        arg1.getMimeType());
+                return arg0.getDisplayName().compareToIgnoreCase(
+                        arg1.getDisplayName());
             }
         };
 

@@ -224,16 +224,16 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 			AQuery aq = new AQuery(convertView);
 			if (item.container) {
 				aq.id(holder.thumbnailView).image(R.drawable.folder);
-			} else if (item.getUri().startsWith("video")) {
+			} else if (item.getMimeType().startsWith("video")) {
 				imageLoader.loadImage(item, holder.thumbnailView, CastApplication.getVideoBitmap());
-			} else if (item.getUri().startsWith("audio")) {
+			} else if (item.getMimeType().startsWith("audio")) {
 				aq.id(holder.thumbnailView).image(R.drawable.music);
-			} else if (item.getUri().startsWith("image")) {
+			} else if (item.getMimeType().startsWith("image")) {
 				imageLoader.loadImage(item, holder.thumbnailView, CastApplication.getEmptyPhotoBitmap());
 			}            
 
 			aq.id(holder.titleView).text((CharSequence) item.getTitle());
-			aq.id(holder.subtitleView).text((CharSequence) item.getPath());
+			aq.id(holder.subtitleView).text((CharSequence) item.getDetails());
 
 			return convertView;
 		}
@@ -249,7 +249,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	public void onListItemClick(ListView l, View v, int position, long id) {    	
 		UpnpMediaFile item = (UpnpMediaFile)adapter.getItem(position);
 
-		if (item.isSeekable())
+		if (item.isDirectory())
 			navigateTo(item.path, true);
 		else
 			playWithConfirmation(item, position);
@@ -260,7 +260,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		UpnpMediaFile item = (UpnpMediaFile)adapter.getItem(position);
 
-		if (item.isSeekable())
+		if (item.isDirectory())
 			enqueueFolder(item.path);
 		else
 			addItemToQueue(item, 106, 0L);

@@ -37,12 +37,12 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     private static String logTag = "UPnPMediaFile";
 
     @Override
-    public String getMimeType() {
+    public String getDisplayName() {
         return title;
     }
 
     @Override
-    public String getParentPath() {
+    public String getDirectUrl() {
         return url;
     }
 
@@ -57,7 +57,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public String getPath() {
+    public String getDetails() {
         return summary==null?"":summary;
     }
 
@@ -67,7 +67,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public long getSize() {
+    public long getLastModified() {
         return 0;
     }
 
@@ -77,27 +77,27 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean isHidden() {
         return false;
     }
 
     @Override
-    public long getDuration() {
+    public long getFileSize() {
         return 0;
     }
 
     @Override
-    public boolean isAudio() {
+    public boolean isDirectUrl() {
         return true;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isDirectory() {
         return container;
     }
 
     @Override
-    public String getUri() {
+    public String getMimeType() {
         return (mimeType != null) ? mimeType : MimeTypes.getMimeType(url);
     }
 
@@ -110,7 +110,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     public Bitmap getThumbnail() {
         Bitmap bitmap = null;
         try {
-            String fileMimeType = getUri();
+            String fileMimeType = getMimeType();
             if (Utils.isEmpty(fileMimeType)) return null;
 
             if (!fileMimeType.contains("image")) return null;
@@ -173,7 +173,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     }
 
     @Override
-    public MediaItem getParent() {
+    public MediaItem getSubtitleFile() {
         return (parentUrl==null)?null:new WebSubtitleFile(parentUrl);
     }
 }
