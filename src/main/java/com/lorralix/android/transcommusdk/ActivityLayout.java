@@ -2,6 +2,7 @@ package com.lorralix.android.transcommusdk;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 /**
@@ -24,7 +25,7 @@ final class ActivityLayout extends LayoutBuilder {
 		LinearLayout navigation = add(layout, new LinearLayout(activity), View.NO_ID);
 		for (int id : new int[] { 4, 20, 3 }) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-			android.widget.Button button = new android.widget.Button(activity);
+			Button button = new Button(activity);
 			button.setId(id);
 			button.setText(id == 4 ? "Previous" : id == 20 ? "Skip" : "Next");
 			navigation.addView(button, params);

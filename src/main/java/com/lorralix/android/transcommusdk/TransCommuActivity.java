@@ -81,8 +81,8 @@ public final class TransCommuActivity extends Activity {
         });
         
         // Receive the application code
-        final String stringExtra = getIntent().getStringExtra("ApplicationCode");
-        if(stringExtra == null || stringExtra.equals(""))
+        final String applicationCode = getIntent().getStringExtra("ApplicationCode");
+        if(applicationCode == null || applicationCode.equals(""))
         	throw new ApplicationCodeException("No application code found in the intent that started the TransCommu activity");
         
         // Download the catalog
@@ -91,7 +91,7 @@ public final class TransCommuActivity extends Activity {
 		new Thread(new Runnable(){
 			@Override
 			public final void run() {
-				final AccountService accountService = new AccountService(stringExtra);
+				final AccountService accountService = new AccountService(applicationCode);
 				try {
 					// Download the catalog
 					catalog = accountService.loadCatalog();
