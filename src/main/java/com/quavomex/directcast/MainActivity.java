@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity
 
     public void openDevice(UpnpDeviceItem device)
     {
-        showFragment(withArgument(new UpnpFileBrowser(), "device_udn", device.getUdn2()));
+        showFragment(withArgument(new UpnpFileBrowser(), "device_udn", device.getUdn()));
     }
 
     /** Shows the browser of a cloud store, by its type. */

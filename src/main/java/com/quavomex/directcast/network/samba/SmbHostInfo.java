@@ -42,24 +42,24 @@ public class SmbHostInfo implements Parcelable, NetworkItem {
     }
 
     public String getUrl() {
-        String str;
+        String url;
         if ((domain!=null) && !domain.isEmpty()) {
-            str = String.format("smb://%s;%s:%s@%s/",
+            url = String.format("smb://%s;%s:%s@%s/",
                     Utils.urlEncode(domain),
                     Utils.urlEncode(user),
                     Utils.urlEncode(password),
                     host);
         } else {
             if ((user!=null) && !user.isEmpty()) {
-                str = String.format("smb://%s:%s@%s/",
+                url = String.format("smb://%s:%s@%s/",
                         Utils.urlEncode(user),
                         Utils.urlEncode(password),
                         host);
             } else {
-                str = String.format("smb://%s/", host);
+                url = String.format("smb://%s/", host);
             }
         }
-        return str + ((path == null) ? "" : path);
+        return url + ((path == null) ? "" : path);
     }
 
     public String getShareUrl() {

@@ -12,7 +12,7 @@ public class MediaFileFactory {
         mediaFile.container = false;
         mediaFile.mimeType = item.getMimeType();
         if (item.subtitle != null) {
-            mediaFile.parentUrl = item.subtitle;
+            mediaFile.subtitleUrl = item.subtitle;
         }
         return mediaFile;
     }

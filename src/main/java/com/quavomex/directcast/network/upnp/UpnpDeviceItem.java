@@ -27,7 +27,7 @@ public class UpnpDeviceItem implements ImageItem, NetworkItem {
         this.device = dev;
     }
 
-    public String getUdn2() {
+    public String getUdn() {
         return device.getIdentity().getUdn().getIdentifierString();
     }
 

@@ -82,7 +82,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 		}
 	}
 
-	private ServiceConnection serviceConnection2 = new ServiceConnection() {
+	private ServiceConnection upnpConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
@@ -106,13 +106,13 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 	@Override
 	public void onStart() {
 		super.onStart();
-		getActivity().bindService(new Intent(getActivity(), AndroidUpnpServiceImpl.class), serviceConnection2, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(new Intent(getActivity(), AndroidUpnpServiceImpl.class), upnpConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		getActivity().unbindService(serviceConnection2);
+		getActivity().unbindService(upnpConnection);
 	}    
 
 	@Override
@@ -416,7 +416,7 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 							} else if (mimeType != null && mimeType.startsWith("image")) {
 								upnpFile.alternateUrls.add(res.getValue());
 							} else if (mimeType != null && mimeType.equals("application/x-srt")) {
-								upnpFile.parentUrl = res.getValue();
+								upnpFile.subtitleUrl = res.getValue();
 							}
 						}
 

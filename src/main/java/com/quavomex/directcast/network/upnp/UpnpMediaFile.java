@@ -30,7 +30,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
     boolean container = true;
     String summary;
     String mimeType;
-    String parentUrl;
+    String subtitleUrl;
     List<String> alternateUrls = new LinkedList<>();
 
 
@@ -103,7 +103,7 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
 
     @Override
     public String getSubtitle() {
-        return parentUrl;
+        return subtitleUrl;
     }
 
     @Override
@@ -174,6 +174,6 @@ public class UpnpMediaFile implements ImageItem, MediaItem {
 
     @Override
     public MediaItem getSubtitleFile() {
-        return (parentUrl==null)?null:new WebSubtitleFile(parentUrl);
+        return (subtitleUrl==null)?null:new WebSubtitleFile(subtitleUrl);
     }
 }
