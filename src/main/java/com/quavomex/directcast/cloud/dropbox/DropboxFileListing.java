@@ -41,11 +41,11 @@ public class DropboxFileListing {
                     item.path = fileMetadata.getPathLower();
                     item.size = fileMetadata.getSize();
                 } else if (metadata instanceof FolderMetadata) {
-                    FolderMetadata metadata2 = (FolderMetadata) metadata;
-                    item.id = metadata2.getId();
+                    FolderMetadata folderMetadata = (FolderMetadata) metadata;
+                    item.id = folderMetadata.getId();
                     item.folder = true;
-                    item.name = metadata2.getName();
-                    item.path = metadata2.getPathLower();
+                    item.name = folderMetadata.getName();
+                    item.path = folderMetadata.getPathLower();
                 }
                 if (autoLoadSubtitle && Utils.isSrtFile(item.path)) {
                     subtitles.add(item);
