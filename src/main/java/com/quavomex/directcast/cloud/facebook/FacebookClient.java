@@ -269,17 +269,17 @@ public class FacebookClient {
             item.id = (String) photoJson.get("id");
             item.name = (String) photoJson.get("name");
             item.updatedDate = DateParser.parse((String) photoJson.get("updated_time"));
-            item.sourceUrl = (String) photoJson.get("source");
+            item.thumbnailUrl = (String) photoJson.get("source");
             JSONArray images = (JSONArray) photoJson.get("images");
-            // The first entry of "images" supplies thumbnailUrl. If "images" is missing or empty,
+            // The first entry of "images" supplies mediaUrl. If "images" is missing or empty,
             // or its first entry has no source, the top-level "source" is used instead.
             if (images != null && images.size() > 0) {
                 JSONObject image = (JSONObject) images.get(0);
                 if (image != null)
-                    item.thumbnailUrl = (String) image.get("source");
+                    item.mediaUrl = (String) image.get("source");
             }
-            if (item.thumbnailUrl == null)
-                item.thumbnailUrl = (String) photoJson.get("source");
+            if (item.mediaUrl == null)
+                item.mediaUrl = (String) photoJson.get("source");
             item.isFolder = false;
         } catch (Exception ex) {
             item = null;
@@ -299,8 +299,8 @@ public class FacebookClient {
             item.id = (String) videoJson.get("id");
             item.name = (String) videoJson.get("title");
             item.updatedDate = DateParser.parse((String) videoJson.get("updated_time"));
-            item.sourceUrl = (String) videoJson.get("picture");
-            item.thumbnailUrl = (String) videoJson.get("source");
+            item.thumbnailUrl = (String) videoJson.get("picture");
+            item.mediaUrl = (String) videoJson.get("source");
             item.mimeType = "video/mp4";
             item.isFolder = false;
         } catch (Exception ex) {

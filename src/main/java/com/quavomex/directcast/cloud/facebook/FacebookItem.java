@@ -17,8 +17,8 @@ import java.util.Date;
  */
 public class FacebookItem implements ImageItem, MediaItem {
     String id;
+    String mediaUrl;
     String thumbnailUrl;
-    String sourceUrl;
     Date updatedDate;
     String name;
     String mimeType = "image/jpeg";
@@ -93,22 +93,22 @@ public class FacebookItem implements ImageItem, MediaItem {
     }
 
     /**
-     * Returns thumbnailUrl. For photos that is the first "images" source or the top-level
+     * Returns mediaUrl. For photos that is the first "images" source or the top-level
      * "source".
      */
     @Override
     public String getImagePath() {
-        return thumbnailUrl;
+        return mediaUrl;
     }
 
     /**
-     * Built from sourceUrl; a malformed URI gives null instead of an exception.
+     * Built from thumbnailUrl; a malformed URI gives null instead of an exception.
      */
     @Override
     public Bitmap getThumbnail() {
         Bitmap bitmap = null;
         try {
-            WebImageFile webImageFile = new WebImageFile(sourceUrl);
+            WebImageFile webImageFile = new WebImageFile(thumbnailUrl);
             bitmap = webImageFile.getBitmap();
         } catch (URISyntaxException ex) {
 
@@ -142,6 +142,6 @@ public class FacebookItem implements ImageItem, MediaItem {
 
     @Override
     public String getDirectUrl() {
-        return thumbnailUrl;
+        return mediaUrl;
     }
 }

@@ -28,11 +28,11 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         BackHandler {
     ProgressBar progressBar;
     private String accountName;
-    private GridView gridView2;
+    private GridView gridView;
     private int gridPosition = 0;
     private com.google.gdata.client.photos.PicasawebService picasaService;
     private String authToken;
-    private ItemAdapter adapter2;
+    private ItemAdapter adapter;
     private int lastPosition = 0;
     private boolean loading = true;
     private String filter = "";
@@ -61,8 +61,8 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
 
     @Override
     protected PhotoGridAdapter createAdapter(Context context) {
-        adapter2 = new ItemAdapter(context);
-        return adapter2;
+        adapter = new ItemAdapter(context);
+        return adapter;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        gridView2 = (GridView) view.findViewById(R.id.gridView);
+        gridView = (GridView) view.findViewById(R.id.gridView);
 
         setHasOptionsMenu(true);
 
@@ -90,7 +90,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
         if (savedInstanceState != null) {
             gridPosition = savedInstanceState.getInt("grid_position", 0);
         }
-        gridView2.smoothScrollToPosition(gridPosition);
+        gridView.smoothScrollToPosition(gridPosition);
         return view;
     }
 
@@ -102,11 +102,11 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     @Override
     public void onLoadFinished(Loader<List<PicasaItem>> loader, List<PicasaItem> data) {
         if (getActivity() != null) {
-            adapter2.setItems(data);
+            adapter.setItems(data);
             if (!backStack.empty()) {
-                gridView2.smoothScrollToPosition(0);
+                gridView.smoothScrollToPosition(0);
             } else {
-                gridView2.smoothScrollToPosition(lastPosition);
+                gridView.smoothScrollToPosition(lastPosition);
             }
             loading = false;
             if (progressBar != null) {
@@ -118,24 +118,24 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("grid_position", gridView2.getFirstVisiblePosition());
+        outState.putInt("grid_position", gridView.getFirstVisiblePosition());
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        gridView2.smoothScrollToPosition(gridPosition);
+        gridView.smoothScrollToPosition(gridPosition);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        gridPosition = gridView2.getFirstVisiblePosition();
+        gridPosition = gridView.getFirstVisiblePosition();
     }
 
     @Override
     public void onLoaderReset(Loader<List<PicasaItem>> loader) {
-        adapter2.setItems(null);
+        adapter.setItems(null);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
                     new AlbumLoader(getActivity(), picasaService, accountName, null);
         } else {
             int filePos = args.getInt("selected_item");
-            PicasaItem item = (PicasaItem) adapter2.getItem(filePos);
+            PicasaItem item = (PicasaItem) adapter.getItem(filePos);
             if (item.isDirectory()) {
                 albumLoader = new AlbumLoader(getActivity(), picasaService, accountName, item);
             } else {
@@ -168,7 +168,7 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!loading) {
-            final PicasaItem item = (PicasaItem) adapter2.getItem(position);
+            final PicasaItem item = (PicasaItem) adapter.getItem(position);
             if (item.isDirectory()) {
                 lastPosition = position;
                 Bundle args = new Bundle();
@@ -280,6 +280,6 @@ public class GooglePlusFragment extends PhotoGalleryFragmentBase
 
     @Override
     protected ImageSource getPhotoItem(int position) {
-        return new ItemListController(adapter2.items, position, true ) {};
+        return new ItemListController(adapter.items, position, true ) {};
     }
 }
