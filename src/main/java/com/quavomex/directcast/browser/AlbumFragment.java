@@ -273,9 +273,9 @@ public class AlbumFragment extends BaseBrowserFragment implements AdapterView.On
         		
       		wrapper = new com.androidquery.AQuery(row);
          		
-        	((com.androidquery.AQuery) wrapper.id(holder.subtitle)).text((CharSequence) item.artist);
+        	wrapper.id(holder.subtitle).text(item.artist);
 
-        	((com.androidquery.AQuery) wrapper.id(holder.title)).text((CharSequence) item.album);
+        	wrapper.id(holder.title).text(item.album);
 
             return row;
         }

@@ -279,11 +279,11 @@ public class ArtistFragment extends BaseBrowserFragment implements AdapterView.O
         	
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(row); 
 
-           	((com.androidquery.AQuery) wrapper.id(holder.name)).text((CharSequence) item.artist);
+           	wrapper.id(holder.name).text(item.artist);
 
-           	((com.androidquery.AQuery) wrapper.id(holder.tracks)).text((CharSequence) (item.trackCount + " " + getString(R.string.songs)));
+           	wrapper.id(holder.tracks).text(item.trackCount + " " + getString(R.string.songs));
 
-        	((com.androidquery.AQuery) wrapper.id(holder.albums)).text((CharSequence) (item.albumCount + " " + getString(R.string.albums)));
+        	wrapper.id(holder.albums).text(item.albumCount + " " + getString(R.string.albums));
 
         	
             return row;

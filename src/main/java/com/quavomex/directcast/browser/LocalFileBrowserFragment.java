@@ -49,7 +49,7 @@ public class LocalFileBrowserFragment extends CastFragmentBase
 
         adapter = new FileListAdapter(getActivity());
 
-        setEmptyText((CharSequence) getString(R.string.no_file_found));
+        setEmptyText(getString(R.string.no_file_found));
         setListAdapter(adapter);
         setListShown(false);
 
@@ -125,22 +125,22 @@ public class LocalFileBrowserFragment extends CastFragmentBase
 
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
             if (file.isDirectory())
-                ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.folder);
+                wrapper.id(holder.iconView).image(R.drawable.folder);
             else {
                 String mimeType = file.getMimeType();
                 if (Utils.isEmpty(mimeType))
-                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
+                    wrapper.id(holder.iconView).image(R.drawable.file);
                 else if (mimeType.startsWith("video"))
                     imageLoader.loadImage(file, holder.iconView, CastApplication.getVideoBitmap());
                 else if (mimeType.startsWith("audio"))
-                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.music);
+                    wrapper.id(holder.iconView).image(R.drawable.music);
                 else if (mimeType.startsWith("image"))
                     imageLoader.loadImage(file, holder.iconView, CastApplication.getEmptyPhotoBitmap());
                 else
-                    ((com.androidquery.AQuery) wrapper.id(holder.iconView)).image(R.drawable.file);
+                    wrapper.id(holder.iconView).image(R.drawable.file);
             }
-            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) file.getDisplayName());
-            ((com.androidquery.AQuery) wrapper.id(holder.detailView)).text((CharSequence) file.getDetails());
+            wrapper.id(holder.nameView).text(file.getDisplayName());
+            wrapper.id(holder.detailView).text(file.getDetails());
             return convertView;
         }
 

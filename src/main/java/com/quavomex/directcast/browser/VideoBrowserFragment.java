@@ -65,7 +65,7 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
             @Override
             protected void setImageDrawable(ImageView imageView, Drawable drawable) {
                 imageView.setImageDrawable(drawable);
-                ((com.androidquery.AQuery) new com.androidquery.AQuery(imageView).width(110)).height(62);
+                new com.androidquery.AQuery(imageView).width(110).height(62);
             }
         };
         ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(getActivity(), "local");
@@ -166,11 +166,11 @@ public class VideoBrowserFragment extends BaseBrowserFragment implements
             }
 
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(convertView);
-            ((com.androidquery.AQuery) wrapper.id(holder.nameView)).text((CharSequence) item.displayName);
+            wrapper.id(holder.nameView).text(item.displayName);
 
             int seconds = item.duration / 1000;
             String duration = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
-            ((com.androidquery.AQuery) wrapper.id(holder.durationView)).text((CharSequence) duration);
+            wrapper.id(holder.durationView).text(duration);
             thumbnailLoader.loadImage(item, holder.thumbnailView);
             return convertView;
         }
