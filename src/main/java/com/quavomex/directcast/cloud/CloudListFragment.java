@@ -309,23 +309,23 @@ public class CloudListFragment extends Fragment implements AdapterView.OnItemCli
                 viewHolder = (ViewHolder)view.getTag();
             }
             
-            com.androidquery.AQuery view_a = new com.androidquery.AQuery(view);
+            com.androidquery.AQuery aq = new com.androidquery.AQuery(view);
 
             if (item.type.equals("Dropbox")) {
-                view_a.id(viewHolder.icon).image(R.drawable.dropbox_icon);
+                aq.id(viewHolder.icon).image(R.drawable.dropbox_icon);
             } else if (item.type.equals("Box")) {
-                view_a.id(viewHolder.icon).image(R.drawable.box_icon);
+                aq.id(viewHolder.icon).image(R.drawable.box_icon);
             } else if (item.type.equals("Google+")) {
-                view_a.id(viewHolder.icon).image(R.drawable.google_plus_icon);
+                aq.id(viewHolder.icon).image(R.drawable.google_plus_icon);
             } else if (item.type.equals("Google Drive")) {
-                view_a.id(viewHolder.icon).image(R.drawable.google_drive_icon);
+                aq.id(viewHolder.icon).image(R.drawable.google_drive_icon);
             } else if (item.type.equals("Facebook")) {
-                view_a.id(viewHolder.icon).image(R.drawable.facebook_icon);
+                aq.id(viewHolder.icon).image(R.drawable.facebook_icon);
             } else if (item.type.equals("OneDrive")) {
-                view_a.id(viewHolder.icon).image(R.drawable.onedrive_icon);
+                aq.id(viewHolder.icon).image(R.drawable.onedrive_icon);
             }
 
-            view_a.id(viewHolder.title).text((CharSequence)item.user);
+            aq.id(viewHolder.title).text(item.user);
             
             return view;
         }

@@ -66,8 +66,8 @@ public class StoreTypeDialog extends DialogFragment implements
             }
 
             view.setTag(item.name);
-            com.androidquery.AQuery view_a = new com.androidquery.AQuery(view);
-            view_a.id(R.id.imageView).width(150).height(150).image(item.iconRes);
+            com.androidquery.AQuery aq = new com.androidquery.AQuery(view);
+            aq.id(R.id.imageView).width(150).height(150).image(item.iconRes);
             return view;
         }
     }

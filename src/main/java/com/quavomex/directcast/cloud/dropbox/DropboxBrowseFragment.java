@@ -226,28 +226,28 @@ public class DropboxBrowseFragment extends CastFragmentBase implements
             com.androidquery.AQuery wrapper = new com.androidquery.AQuery(view);
             
             if (item.folder) {
-              ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.folder);
+              wrapper.id(viewHolder.iconView).image(R.drawable.folder);
             }
             else {
                 String mimeType = MimeTypes.getMimeType(item.name);
                 if (Utils.isEmpty(mimeType)) {
-                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.file);
+                  wrapper.id(viewHolder.iconView).image(R.drawable.file);
                 }
                 else if (mimeType.startsWith("video")) {
                     imageLoader.loadImage(item, viewHolder.iconView, CastApplication.getVideoBitmap());
                 }
                 else if (mimeType.startsWith("audio")) {
-                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.music);
+                  wrapper.id(viewHolder.iconView).image(R.drawable.music);
                 }
                 else if (mimeType.startsWith("image")) {
                     imageLoader.loadImage(item, viewHolder.iconView, CastApplication.getEmptyPhotoBitmap());
                 }
                 else {
-                  ((com.androidquery.AQuery) wrapper.id(viewHolder.iconView)).image(R.drawable.file);
+                  wrapper.id(viewHolder.iconView).image(R.drawable.file);
                 }
             }
-            ((com.androidquery.AQuery) wrapper.id(viewHolder.nameView)).text((CharSequence) item.name);
-            ((com.androidquery.AQuery) wrapper.id(viewHolder.sizeView)).text((CharSequence) item.getDetails());
+            wrapper.id(viewHolder.nameView).text(item.name);
+            wrapper.id(viewHolder.sizeView).text(item.getDetails());
 
             return view;
         }
