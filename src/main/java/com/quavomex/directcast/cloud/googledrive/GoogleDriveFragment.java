@@ -68,7 +68,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 		list.setLongClickable(true);
 		list.setOnItemLongClickListener(this);
 				
-		setEmptyText((CharSequence)getString(R.string.no_file_found));
+		setEmptyText(getString(R.string.no_file_found));
 		hasMore = true;
 		adapter = new FileAdapter(getActivity());
 		setListAdapter(adapter);
@@ -285,7 +285,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 		if (hasMore) {
 			loading = true;
 			final int pageLoad = ++pageLoads;
-			setEmptyText((CharSequence)getString(R.string.loading));
+			setEmptyText(getString(R.string.loading));
 			if (getActivity() != null) {
 				setProgressVisible(true);
 			
@@ -354,7 +354,7 @@ public class GoogleDriveFragment extends CastFragmentBase
 					   try {
 					   if (getActivity() != null && pageLoad == pageLoads) {
 						   loading = false;
-						   setEmptyText((CharSequence)getString(R.string.no_file_found));
+						   setEmptyText(getString(R.string.no_file_found));
 						    if (getActivity() != null) {
 								setProgressVisible(false);
 								if (results == null || results.isEmpty()) { 
