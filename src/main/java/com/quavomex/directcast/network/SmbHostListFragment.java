@@ -232,8 +232,8 @@ public class SmbHostListFragment extends ListFragment implements SmbPropertiesDi
 			AQuery aq = new AQuery(convertView);
 
 			aq.id(holder.thumbnailView).image(R.drawable.samba);
-			aq.id(holder.titleView).text((CharSequence) info.getTitle());
-			aq.id(holder.subtitleView).text((CharSequence) info.getSubtitle());
+			aq.id(holder.titleView).text(info.getTitle());
+			aq.id(holder.subtitleView).text(info.getSubtitle());
 
 			imageFetcher.loadImage(info, holder.thumbnailView);
 

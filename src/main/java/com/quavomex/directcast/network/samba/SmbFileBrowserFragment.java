@@ -42,7 +42,7 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
         lv.setOnItemLongClickListener(this);
 
         adapter = new SmbFileAdapter(getActivity());
-        setEmptyText((CharSequence) getString(R.string.no_file_found));
+        setEmptyText(getString(R.string.no_file_found));
         setListAdapter(adapter);
         setListShown(false);
 
@@ -275,9 +275,9 @@ public class SmbFileBrowserFragment extends CastFragmentBase implements LoaderMa
                             }
 
             }
-            viewWrapper.id(holder.nameView).text((CharSequence) expObj.getDisplayName());
+            viewWrapper.id(holder.nameView).text(expObj.getDisplayName());
 
-            viewWrapper.id(holder.infoView).text((CharSequence) expObj.getDetails());
+            viewWrapper.id(holder.infoView).text(expObj.getDetails());
 
             return grid;
         }

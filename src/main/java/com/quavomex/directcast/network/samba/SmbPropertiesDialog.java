@@ -69,12 +69,12 @@ public class SmbPropertiesDialog extends DialogFragment
     if (this.hostInfo != null) {
       com.androidquery.AQuery wrapper = new com.androidquery.AQuery(this.view);
       
-      ((com.androidquery.AQuery)wrapper.id(R.id.editHost)).text((CharSequence)this.hostInfo.host);
-      ((com.androidquery.AQuery)wrapper.id(R.id.editUserName)).text((CharSequence)this.hostInfo.user);
-      ((com.androidquery.AQuery)wrapper.id(R.id.editPassword)).text((CharSequence)this.hostInfo.password);
-      ((com.androidquery.AQuery)wrapper.id(R.id.editName)).text((CharSequence)this.hostInfo.displayName);
-      ((com.androidquery.AQuery)wrapper.id(R.id.editDomain)).text((CharSequence)this.hostInfo.domain);
-      ((com.androidquery.AQuery)wrapper.id(R.id.editPath)).text((CharSequence)this.hostInfo.path);
+      wrapper.id(R.id.editHost).text(this.hostInfo.host);
+      wrapper.id(R.id.editUserName).text(this.hostInfo.user);
+      wrapper.id(R.id.editPassword).text(this.hostInfo.password);
+      wrapper.id(R.id.editName).text(this.hostInfo.displayName);
+      wrapper.id(R.id.editDomain).text(this.hostInfo.domain);
+      wrapper.id(R.id.editPath).text(this.hostInfo.path);
     }
     return b.create();
   }

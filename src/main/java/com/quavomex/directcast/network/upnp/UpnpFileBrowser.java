@@ -232,8 +232,8 @@ public class UpnpFileBrowser extends CastFragmentBase implements AdapterView.OnI
 				imageLoader.loadImage(item, holder.thumbnailView, CastApplication.getEmptyPhotoBitmap());
 			}            
 
-			aq.id(holder.titleView).text((CharSequence) item.getTitle());
-			aq.id(holder.subtitleView).text((CharSequence) item.getDetails());
+			aq.id(holder.titleView).text(item.getTitle());
+			aq.id(holder.subtitleView).text(item.getDetails());
 
 			return convertView;
 		}
