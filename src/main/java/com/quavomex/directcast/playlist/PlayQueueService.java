@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
@@ -134,17 +135,17 @@ public class PlayQueueService extends Service
     Log.d("PlayQueueService", "onRemoteMediaPlayerStatusUpdated(), status: " + playerState);
     switch (playerState)
     {
-    case 1: // idle
+    case MediaStatus.PLAYER_STATE_IDLE:
       switch (this.castManager.getIdleReason())
       {
-      case 1: // finished
+      case MediaStatus.IDLE_REASON_FINISHED:
         playNextIfReady();
         break;
-      case 2: 
+      case MediaStatus.IDLE_REASON_CANCELED:
         Log.d("PlayQueueService", "Reason 2");
       }
       break;
-    case 2: // playing
+    case MediaStatus.PLAYER_STATE_PLAYING:
       onPlaying();
       break;
     }
