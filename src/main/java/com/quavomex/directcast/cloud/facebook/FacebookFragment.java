@@ -137,12 +137,12 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-        final FacebookItem dropboxFile = (FacebookItem) adapter.getItem(position);
+        final FacebookItem facebookItem = (FacebookItem) adapter.getItem(position);
         
-        if (dropboxFile.isDirectory()) {
-            loadFolder(dropboxFile.getName());
+        if (facebookItem.isDirectory()) {
+            loadFolder(facebookItem.getName());
         } else {
-            addItemToQueue(dropboxFile, 107, client.getStoreInfo().storeId);
+            addItemToQueue(facebookItem, 107, client.getStoreInfo().storeId);
         }
         return true;
     }
@@ -182,11 +182,11 @@ public class FacebookFragment extends CastFragmentBase implements AdapterView.On
     @Override
     public void onListItemClick(ListView l, View v, int position, long arg3) {
         if (!loading) {
-            FacebookItem dropboxFile = (FacebookItem) adapter.getItem(position);
-            if (dropboxFile.isDirectory()) {
-                navigateTo(dropboxFile.id, true);
+            FacebookItem facebookItem = (FacebookItem) adapter.getItem(position);
+            if (facebookItem.isDirectory()) {
+                navigateTo(facebookItem.id, true);
             } else {
-                playWithConfirmation(dropboxFile, position);
+                playWithConfirmation(facebookItem, position);
             }
         }
     }
