@@ -30,10 +30,9 @@ public class DropboxAuthActivity extends AppCompatActivity {
         if (awaitingAuth) {
             awaitingAuth = false;
         } else {
-            String configuration = com.dropbox.core.android.Auth.getOAuth2Token();
-            if (configuration != null) {
-                final String token = configuration;
-                DbxClientV2 client = DropboxClientFactory.createClient(configuration);
+            String token = com.dropbox.core.android.Auth.getOAuth2Token();
+            if (token != null) {
+                DbxClientV2 client = DropboxClientFactory.createClient(token);
                 new DropboxMetadataTask(client, new DropboxMetadataTask.Callback() {
                     @Override
                     public void onSuccess(FullAccount result) {
