@@ -1,7 +1,9 @@
 package com.quavomex.directcast;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,6 +50,7 @@ public class SharedMediaTest
     private static VideoCastManager share(File file, VideoCastManager receiver) throws Exception
     {
         System.setProperty("directcast.address", "127.0.0.1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AndroidHost.bindServices(HttpService.class, PlayQueueService.class);
         receiver.connect();
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "video/mp4");
