@@ -66,7 +66,9 @@ public class MediaIndex extends ContentProvider
         db.delete("files", null, null);
         if (folder != null)
             index(folder);
-        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.getCount();
+        return cursor;
     }
 
     private void index(File dir)
